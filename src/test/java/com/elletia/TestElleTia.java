@@ -1,0 +1,43 @@
+package com.elletia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.robolectric.TestLifecycleApplication;
+
+import java.lang.reflect.Method;
+
+/**
+ * The Application in every Robolectric test (Robolectric uses "Test" + the manifest's application
+ * class when it exists). It is the real ElleTia, and after each test it clears the singletons
+ * ElleTia set up, so the next test starts them afresh.
+ */
+public class TestElleTia extends ElleTia implements TestLifecycleApplication {
+
+    /**
+     * A device grants the normal permissions of the manifest at install, Robolectric grants none;
+     * Parse watches the network only when it holds this one.
+     */
+    @Override
+    public void onCreate() {
+        shadowOf(this).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET);
+        super.onCreate();
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        TestSupport.resetParse();
+        ImageLoader.getInstance().destroy();
+    }
+}
