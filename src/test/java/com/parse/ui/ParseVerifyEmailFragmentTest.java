@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -13,10 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-// TEMPORARY: com.elletia.ElleTia is not in this branch yet; remove this @Config at merge.
-@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class ParseVerifyEmailFragmentTest {
 
