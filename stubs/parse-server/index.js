@@ -22,6 +22,13 @@ const options = {
     databaseOptions: { host: PG_SOCKET_DIR, port: 5432 },
     serverURL: SERVER_URL,
     publicServerURL: SERVER_URL,
+    // Password resets need appName and an e-mail adapter; the stand-in one only logs each mail.
+    // Sign-up asks for no e-mail verification, so a new user logs in at once.
+    appName: 'ElleTia',
+    emailAdapter: {
+        module: require('./mail-adapter'), options: { file: path.join(DATA_DIR, 'mail.log') },
+    },
+    verifyUserEmails: false,
     cloud: path.join(__dirname, 'cloud', 'main.js'),
     filesAdapter: new FSFilesAdapter(),
     allowClientClassCreation: true,
