@@ -74,9 +74,9 @@ public class ParseSessionErrorHandler {
 
         // go back to login screen
         Intent i = new Intent(activity, DispatchActivity.class);
-        // CLEAR_TOP removes activities above an existing DispatchActivity so back does not return
-        // to the logged-in screens.
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // Clearing the whole task, the caller included, keeps back from returning to the
+        // logged-in screens.
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(i);
     }
 }
