@@ -47,14 +47,14 @@ public class SyncBuzzFeed {
 	 * The row _id is appended to this statement; likesCount goes up by one and likedByMe is set to
 	 * 1.
 	 */
-	private static final String LIKE_QUERY = "UPDATE BuzzFeed "+
+	public static final String LIKE_QUERY = "UPDATE BuzzFeed "+
 												"SET likesCount = likesCount + 1," +
 												"likedByMe = 1 " +
 												"WHERE _id = ";
 	/**
 	 * Undoes a like, lowering likesCount by one and setting likedByMe to 0.
 	 */
-	private static final String DISLIKE_QUERY = "UPDATE BuzzFeed "+
+	public static final String DISLIKE_QUERY = "UPDATE BuzzFeed "+
 												"SET likesCount = likesCount - 1," +
 												"likedByMe = 0 " +
 												"WHERE _id = ";
