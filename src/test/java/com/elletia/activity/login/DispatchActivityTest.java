@@ -1,0 +1,149 @@
+package com.elletia.activity.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elletia.R;
+import com.elletia.TestSupport;
+import com.elletia.activity.home.HomeActivity;
+import com.elletia.activity.settings.SettingsActivity;
+import com.elletia.fragment.buzz.ViewBuzzListFragment;
+import com.elletia.util.ParseSessionErrorHandler;
+import com.parse.ParseException;
+import com.parse.ParseGeoPoint;
+import com.parse.ParseInstallation;
+import com.parse.ParseUser;
+import com.parse.ui.ParseLoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.UUID;
+
+/**
+ * The start, as a shared link opens the app: log-in, setup, then Home with its tabs, location,
+ * alarms, settings and push tab, and the way back to log-in when the session is invalid.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DispatchActivityTest {
+
+    @Test
+    public void logsInThenOpensSetupAndHomeWithTheLink() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Facebook's SDK looks for Google's advertising id service in the background; Robolectric
+        // would bind it with a null binder, which the SDK does not survive.
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        Uri link = Uri.parse("http://www.elletia.com/issue/7");
+        Intent launch = new Intent(Intent.ACTION_VIEW, link);
+        assertEquals(DispatchActivity.class.getName(),
+                app.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
+        launch.setClass(app, DispatchActivity.class);
+
+        // 1. No user: the login screen.
+        DispatchActivity dispatch = Robolectric.buildActivity(DispatchActivity.class, launch).setup().get();
+        ShadowActivity.IntentForResult loginIntent = shadowOf(dispatch).getNextStartedActivityForResult();
+        final ParseLoginActivity login = Robolectric.buildActivity(ParseLoginActivity.class, loginIntent.intent)
+                .setup().get();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_form).getVisibility());
+
+        // 2. Sign up, the verification notice, Done, log in.
+        String email = "t" + UUID.randomUUID().toString().substring(0, 12) + "@example.com";
+        ((EditText) login.findViewById(R.id.login_email_input)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password_input)).setText(TestSupport.PASSWORD);
+        login.findViewById(R.id.parse_signup_button).performClick();
+        TestSupport.idleUntil(() -> login.findViewById(R.id.message_email) != null, 20000);
+        assertEquals(email, ((TextView) login.findViewById(R.id.message_email)).getText().toString());
+        login.findViewById(R.id.verify_email_btn_back).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        login.findViewById(R.id.parse_login_button).performClick();
+        TestSupport.idleUntil(login::isFinishing, 20000);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        shadowOf(dispatch).receiveResult(loginIntent.intent, Activity.RESULT_OK, null);
+
+        // 3. Setup opens with the link.
+        Intent setup = shadowOf(dispatch).getNextStartedActivity();
+        assertEquals(SetupProfileActivity.class.getName(), setup.getComponent().getClassName());
+        assertEquals(link, setup.getData());
+        assertTrue(dispatch.isFinishing());
+
+        // 4. Setup done: Home, with its four tabs; switchtab 2 is the buzz tab. Home hands the
+        // device's location to the installation and sets the two alarms.
+        app.getSharedPreferences("com.elletia.sharedPref", Context.MODE_PRIVATE).edit()
+                .putBoolean("setup_done_v7", true).commit();
+        SetupProfileActivity setupActivity = Robolectric.buildActivity(SetupProfileActivity.class, setup).setup().get();
+        Intent homeIntent = shadowOf(setupActivity).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), homeIntent.getComponent().getClassName());
+        assertEquals(link, homeIntent.getData());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(18.52);
+        fix.setLongitude(73.85);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        homeIntent.putExtra("com.elletia.push.intent.extra.switchtab", 2);
+        ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class, homeIntent)
+                .setup();
+        HomeActivity home = homeController.get();
+        ViewPager pager = (ViewPager) home.findViewById(R.id.tab_swipe_view_pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(2, pager.getCurrentItem());
+        assertTrue(home.findViewById(R.id.buzz_menu_item).isSelected());
+        assertFalse(home.findViewById(R.id.issue_list_menu_item).isSelected());
+        assertTrue(home.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof ViewBuzzListFragment));
+
+        final ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+        TestSupport.idleUntil(() -> installation.getParseGeoPoint("installation_location") != null
+                && !installation.isDirty("installation_location"), 20000);
+        ParseGeoPoint saved = installation.getParseGeoPoint("installation_location");
+        assertEquals(18.52, saved.getLatitude(), 1e-9);
+        assertEquals(2, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getScheduledAlarms().size());
+
+        // The menu opens Settings; RESULT_OK (a language change) makes Home again.
+        shadowOf(home).clickMenuItem(R.id.home_menu_settings);
+        ShadowActivity.IntentForResult settings = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
+        shadowOf(home).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.isChangingConfigurations());
+        home = homeController.get();
+
+        // A push opens the tab it names on the Home already shown.
+        homeController.newIntent(new Intent(app, HomeActivity.class)
+                .putExtra("com.elletia.push.intent.extra.switchtab", 3));
+        assertEquals(3, ((ViewPager) home.findViewById(R.id.tab_swipe_view_pager)).getCurrentItem());
+
+        // An invalid session logs out and starts over in a cleared task.
+        ParseSessionErrorHandler.handleParseError(new ParseException(ParseException.INVALID_SESSION_TOKEN, ""), home);
+        assertNull(ParseUser.getCurrentUser());
+        Intent restart = shadowOf(home).getNextStartedActivity();
+        assertEquals(DispatchActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
+    }
+}
