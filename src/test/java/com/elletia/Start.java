@@ -27,9 +27,6 @@ public class Start {
     @Test
     public void start() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
-        // Facebook's SDK looks for Google's advertising id service in the background; Robolectric
-        // would bind it with a null binder, which the SDK does not survive.
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         intent.setClassName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);

@@ -24,6 +24,9 @@ public class TestElleTia extends ElleTia implements TestLifecycleApplication {
     @Override
     public void onCreate() {
         shadowOf(this).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET);
+        // Facebook's SDK looks for Google's advertising id service in the background; Robolectric
+        // would bind it with a null binder, which the SDK does not survive.
+        shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         super.onCreate();
     }
 

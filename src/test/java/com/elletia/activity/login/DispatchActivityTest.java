@@ -53,9 +53,6 @@ public class DispatchActivityTest {
     @Test
     public void logsInThenOpensSetupAndHomeWithTheLink() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // Facebook's SDK looks for Google's advertising id service in the background; Robolectric
-        // would bind it with a null binder, which the SDK does not survive.
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         Uri link = Uri.parse("http://www.elletia.com/issue/7");
         Intent launch = new Intent(Intent.ACTION_VIEW, link);
         assertEquals(DispatchActivity.class.getName(),
