@@ -3,6 +3,7 @@ package com.elletia.activity.profile;
 import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -260,6 +261,22 @@ public class FindMyHomeWardActivity extends AppCompatActivity
             } else {
                 Utils.alertIfLocationServiceDisabled(this, R.string.fetch_nearby_issues_enable_location_message);
             }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+                                           @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The request of onConnected: once granted, the map shows the my-location layer as
+        // onMapReady would, and the camera moves to the user's place.
+        if (requestCode == 1 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (mMap != null) {
+                mMap.setMyLocationEnabled(true);
+                mMap.setPadding(0, (int) getResources().getDimension(R.dimen.edit_issue_map_top_padding), 0, 0);
+            }
+            if (mGoogleApiClient.isConnected()) onConnected(null);
         }
     }
 
