@@ -264,6 +264,9 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     svcIntent.putExtra("workerProfileName", workerName);
                     svcIntent.putExtra("action", action);
                     svcIntent.putExtra("task", 1);
+                    // SyncIssueFeed.pullNew needs these; the issue id alone picks the issue, stored as a
+                    // search result (fetchType 3) so the feed's checkpoints stay as they are.
+                    svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
                     // A null Handler makes the ResultReceiver deliver onReceiveResult on the
                     // sending thread rather than posting to a looper.
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
@@ -286,6 +289,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     svcIntent.putExtra("workerProfileName", workerName);
                     svcIntent.putExtra("action", action);
                     svcIntent.putExtra("task", 1);
+                    svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
                     mContext.startService(svcIntent);
                 }
@@ -308,6 +312,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     svcIntent.putExtra("workerProfileName", workerName);
                     svcIntent.putExtra("action", action);
                     svcIntent.putExtra("task", 1);
+                    svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
                     mContext.startService(svcIntent);
                 }
@@ -326,6 +331,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     svcIntent.putExtra("issueId", issueId);
                     svcIntent.putExtra("action", action);
                     svcIntent.putExtra("task", 1);
+                    svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
                     mContext.startService(svcIntent);
                 }
@@ -344,6 +350,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     svcIntent.putExtra("workerId", workerId);
                     svcIntent.putExtra("action", action);
                     svcIntent.putExtra("task", 1);
+                    svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
                     mContext.startService(svcIntent);
                 }
@@ -352,13 +359,20 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
             case 12: //PUSH_ACTION_OWNER_ISSUE_COMMENT_NEW_NOTIFY_CUSTOM
 
                 cursor = getLocalIssueCursor(data.get("issueId").getAsString());
-                if (cursor!=null) {
+                if (cursor!=null && discussRefreshListener!=null && data.get("issueId").getAsString().equals(discussIssueId)) {
+                    // The discussion of this issue is open: it pulls the new comment itself, and
+                    // no notification is shown.
+                    discussRefreshListener.refreshDiscussList();
+                } else if (cursor!=null) {
                     onReceiveIssueDiscussCommentNotify(data);
                 } else {
                     Intent svcIntent = new Intent(mContext, SyncIntentService.class);
                     svcIntent.putExtra("issueId", data.get("issueId").getAsString());
+                    svcIntent.putExtra("profileName", data.get("profileName").getAsString());
+                    svcIntent.putExtra("message", data.get("message").getAsString());
                     svcIntent.putExtra("action", action);
                     svcIntent.putExtra("task", 1);
+                    svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
                     mContext.startService(svcIntent);
                 }
@@ -444,6 +458,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     svcIntent.putExtra("issueId", issueId);
                     svcIntent.putExtra("action", action);
                     svcIntent.putExtra("task", 1);
+                    svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
                     mContext.startService(svcIntent);
                 }
@@ -1330,8 +1345,8 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
         // Issues arriving by push are never marked as reported by this user.
         values.put("reportedByMe", false);
         values.put("matchKey", issueJson.get("matchKey").getAsString());
-        values.put("createdAt", Utils.convertDateStrToLocalStr(issueJson.get("createdAt").getAsString(), "yyyy-MM-ddTHH:mm:ss.SSSZ"));
-        values.put("updatedAt", Utils.convertDateStrToLocalStr(issueJson.get("updatedAt").getAsString(), "yyyy-MM-ddTHH:mm:ss.SSSZ"));
+        values.put("createdAt", Utils.convertDateStrToLocalStr(issueJson.get("createdAt").getAsString(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
+        values.put("updatedAt", Utils.convertDateStrToLocalStr(issueJson.get("updatedAt").getAsString(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
         values.put("dirtyFlag", 0);
         values.put("version", issueJson.get("version").getAsInt());
         values.put("isModeratorApproved", issueJson.get("isModeratorApproved").getAsBoolean());
@@ -1403,8 +1418,8 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                 .withValue("version", buzzJson.get("version").getAsInt())
                 .withValue("buzzForProfileFeed", false)
                 .withValue("isRemoved", Boolean.valueOf(false))
-                .withValue("createdAt", Utils.convertDateStrToLocalStr(buzzJson.get("createdAt").getAsString(), "yyyy-MM-ddTHH:mm:ss.SSSZ"))
-                .withValue("updatedAt", Utils.convertDateStrToLocalStr(buzzJson.get("updatedAt").getAsString(), "yyyy-MM-ddTHH:mm:ss.SSSZ"))
+                .withValue("createdAt", Utils.convertDateStrToLocalStr(buzzJson.get("createdAt").getAsString(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"))
+                .withValue("updatedAt", Utils.convertDateStrToLocalStr(buzzJson.get("updatedAt").getAsString(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"))
                 .withValue("matchKey", buzzJson.get("matchKey").getAsString())
                 .build());
 

@@ -292,7 +292,7 @@ public class Constants {
      * 'HH' is the 24-hour clock, and '.SSS' adds milliseconds.
      */
     public static final String ISO_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
-    public static final String JSON_DATE_FORMAT = "yyyy-MM-ddTHH:mm:ss.SSSZ";
+    public static final String JSON_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
     /**
      * COMMA has no trailing space, while COMMA_SEP has one: ", ".

@@ -182,14 +182,12 @@ public class Utils {
     }
 
     /**
-     * Turns a date in JSON form, e.g. "2017-01-02T03:04:05.678Z" read with
-     * Constants.JSON_DATE_FORMAT, into the stored local form of formatDateTime. In that pattern T
-     * separates date and time and Z stands for UTC, so both are read as literal letters.
+     * Turns a date in JSON form, e.g. "2017-01-02T03:04:05.678Z" read in UTC with the pattern
+     * (Constants.JSON_DATE_FORMAT), into the stored local form of formatDateTime.
      */
     public static String convertDateStrToLocalStr(String dateStr, String pattern) {
         if (dateStr == null) return null;
-        SimpleDateFormat jsonFormat = new SimpleDateFormat(
-                pattern.replace("T", "'T'").replace("Z", "'Z'"), Locale.US);
+        SimpleDateFormat jsonFormat = new SimpleDateFormat(pattern, Locale.US);
         jsonFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             return formatDateTime(jsonFormat.parse(dateStr));
