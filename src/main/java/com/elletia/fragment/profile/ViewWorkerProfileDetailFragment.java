@@ -389,7 +389,7 @@ public class ViewWorkerProfileDetailFragment extends Fragment implements
 
 		String officeAddressText = (String)result.get("officeAddress");
 		String officeEmailText = (String)result.get("officeEmail");
-		officePhone = (Long) result.get("officePhone");
+		officePhone = result.get("officePhone") != null ? ((Number) result.get("officePhone")).longValue() : null;
 
 		String currentExtPositionCode = (String)result.get("currentExtPositionCode");
 		String currentExtPositionStatusCode = (String)result.get("currentExtPositionStatusCode");
