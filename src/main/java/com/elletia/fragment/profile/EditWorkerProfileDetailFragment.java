@@ -36,7 +36,6 @@ import com.google.android.gms.analytics.Tracker;
 import com.elletia.ElleTia;
 import com.elletia.R;
 import com.elletia.action.photo.PhotoActionHelper;
-import com.elletia.activity.login.SetupProfileActivity;
 import com.elletia.activity.profile.EditProfileActivity;
 import com.elletia.activity.profile.WorkAreaMapActivity;
 import com.elletia.util.ParseSessionErrorHandler;
@@ -754,7 +753,7 @@ public class EditWorkerProfileDetailFragment extends Fragment implements AbsList
 			try {
 				HashMap<String, Object> apiParams = new HashMap<String, Object>();				
 				// "IND" is the country code used when none has been saved.
-				apiParams.put("countryCode", pref.getString(SetupProfileActivity.ARG_COUNTRY_CODE, "IND"));
+				apiParams.put("countryCode", pref.getString("backup_user_country", "IND"));
 				
 				return (HashMap<String, Object>) ParseCloud.callFunction(
 				    "fetchPartyList", apiParams);
