@@ -402,6 +402,7 @@ public class WorkAreaMapActivity extends AppCompatActivity implements GoogleMap.
             wardId = null;
             workAreaPointList = null;
             wardBoundaryList = null;
+            polygon = null;
             moveCameraOnce = true;
             topLayout.setVisibility(View.GONE);
             bottomLayoutWard.setVisibility(View.GONE);
