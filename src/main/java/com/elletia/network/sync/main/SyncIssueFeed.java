@@ -466,7 +466,7 @@ public class SyncIssueFeed {
                         .withValue("profileId", resultMap.get("profileId"))
                         .withValue("profileName", resultMap.get("profileName"))
                         .withValue("profileThumb", resultMap.get("profileThumb"))
-                        .withValue("partyName", resultMap.get("profileName"))
+                        .withValue("partyName", resultMap.get("partyName"))
                         .withValue("partyThumb", resultMap.get("partyThumb"))
                         .withValue("status", 2)
                         .build());
