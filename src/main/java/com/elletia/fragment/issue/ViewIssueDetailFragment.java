@@ -1616,9 +1616,11 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
             markFacingProgressV.setVisibility(View.GONE);
             if (e == null) {
                 // Pre-increment means the stored count and the on-screen count both include this
-                // user's new mark, and the field stays in step with the row for later share texts.
+                // user's new mark, and the field and the share bundle stay in step with the row for
+                // later share texts.
                 values.put("facerCount", ++facerCount);
                 values.put("markFacing", 1);
+                shareBundle.putInt("facerCount", facerCount);
                 contentResolver.update(
                         updateUri,
                         values,
