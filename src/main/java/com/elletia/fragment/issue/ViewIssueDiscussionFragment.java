@@ -376,6 +376,8 @@ public class ViewIssueDiscussionFragment extends ListFragment implements OnScrol
                     discussListL.setVisibility(View.VISIBLE);
                 }
             }
+        } else {
+            discussListStatusV.setVisibility(View.GONE);
         }
     }
 
