@@ -245,12 +245,17 @@ Parse.Cloud.define('likeUnlikeBuzzPost', async (request) => {
 
 /**
  * reportAbuseBuzzPost {buzzId, reportCode Integer (922 spam, 923 abusive), hide Boolean?}: records
- * the caller's report once per code; a reported post no longer reaches the caller's feed pages
- * (which is what hide asks; the param changes nothing more). Gives {}; 921 for a removed post.
+ * the caller's report once per code; a reported post no longer reaches the caller's feed pages.
+ * The author hides an own post with 921 (the removed code) and hide true: the post is removed, as
+ * by deleteBuzzPost. Gives {}; 921 for a removed post, 932 for hiding someone else's.
  */
 Parse.Cloud.define('reportAbuseBuzzPost', async (request) => {
     const user = C.requireUser(request);
     const p = request.params;
+    if (p.reportCode === 921) {
+        await (await ownPost(user, p.buzzId)).save({ isRemoved: true }, C.MK);
+        return {};
+    }
     if (p.reportCode !== 922 && p.reportCode !== 923) {
         throw C.error(Parse.Error.INVALID_QUERY, 'reportCode must be 922 or 923');
     }
