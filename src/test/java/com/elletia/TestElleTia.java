@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import com.elletia.network.sync.db.CustomContentProvider;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.robolectric.TestLifecycleApplication;
@@ -27,6 +28,10 @@ public class TestElleTia extends ElleTia implements TestLifecycleApplication {
         // Facebook's SDK looks for Google's advertising id service in the background; Robolectric
         // would bind it with a null binder, which the SDK does not survive.
         shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // A device creates the manifest's provider as the process starts, before any model class
+        // reads CustomContentProvider's statics (their initialisers rely on that order);
+        // Robolectric would create it only on first use.
+        getContentResolver().acquireContentProviderClient(CustomContentProvider.CONTENT_AUTHORITY).release();
         super.onCreate();
     }
 
