@@ -18,7 +18,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.facebook.AccessToken;
@@ -151,9 +150,13 @@ public class SetupProfileActivity extends AppCompatActivity
                         // setup from scratch rather than restoring.
                         if (setupDone != null ? setupDone : false) {
                             restorePreferences(result);
-                            // Setup already exists for this user, so go straight to Home
-                            startActivity(homeIntent);
-                            finish();
+                            // Setup already exists for this user, so go straight to Home. While the
+                            // phone state permission is asked, Home waits for the answer
+                            // (onRequestPermissionsResult), which a finished activity never gets.
+                            if (Utils.checkPermission(SetupProfileActivity.this, Manifest.permission.READ_PHONE_STATE)) {
+                                startActivity(homeIntent);
+                                finish();
+                            }
                         } else {
                             setupProfileFromScratch();
                         }
@@ -549,7 +552,7 @@ public class SetupProfileActivity extends AppCompatActivity
 
             // A picture is uploaded only when profilePicUrl holds a local file path. The ParseFile
             // is saved first so that the cloud function receives a stored file reference.
-            if (!TextUtils.isEmpty(profilePicUrl)) {
+            if (Utils.isLocalFile(profilePicUrl)) {
                 byte[] imgData = Utils.convertFileToByteArray(profilePicUrl);
                 ParseFile profilePic = new ParseFile("original", imgData);
                 profilePic.save();
@@ -725,7 +728,7 @@ public class SetupProfileActivity extends AppCompatActivity
             defaultEditor.putString("backup_office_address", (String) status.get("officeAddress"));
             defaultEditor.putString("backup_office_email", (String) status.get("officeEmail"));
             if (status.get("officePhone") != null) {
-                defaultEditor.putLong("backup_office_phone", (Long) status.get("officePhone"));
+                defaultEditor.putLong("backup_office_phone", ((Number) status.get("officePhone")).longValue());
             }
 
             // Get and store Work Area Preference
@@ -938,6 +941,11 @@ public class SetupProfileActivity extends AppCompatActivity
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])){
                         Utils.forcePermissionGrantRequest(this, R.string.permission_rationale_force_telephone_device_registration);
                     }
+                }
+                // A restored user goes on to Home once answered
+                if (getSharedPreferences("com.elletia.sharedPref", Context.MODE_PRIVATE).getBoolean("setup_done_v7", false)) {
+                    startActivity(homeIntent);
+                    finish();
                 }
                 break;
 

@@ -231,9 +231,14 @@ public class SetupWorkAreaFragment extends Fragment implements GoogleMap.OnMyLoc
         mapFragment.getMapAsync(this);
 
         // In ward mode, resuming with a municipal corporation chosen but no ward fetches the ward
-        // list again. onPause may have cancelled the earlier fetch.
+        // list again, and a corporation list not yet loaded is fetched again too. onPause may
+        // have cancelled the earlier fetch (the location permission's dialog pauses the screen).
         if (assignWard) {
             initWardOptions();
+            if (cityMCListMap == null && fetchMCListTask != null && fetchMCListTask.isCancelled()) {
+                fetchMCListTask = new FetchMCListTask();
+                fetchMCListTask.execute();
+            }
             if (!TextUtils.isEmpty(mcSelId) && TextUtils.isEmpty(wardSelId)) {
                 if (fetchWardListTask != null) {
                     fetchWardListTask.cancel(true);
