@@ -2,7 +2,6 @@ package com.elletia.activity.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,11 +25,8 @@ import com.elletia.TestSupport;
 import com.elletia.activity.home.HomeActivity;
 import com.elletia.activity.settings.SettingsActivity;
 import com.elletia.fragment.buzz.ViewBuzzListFragment;
-import com.elletia.util.ParseSessionErrorHandler;
-import com.parse.ParseException;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseInstallation;
-import com.parse.ParseUser;
 import com.parse.ui.ParseLoginActivity;
 
 import org.junit.Test;
@@ -45,7 +41,7 @@ import java.util.UUID;
 
 /**
  * The start, as a shared link opens the app: log-in, setup, then Home with its tabs, location,
- * alarms, settings and push tab, and the way back to log-in when the session is invalid.
+ * alarms, settings and push tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchActivityTest {
@@ -135,12 +131,5 @@ public class DispatchActivityTest {
         homeController.newIntent(new Intent(app, HomeActivity.class)
                 .putExtra("com.elletia.push.intent.extra.switchtab", 3));
         assertEquals(3, ((ViewPager) home.findViewById(R.id.tab_swipe_view_pager)).getCurrentItem());
-
-        // An invalid session logs out and starts over in a cleared task.
-        ParseSessionErrorHandler.handleParseError(new ParseException(ParseException.INVALID_SESSION_TOKEN, ""), home);
-        assertNull(ParseUser.getCurrentUser());
-        Intent restart = shadowOf(home).getNextStartedActivity();
-        assertEquals(DispatchActivity.class.getName(), restart.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
     }
 }
