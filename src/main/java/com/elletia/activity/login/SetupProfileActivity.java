@@ -36,6 +36,7 @@ import com.elletia.fragment.setup.SetupWorkAreaFragment;
 import com.elletia.model.PartyFeed;
 import com.elletia.model.PublicProfile;
 import com.elletia.util.Utils;
+import com.elletia.util.service.SyncIntentService;
 import com.elletia.util.adapter.PartyListAdapter;
 import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
@@ -150,6 +151,9 @@ public class SetupProfileActivity extends AppCompatActivity
                         // setup from scratch rather than restoring.
                         if (setupDone != null ? setupDone : false) {
                             restorePreferences(result);
+                            // A fresh install has none of the user's own issues yet.
+                            startService(new Intent(SetupProfileActivity.this, SyncIntentService.class)
+                                    .putExtra(SyncIntentService.TASK_PARAM, SyncIntentService.SYNC_PULL_MY_ISSUE_FEED));
                             // Setup already exists for this user, so go straight to Home. While the
                             // phone state permission is asked, Home waits for the answer
                             // (onRequestPermissionsResult), which a finished activity never gets.

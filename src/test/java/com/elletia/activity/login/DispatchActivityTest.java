@@ -25,6 +25,7 @@ import com.elletia.TestSupport;
 import com.elletia.activity.home.HomeActivity;
 import com.elletia.activity.settings.SettingsActivity;
 import com.elletia.fragment.buzz.ViewBuzzListFragment;
+import com.elletia.util.service.SyncIntentService;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseInstallation;
 import com.parse.ui.ParseLoginActivity;
@@ -117,6 +118,13 @@ public class DispatchActivityTest {
         assertEquals(18.52, saved.getLatitude(), 1e-9);
         assertEquals(2, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
                 .getScheduledAlarms().size());
+        // Home asks the sync for the workers this user supports, which setup leaves to it.
+        boolean supportedListRequested = false;
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+            supportedListRequested |= service.getIntExtra(SyncIntentService.TASK_PARAM, 0)
+                    == SyncIntentService.FETCH_STORE_WORKER_PROFILE_ID_LIST_SUPPORTED_BY_ME;
+        }
+        assertTrue(supportedListRequested);
 
         // The menu opens Settings; RESULT_OK (a language change) makes Home again.
         shadowOf(home).clickMenuItem(R.id.home_menu_settings);

@@ -39,8 +39,10 @@ import com.elletia.fragment.setup.SetupPrivateInfoFragment;
 import com.elletia.fragment.setup.SetupPublicInfoFragment;
 import com.elletia.fragment.setup.SetupRoleFragment;
 import com.elletia.fragment.setup.SetupWorkAreaFragment;
+import com.elletia.model.IssueFeed;
 import com.elletia.model.PartyFeed;
 import com.elletia.model.PublicProfile;
+import com.elletia.util.Utils;
 import com.elletia.util.service.SyncIntentService;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -72,6 +74,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Scanner;
 import java.util.UUID;
@@ -204,6 +207,15 @@ public class SetupProfileJobsTest {
         assertEquals("wardPMC01", prefs.getString("backup_work_area_ward_id", null));
         assertEquals(free, localProfileDisplayName(setting.getString("objectId")));
         waitForChannel("politician");
+
+        // Setup keeps no ward outline; Home has the sync fetch it (the push receiver reads it).
+        Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).create();
+        Intent sync;
+        do {
+            sync = shadowOf(app).getNextStartedService();
+        } while (sync.getIntExtra(SyncIntentService.TASK_PARAM, 0) != SyncIntentService.SYNC_WORK_AREA);
+        Robolectric.buildIntentService(SyncIntentService.class, sync).create().handleIntent();
+        assertTrue(prefs.getString("backup_work_area_ward_boundary_list", "").contains("73.8"));
     }
 
     @Test
@@ -268,6 +280,12 @@ public class SetupProfileJobsTest {
                 new ParseGeoPoint(18.52, 73.82), new ParseGeoPoint(18.52, 73.8)));
         HashMap<String, Object> profile = ParseCloud.callFunction("setupProfile", params);
         String profileId = (String) profile.get("profileId");
+        HashMap<String, Object> issue = new HashMap<>();
+        issue.put("title", "Open manhole near the market");
+        issue.put("description", "Reported before the reinstall");
+        issue.put("geoPoint", new ParseGeoPoint(18.51, 73.85));
+        issue.put("createdAt", Utils.formatDateTime(new Date()));
+        String issueId = (String) ParseCloud.<HashMap<String, Object>>callFunction("submitIssue", issue).get("objectId");
         rest("PUT", "classes/AppSetting/" + profileId, "{\"officePhone\":2025550123,"
                 + "\"homeLocation\":{\"latitude\":18.518,\"longitude\":73.858},"
                 + "\"homeWard\":{\"__type\":\"Pointer\",\"className\":\"Ward\",\"objectId\":\"wardPMC01\"}}");
@@ -296,6 +314,16 @@ public class SetupProfileJobsTest {
         }
         waitForChannel("politician");
         waitForLink(user);
+
+        // The restore also brings back the user's own issues.
+        Intent sync = shadowOf(app).getNextStartedService();
+        assertEquals(SyncIntentService.SYNC_PULL_MY_ISSUE_FEED, sync.getIntExtra(SyncIntentService.TASK_PARAM, 0));
+        Robolectric.buildIntentService(SyncIntentService.class, sync).create().handleIntent();
+        try (Cursor own = app.getContentResolver().query(IssueFeed.CONTENT_URI, new String[]{"reportedByMe"},
+                "objectId=?", new String[]{issueId}, null)) {
+            assertTrue(own.moveToFirst());
+            assertEquals(1, own.getInt(0));
+        }
     }
 
     @Test
@@ -334,8 +362,11 @@ public class SetupProfileJobsTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
         assertNull(ParseUser.getCurrentUser());
         assertFalse(prefs.contains("setup_done_v7"));
-        Intent clear = shadowOf(app).getNextStartedService();
-        assertEquals(71, clear.getIntExtra("task", 0));
+        // Home's own sync requests come first; the log-out asks the sync to clear the local store.
+        Intent clear;
+        do {
+            clear = shadowOf(app).getNextStartedService();
+        } while (clear.getIntExtra("task", 0) != SyncIntentService.CLEAR_LOCAL_DB);
         Robolectric.buildIntentService(SyncIntentService.class, clear).create().handleIntent();
         try (Cursor rows = app.getContentResolver().query(PublicProfile.CONTENT_URI, null, null, null, null)) {
             assertEquals(0, rows.getCount());
