@@ -2,13 +2,26 @@ package com.elletia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.parse.Parse;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -63,5 +76,41 @@ public final class TestSupport {
         user.setPassword(PASSWORD);
         user.signUp();
         return ParseUser.getCurrentUser();
+    }
+
+    /**
+     * Does an IntentService's work for a started intent (e.g. shadowOf(app).getNextStartedService())
+     * on this thread, as its worker thread would: onCreate, onHandleIntent, onDestroy.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runIntentService(Intent intent) throws Exception {
+        ServiceController<? extends IntentService> service = Robolectric.buildService(
+                (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName()), intent).create();
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service.get(), intent);
+        service.destroy();
+    }
+
+    /**
+     * A REST call to the stand-in backend with the master key, e.g. ("GET", "classes/Issue/<id>",
+     * null); returns the reply's JSON and fails on an HTTP error.
+     */
+    public static JSONObject masterRest(String method, String path, String jsonBody) throws IOException, JSONException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Parse-Application-Id", "elletia");
+        c.setRequestProperty("X-Parse-Master-Key", "elletia-master-key");
+        c.setRequestProperty("Content-Type", "application/json");
+        if (jsonBody != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(jsonBody.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        if (c.getResponseCode() >= 300) throw new IOException(method + " " + path + ": HTTP " + c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 }
