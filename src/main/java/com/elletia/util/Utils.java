@@ -225,12 +225,14 @@ public class Utils {
 
     /**
      * The items as quoted SQL string literals for an IN (...) list, e.g. 'a','b'. Quotes inside an
-     * item are escaped. Null or empty gives "", which makes IN () match nothing.
+     * item are escaped. Null items (the ids of rows never synced) are left out, as they match no
+     * row. Null or empty gives "", which makes IN () match nothing.
      */
     public static String convertListToLiteral(List<String> list) {
         if (list == null || list.isEmpty()) return "";
         StringBuilder literal = new StringBuilder();
         for (String item : list) {
+            if (item == null) continue;
             if (literal.length() > 0) literal.append(Constants.COMMA);
             literal.append(DatabaseUtils.sqlEscapeString(item));
         }

@@ -608,12 +608,14 @@ public class ViewIssueListFragment extends ListFragment
 			mAdapter.swapCursor(data);
 
 		// moveToFirst is false for an empty cursor; the empty text is held back while the first
-		// fetch is still running so it does not flash before data arrives.
+		// fetch is still running so it does not flash before data arrives, and goes once rows do.
 		if(!data.moveToFirst()) {
             swipeLayout.setVisibility(View.INVISIBLE);
             if (!isFetching)
                 listStatusV.setVisibility(View.VISIBLE);
         }
+		else
+			listStatusV.setVisibility(View.INVISIBLE);
     }
 
 	@Override

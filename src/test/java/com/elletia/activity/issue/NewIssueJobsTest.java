@@ -8,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -25,6 +30,7 @@ import com.elletia.activity.home.HomeActivity;
 import com.elletia.fragment.issue.EditIssueMapFragment;
 import com.elletia.model.IssueFeed;
 import com.elletia.util.Utils;
+import com.elletia.util.receiver.CustomReceiver;
 import com.elletia.util.service.SyncIntentService;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -32,6 +38,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.parse.ParseCloud;
 import com.parse.ParseFile;
 import com.parse.ParseGeoPoint;
+import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -53,6 +60,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Random;
 
 /**
  * Reporting an issue from the feed's post button and editing one's own issue, through
@@ -188,6 +196,64 @@ public class NewIssueJobsTest {
         assertEquals(18.51, server.getJSONObject("geoPoint").getDouble("latitude"), 1e-9);
         assertEquals(2, server.getJSONArray("mediaFiles").length());
         assertEquals(photo.getName(), server.getJSONArray("mediaFiles").getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void aResubmittedIssueIsDroppedOnceItsCopyArrivesAndARemovedOneAtOnce() throws Exception {
+        TestSupport.signUpFreshUser();
+        // A place of this test's own, so that no other issue is near it.
+        LatLng place = new LatLng(new Random().nextDouble() * 120 - 60, new Random().nextDouble() * 360 - 180);
+        ParseInstallation.getCurrentInstallation().put("installation_location",
+                new ParseGeoPoint(place.latitude, place.longitude));
+        // Two issues saved offline; the receiver that pushes them is switched on.
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        report("Missing manhole cover");
+        report("Broken traffic light");
+        ComponentName receiver = new ComponentName(app, CustomReceiver.class);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                app.getPackageManager().getComponentEnabledSetting(receiver));
+
+        // Both reached the server before, but their replies were lost; the second is removed since.
+        Cursor rows = app.getContentResolver().query(IssueFeed.CONTENT_URI, IssueFeed.PROJECTION, null, null, "_id");
+        List<String> serverIds = new ArrayList<>();
+        while (rows.moveToNext()) {
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("title", rows.getString(IssueFeed.POS_TITLE));
+            params.put("geoPoint", new ParseGeoPoint(rows.getDouble(IssueFeed.POS_LATITUDE), rows.getDouble(IssueFeed.POS_LONGITUDE)));
+            params.put("createdAt", rows.getString(IssueFeed.POS_CREATED_AT));
+            serverIds.add((String) ParseCloud.<HashMap<String, Object>>callFunction("submitIssue", params).get("objectId"));
+        }
+        rows.close();
+        TestSupport.masterRest("PUT", "classes/Issue/" + serverIds.get(1), "{\"status\": 10}");
+
+        // Back online: the push meets 939 for the first (kept until its copy is stored) and 940.
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        new CustomReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                app.getPackageManager().getComponentEnabledSetting(receiver));
+        TestSupport.runIntentService(startedSync(7));
+        assertEquals(1, count("status != 10 AND objectId IS NULL"));
+        assertEquals(1, count("status = 10 AND title = 'Broken traffic light'"));
+        // The feed's syncs store the server's copy, then drop the local duplicate.
+        for (int i = 0; i < 2; i++) {
+            TestSupport.runIntentService(new Intent(app, SyncIntentService.class).putExtra("task", 3)
+                    .putExtra("fetchType", 2).putExtra("fetchLimit", 5).putExtra("fetchNew", true)
+                    .putExtra("referenceGeoPoint", place));
+        }
+        assertEquals(1, count("issueForProfileFeed = 0 AND status != 10"));
+        assertEquals(1, count("objectId = '" + serverIds.get(0) + "' AND status != 10"));
+    }
+
+    /** Reports an issue at the installation's place through NewIssueActivity. */
+    private void report(String title) {
+        NewIssueActivity activity = Robolectric.buildActivity(NewIssueActivity.class,
+                new Intent(app, NewIssueActivity.class).putExtra("com.elletia.pagemode", "com.elletia.pagemode.create"))
+                .setup().get();
+        ((EditText) activity.findViewById(R.id.issTitle)).setText(title);
+        activity.findViewById(R.id.actionbar_btn_save).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     /** Adds a photo through the action bar's button, the picker's gallery item and the gallery's answer. */

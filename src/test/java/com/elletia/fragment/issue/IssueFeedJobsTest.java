@@ -52,9 +52,9 @@ import java.util.Random;
 public class IssueFeedJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    /** A place of this test's own, so that issues of other tests are not near it. */
-    private final double lat = new Random().nextDouble() * 100 - 50;
-    private final double lon = new Random().nextDouble() * 300 - 150;
+    /** A place of this test's own, so that issues of other tests are not near it (nor -lat). */
+    private final double lat = (new Random().nextDouble() * 50 + 10) * (new Random().nextBoolean() ? 1 : -1);
+    private final double lon = new Random().nextDouble() * 360 - 180;
 
     @Test
     public void nearbyFeedPagesNewestFirstAndOpensTheDetail() throws Exception {
@@ -138,10 +138,16 @@ public class IssueFeedJobsTest {
         assertEquals(far, sync.getIntExtra("searchText", 0));
         TestSupport.runIntentService(sync);
         shows(list, "Leaking pipe far");
-        // Closing the search shows the nearby feed again.
+        // A serial that no issue has: the search's empty text. Closing the search shows the feed.
+        search(home, 2000000000);
+        TestSupport.runIntentService(awaitSync(1, true));
+        shows(list);
+        TextView emptyText = status(home);
+        TestSupport.idleUntil(() -> emptyText.getVisibility() == View.VISIBLE, 20000);
+        assertEquals(app.getString(R.string.search_issue_list_empty), emptyText.getText().toString());
         home.findViewById(R.id.hide_search_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         shows(list, "Leaking pipe near");
+        assertEquals(View.INVISIBLE, emptyText.getVisibility());
 
         // A link to an issue not stored opens its detail once it is fetched.
         home = home(Uri.parse("http://www.elletia.com/issue/" + linked)).get();
