@@ -116,11 +116,10 @@ public class NewIssueJobsTest {
         ((EditText) activity.findViewById(R.id.issDescription)).setText("Deep and wide");
         activity.findViewById(R.id.actionbar_btn_save).performClick();
         assertTrue(activity.isFinishing());
+        assertEquals(1, count("status = 0 AND dirtyFlag = 1 AND objectId IS NULL"));
         TestSupport.runIntentService(startedSync(7));
 
-        Cursor row = app.getContentResolver().query(IssueFeed.CONTENT_URI, IssueFeed.PROJECTION,
-                "title = ?", new String[]{"Pothole on Main road"}, null);
-        assertTrue(row.moveToFirst());
+        Cursor row = stored("title = ?", "Pothole on Main road");
         String objectId = row.getString(IssueFeed.POS_OBJECT_ID);
         assertNotNull(objectId);
         assertTrue(row.getInt(IssueFeed.POS_SERIAL_NUMBER) > 0);
@@ -154,9 +153,9 @@ public class NewIssueJobsTest {
         TestSupport.runIntentService(new Intent(app, SyncIntentService.class).putExtra("task", 1)
                 .putExtra("fetchType", 3).putExtra("fetchLimit", 5).putExtra("fetchNew", true)
                 .putExtra("searchText", ((Number) issue.get("serialNumber")).intValue()));
-        Cursor row = Utils.getLocalIssueCursorByIssueId(objectId, app);
+        Cursor row = stored("objectId = ?", objectId);
         Intent detailIntent = new Intent(app, ViewIssueDetailActivity.class).putExtra("com.elletia.id", objectId)
-                .putExtra("com.elletia.extra.localId", row.getInt(row.getColumnIndex("_id")))
+                .putExtra("com.elletia.extra.localId", row.getInt(IssueFeed.POS_ID))
                 .putExtra("com.elletia.extra.issue.serialno", ((Number) issue.get("serialNumber")).longValue());
         row.close();
 
@@ -179,16 +178,12 @@ public class NewIssueJobsTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         TestSupport.runIntentService(startedSync(2));
 
-        row = Utils.getLocalIssueCursorByIssueId(objectId, app);
-        Cursor stored = app.getContentResolver().query(IssueFeed.CONTENT_URI, IssueFeed.PROJECTION, "objectId = ?",
-                new String[]{objectId}, null);
-        stored.moveToFirst();
-        assertEquals(0, stored.getInt(IssueFeed.POS_DIRTY_FLAG));
-        assertEquals(1, stored.getInt(IssueFeed.POS_VERSION));
-        List<String> urls = Utils.convertStringToList(stored.getString(IssueFeed.POS_MEDIA_FILES));
+        row = stored("objectId = ?", objectId);
+        assertEquals(0, row.getInt(IssueFeed.POS_DIRTY_FLAG));
+        assertEquals(1, row.getInt(IssueFeed.POS_VERSION));
+        List<String> urls = Utils.convertStringToList(row.getString(IssueFeed.POS_MEDIA_FILES));
         assertEquals(2, urls.size());
-        assertTrue(urls.get(1).startsWith("http://"));
-        stored.close();
+        assertTrue(urls.get(0).startsWith("http://") && urls.get(1).startsWith("http://"));
         row.close();
         JSONObject server = TestSupport.masterRest("GET", "classes/Issue/" + objectId, null);
         assertEquals(1, server.getInt("version"));
@@ -294,6 +289,14 @@ public class NewIssueJobsTest {
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** The stored issue's row (IssueFeed.PROJECTION), on its first match. */
+    private Cursor stored(String selection, String arg) {
+        Cursor c = app.getContentResolver().query(IssueFeed.CONTENT_URI, IssueFeed.PROJECTION, selection,
+                new String[]{arg}, null);
+        assertTrue(c.moveToFirst());
+        return c;
     }
 
     private int count(String selection) {
