@@ -225,7 +225,8 @@ public class NewIssueJobsTest {
 
         // Back online: the push meets 939 for the first (kept until its copy is stored) and 940.
         shadowOf(connectivity).setActiveNetworkInfo(online);
-        new CustomReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 app.getPackageManager().getComponentEnabledSetting(receiver));
         TestSupport.runIntentService(startedSync(7));

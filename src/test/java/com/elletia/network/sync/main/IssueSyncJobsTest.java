@@ -2,7 +2,6 @@ package com.elletia.network.sync.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -15,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.elletia.R;
 import com.elletia.TestSupport;
@@ -23,8 +23,6 @@ import com.elletia.activity.issue.ViewIssueDetailActivity;
 import com.elletia.activity.util.TipUserToContributeActivity;
 import com.elletia.model.IssueFeed;
 import com.elletia.util.Utils;
-import com.elletia.util.receiver.BootAlarmReceiver;
-import com.elletia.util.receiver.CustomReceiver;
 import com.elletia.util.service.SyncIntentService;
 import com.google.android.gms.maps.model.LatLng;
 import com.parse.ParseCloud;
@@ -88,7 +86,8 @@ public class IssueSyncJobsTest {
 
         // The connection is back: the receiver pushes both.
         shadowOf(connectivity).setActiveNetworkInfo(online);
-        new CustomReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
         Intent push = shadowOf(app).getNextStartedService();
         assertEquals(SyncIntentService.SYNC_ISSUE_BUZZ_PUSH_DIRTY, push.getIntExtra("task", 0));
         TestSupport.runIntentService(push);
@@ -144,7 +143,8 @@ public class IssueSyncJobsTest {
 
     /** The intent of the repeating alarm that BootAlarmReceiver sets for the task. */
     private Intent alarm(int task) {
-        new BootAlarmReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
