@@ -87,6 +87,7 @@ public class NewIssueJobsTest {
     @Test
     public void reportsAnIssueWithMapPointAndGalleryPhoto() throws Exception {
         ParseUser user = TestSupport.signUpFreshUser();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // else Home asks for it
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class))
                 .setup().get();
         home.findViewById(R.id.view_issue_list_btn_post_issue).performClick();

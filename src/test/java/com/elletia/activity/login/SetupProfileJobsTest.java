@@ -355,6 +355,7 @@ public class SetupProfileJobsTest {
         rest("DELETE", "sessions/" + session.getString("objectId"), null);
 
         // Home's lists ask the server, which refuses the session.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // else Home asks for it
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
         idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null, 30000);
         Intent restart = shadowOf(home).getNextStartedActivity();

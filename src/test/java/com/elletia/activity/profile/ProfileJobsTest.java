@@ -93,6 +93,7 @@ public class ProfileJobsTest {
         Person near = worker("Near " + tag, "IND", "partyINC", null, new LatLng(lat + 0.01, lng));
         ParseInstallation.getCurrentInstallation().put("installation_location", new ParseGeoPoint(lat, lng));
 
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // else Home asks for it
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class))
                 .setup().get();
         home.switchTab(1);

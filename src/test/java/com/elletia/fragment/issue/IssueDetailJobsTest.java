@@ -144,7 +144,7 @@ public class IssueDetailJobsTest {
         ViewIssueWorkerListFragment workers = tab(a, ViewIssueWorkerListFragment.class);
         waitVisible(d, R.id.working_button);
         assertEquals(View.GONE, d.findViewById(R.id.mark_resolved_button).getVisibility());
-        assertEquals(app.getString(R.string.worker_sees_worker_list_empty), text(workers.getView(), R.id.list_status));
+        TestSupport.idleUntil(() -> app.getString(R.string.worker_sees_worker_list_empty).equals(text(workers.getView(), R.id.list_status)), WAIT);
 
         d.findViewById(R.id.working_button).performClick();
         dialogButton(DialogInterface.BUTTON_POSITIVE);

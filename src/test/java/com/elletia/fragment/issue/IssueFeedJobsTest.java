@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -218,6 +219,7 @@ public class IssueFeedJobsTest {
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
         installation.put("installation_location", new ParseGeoPoint(lat, lon));
         installation.save();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // else Home asks for it
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(app, HomeActivity.class).setData(link)).setup();
         shadowOf(Looper.getMainLooper()).idle();
