@@ -18,7 +18,7 @@
 //   JSONObject.NULL and breaks its casts): C.clean(map). Whole numbers reach Java as Integer.
 //
 // _User          username, email, password (Parse's own). The app signs up by e-mail.
-// _Installation  Parse's own, plus what the app writes: user Pointer<_User>,
+// _Installation  Parse's own, plus what the app writes: associatedUser Pointer<_User>, uniqueDeviceId,
 //                installation_location GeoPoint (the device's last known place), channels
 //                ("common_citizen", "politician", "party_worker").
 // AppSetting     one per user, made by setupProfile; the user's settings and public profile.
