@@ -2,17 +2,30 @@ package com.elletia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
+import com.elletia.util.Utils;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
 import com.parse.Parse;
+import com.parse.ParseCloud;
 import com.parse.ParseException;
+import com.parse.ParseGeoPoint;
 import com.parse.ParseUser;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
@@ -21,13 +34,18 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
- * Shared test helpers: resetting Parse between tests, waiting for background work, and a fresh
- * user on the stand-in backend (127.0.0.1:1337).
+ * Shared test helpers: resetting Parse between tests, waiting for background work, a fresh user
+ * (set up or not) on the stand-in backend (127.0.0.1:1337), master-key REST calls and the
+ * device's location.
  */
 public final class TestSupport {
     public static final String PASSWORD = "test-password";
@@ -79,6 +97,76 @@ public final class TestSupport {
     }
 
     /**
+     * Signs up a fresh user and sets up its profile through setupProfile with the params of
+     * SetupProfileActivity, then writes the preferences it writes (after clearing them). A citizen
+     * ("COM": only country counts) or a politician ("POL") named profileName, of the party, in
+     * the ward (with at as its centre; for at null the server takes the ward's) or, for wardId
+     * null, in a drawn square around at; its display name is "w" and the user's id. Gender female,
+     * born 1980. Returns setupProfile's result; the user stays logged in.
+     */
+    public static HashMap<String, Object> setUpProfile(String workerType, String profileName, String country,
+            String partyId, String wardId, LatLng at) throws ParseException {
+        ParseUser user = signUpFreshUser();
+        boolean worker = !"COM".equals(workerType);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("workerType", workerType);
+        params.put("gender", "female");
+        params.put("birthYear", 1980);
+        params.put("countryCode", country);
+        List<LatLng> square = null;
+        if (worker) {
+            params.put("profileName", profileName);
+            params.put("displayName", "w" + user.getObjectId().toLowerCase());
+            params.put("associationId", partyId);
+            params.put("isWardAssigned", wardId != null);
+            if (wardId != null) {
+                params.put("wardId", wardId);
+                if (at != null) params.put("wardAreaCenter", new ParseGeoPoint(at.latitude, at.longitude));
+            } else {
+                square = Arrays.asList(new LatLng(at.latitude - 0.01, at.longitude - 0.01),
+                        new LatLng(at.latitude + 0.01, at.longitude - 0.01), new LatLng(at.latitude + 0.01, at.longitude + 0.01),
+                        new LatLng(at.latitude - 0.01, at.longitude + 0.01));
+                params.put("workAreaPointList", Utils.getWorkAreaGeoPointList(square));
+                params.put("workAreaCenter", new ParseGeoPoint(at.latitude, at.longitude));
+            }
+        }
+        HashMap<String, Object> r = ParseCloud.callFunction("setupProfile", params);
+        SharedPreferences.Editor e = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("com.elletia.sharedPref", Context.MODE_PRIVATE).edit().clear()
+                .putBoolean("setup_done_v7", true).putBoolean("backup_isworker", worker)
+                .putString("backup_worker_type", workerType).putString("backup_user_gender", "female")
+                .putInt("backup_user_birthyear", 1980).putString("backup_user_country", country);
+        if (worker) {
+            e.putBoolean("backup_work_area_is_ward_assigned", wardId != null)
+                    .putString("backup_profile_id", (String) r.get("profileId"))
+                    .putString("backup_profile_name", (String) r.get("profileName"))
+                    .putString("backup_display_name", (String) r.get("displayName"))
+                    .putString("backup_profile_thumb", (String) r.get("profileThumbUrl"))
+                    .putInt("backup_profile_version", (Integer) r.get("profileVersion"))
+                    .putString("backup_party_id", (String) r.get("partyId"))
+                    .putString("backup_party_name", (String) r.get("partyName"))
+                    .putString("backup_party_code", (String) r.get("partyCode"))
+                    .putString("backup_party_symbol_thumb", (String) r.get("partyThumbUrl"));
+            if (wardId != null) e.putString("backup_work_area_ward_id", wardId);
+            else e.putString("backup_work_area_point_list", new Gson().toJson(square));
+        }
+        e.commit();
+        return r;
+    }
+
+    /** Grants the location permission and gives the device a GPS fix at the point. */
+    public static void placeDevice(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    /**
      * Does an IntentService's work for a started intent (e.g. shadowOf(app).getNextStartedService())
      * on this thread, as its worker thread would: onCreate, onHandleIntent, onDestroy.
      */
@@ -112,5 +200,11 @@ public final class TestSupport {
         try (InputStream in = c.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /** The rows of a master-key query where (JSON) on path, e.g. "classes/Issue", newest first. */
+    public static JSONArray masterQuery(String path, String where) throws IOException, JSONException {
+        return masterRest("GET", path + "?order=-createdAt&where=" + URLEncoder.encode(where, "UTF-8"), null)
+                .getJSONArray("results");
     }
 }

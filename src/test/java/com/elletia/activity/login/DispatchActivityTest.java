@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -92,13 +89,7 @@ public class DispatchActivityTest {
         assertEquals(HomeActivity.class.getName(), homeIntent.getComponent().getClassName());
         assertEquals(link, homeIntent.getData());
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(18.52);
-        fix.setLongitude(73.85);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        TestSupport.placeDevice(18.52, 73.85);
         homeIntent.putExtra("com.elletia.push.intent.extra.switchtab", 2);
         ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class, homeIntent)
                 .setup();

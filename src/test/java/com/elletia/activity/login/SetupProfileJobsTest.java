@@ -68,15 +68,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Scanner;
 import java.util.UUID;
 
 /**
@@ -127,7 +121,7 @@ public class SetupProfileJobsTest {
     public void politicianSetsUpWithAvatarPartyAndWard() throws Exception {
         ParseUser user = TestSupport.signUpFreshUser();
         String taken = "tk" + suffix();
-        rest("POST", "classes/AppSetting", "{\"displayName\":\"" + taken + "\"}");
+        TestSupport.masterRest("POST", "classes/AppSetting", "{\"displayName\":\"" + taken + "\"}");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<SetupProfileActivity> setup = Robolectric.buildActivity(SetupProfileActivity.class,
                 new Intent(app, SetupProfileActivity.class)).setup();
@@ -286,7 +280,7 @@ public class SetupProfileJobsTest {
         issue.put("geoPoint", new ParseGeoPoint(18.51, 73.85));
         issue.put("createdAt", Utils.formatDateTime(new Date()));
         String issueId = (String) ParseCloud.<HashMap<String, Object>>callFunction("submitIssue", issue).get("objectId");
-        rest("PUT", "classes/AppSetting/" + profileId, "{\"officePhone\":2025550123,"
+        TestSupport.masterRest("PUT", "classes/AppSetting/" + profileId, "{\"officePhone\":2025550123,"
                 + "\"homeLocation\":{\"latitude\":18.518,\"longitude\":73.858},"
                 + "\"homeWard\":{\"__type\":\"Pointer\",\"className\":\"Ward\",\"objectId\":\"wardPMC01\"}}");
 
@@ -352,7 +346,7 @@ public class SetupProfileJobsTest {
         row.put("objectId", "someProfile");
         app.getContentResolver().insert(PublicProfile.CONTENT_URI, row);
         JSONObject session = first("sessions", "{\"sessionToken\":\"" + user.getSessionToken() + "\"}");
-        rest("DELETE", "sessions/" + session.getString("objectId"), null);
+        TestSupport.masterRest("DELETE", "sessions/" + session.getString("objectId"), null);
 
         // Home's lists ask the server, which refuses the session.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // else Home asks for it
@@ -495,29 +489,9 @@ public class SetupProfileJobsTest {
     /** The first row of a master-key REST query, or null. */
     private static JSONObject first(String path, String where) {
         try {
-            JSONArray rows = rest("GET", path + "?where=" + URLEncoder.encode(where, "UTF-8"), null)
-                    .getJSONArray("results");
-            return rows.length() > 0 ? rows.getJSONObject(0) : null;
+            return TestSupport.masterQuery(path, where).optJSONObject(0);
         } catch (Exception e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** A REST call to the stand-in backend with the master key. */
-    private static JSONObject rest(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-Parse-Application-Id", "elletia");
-        c.setRequestProperty("X-Parse-Master-Key", "elletia-master-key");
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(in.next());
         }
     }
 }

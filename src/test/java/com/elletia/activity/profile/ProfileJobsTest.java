@@ -1,5 +1,6 @@
 package com.elletia.activity.profile;
 
+import static com.elletia.TestSupport.masterRest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +38,6 @@ import com.elletia.util.service.SyncIntentService;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.gson.Gson;
 import com.parse.ParseCloud;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseInstallation;
@@ -54,18 +54,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
-import java.util.Scanner;
 
 /**
  * The workers' jobs against the stand-in backend: the worker list and its deep link, a profile
@@ -149,7 +143,7 @@ public class ProfileJobsTest {
         assertEquals("Kasba Peth", prefs.getString("backup_work_area_ward_name", null));
 
         // Another user, who supports the worker, sees the details and the counts.
-        citizen();
+        TestSupport.setUpProfile("COM", null, "IND", null, null, null);
         ParseCloud.callFunction("supportWorker", map("profileId", w.id));
         ViewProfileActivity a = open(w.id);
         TestSupport.idleUntil(() -> a.findViewById(R.id.view_profile_view_support).getVisibility() == View.VISIBLE, WAIT);
@@ -185,7 +179,7 @@ public class ProfileJobsTest {
     @Test
     public void supportThenUnsupportChangeTheCountsAndTheSupportedList() throws Exception {
         Person w = worker("Sam " + letters(8), "IND", "partySS", "wardPMC02", new LatLng(18.536, 73.847));
-        citizen();
+        TestSupport.setUpProfile("COM", null, "IND", null, null, null);
         ViewProfileActivity a = open(w.id);
         TestSupport.idleUntil(() -> a.findViewById(R.id.view_profile_view_support).getVisibility() == View.VISIBLE, WAIT);
         View button = a.findViewById(R.id.view_profile_btn_support);
@@ -252,7 +246,7 @@ public class ProfileJobsTest {
         String tag = letters(8), country = "Q" + letters(2).toUpperCase();
         String[] parties = new String[2];
         for (int i = 0; i < 2; i++) {
-            parties[i] = rest("POST", "classes/Party", "{\"partyName\":\"Party " + i + " " + tag + "\",\"partyCode\":\"P" + i
+            parties[i] = masterRest("POST", "classes/Party", "{\"partyName\":\"Party " + i + " " + tag + "\",\"partyCode\":\"P" + i
                     + "\",\"countryCode\":\"" + country + "\",\"isListed\":true,\"version\":1}").getString("objectId");
         }
         Person taken = worker("Tara " + tag, country, parties[0], "wardPMC02", new LatLng(18.536, 73.847));
@@ -304,7 +298,7 @@ public class ProfileJobsTest {
         edit.findViewById(R.id.actionbar_btn_next).performClick();
         TestSupport.idleUntil(edit::isFinishing, WAIT);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
-        JSONObject saved = rest("GET", "classes/AppSetting/" + w.id, null);
+        JSONObject saved = masterRest("GET", "classes/AppSetting/" + w.id, null);
         assertEquals("Edwina " + tag, saved.getString("profileName"));
         assertEquals(handle, saved.getString("displayName"));
         assertEquals(9876543210L, saved.getLong("officePhone"));
@@ -340,7 +334,7 @@ public class ProfileJobsTest {
         assertEquals(5, map.getPolygons().get(0).getPoints().size());
         m.findViewById(R.id.actionbar_btn_next).performClick();
         TestSupport.idleUntil(m::isFinishing, WAIT);
-        assertEquals("wardPMC03", rest("GET", "classes/AppSetting/" + w.id, null).getJSONObject("ward").getString("objectId"));
+        assertEquals("wardPMC03", masterRest("GET", "classes/AppSetting/" + w.id, null).getJSONObject("ward").getString("objectId"));
         assertEquals("wardPMC03", prefs.getString("backup_work_area_ward_id", null));
         assertTrue(prefs.getString("backup_work_area_ward_boundary_list", "").contains("73.796"));
         reload(own);
@@ -352,7 +346,7 @@ public class ProfileJobsTest {
         map(m).getOnMapClickListener().onMapClick(new LatLng(18.6, 73.9));
         m.findViewById(R.id.actionbar_btn_next).performClick();
         TestSupport.idleUntil(m::isFinishing, WAIT);
-        JSONObject saved = rest("GET", "classes/AppSetting/" + w.id, null);
+        JSONObject saved = masterRest("GET", "classes/AppSetting/" + w.id, null);
         assertFalse(saved.getBoolean("isWardAssigned"));
         assertEquals(18.6, saved.getJSONObject("workAreaCenter").getDouble("latitude"), 1e-9);
         assertEquals(4, saved.getJSONArray("workArea4points").length());
@@ -374,52 +368,13 @@ public class ProfileJobsTest {
 
     // ----- helpers -----
 
-    /**
-     * Signs up a user and sets it up as a politician through setupProfile with the params and
-     * preferences of SetupProfileActivity: a ward (its centre at) or, for wardId null, a drawn
-     * square around at. The user stays logged in.
-     */
-    private Person worker(String name, String country, String partyId, String wardId, LatLng at) throws Exception {
+    /** A politician set up as SetupProfileActivity does (see TestSupport.setUpProfile); stays logged in. */
+    private static Person worker(String name, String country, String partyId, String wardId, LatLng at) throws Exception {
+        HashMap<String, Object> r = TestSupport.setUpProfile("POL", name, country, partyId, wardId, at);
         Person p = new Person();
-        p.user = TestSupport.signUpFreshUser().getUsername();
-        p.handle = name.replaceAll("[^A-Za-z]", "").toLowerCase();
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("workerType", "POL");
-        params.put("profileName", name);
-        params.put("displayName", p.handle);
-        params.put("gender", "male");
-        params.put("birthYear", 1980);
-        params.put("countryCode", country);
-        params.put("associationId", partyId);
-        params.put("isWardAssigned", wardId != null);
-        ArrayList<LatLng> square = new ArrayList<>(Arrays.asList(new LatLng(at.latitude - 0.01, at.longitude - 0.01),
-                new LatLng(at.latitude + 0.01, at.longitude - 0.01), new LatLng(at.latitude + 0.01, at.longitude + 0.01),
-                new LatLng(at.latitude - 0.01, at.longitude + 0.01)));
-        if (wardId != null) {
-            params.put("wardId", wardId);
-            params.put("wardAreaCenter", new ParseGeoPoint(at.latitude, at.longitude));
-        } else {
-            params.put("workAreaPointList", Utils.getWorkAreaGeoPointList(square));
-            params.put("workAreaCenter", new ParseGeoPoint(at.latitude, at.longitude));
-        }
-        HashMap<String, Object> r = ParseCloud.callFunction("setupProfile", params);
         p.id = (String) r.get("profileId");
-        SharedPreferences.Editor e = prefs.edit().clear().putBoolean("setup_done_v7", true)
-                .putBoolean("backup_isworker", true).putString("backup_worker_type", "POL")
-                .putBoolean("backup_work_area_is_ward_assigned", wardId != null)
-                .putString("backup_user_gender", "male").putInt("backup_user_birthyear", 1980)
-                .putString("backup_user_country", country)
-                .putString("backup_profile_id", p.id).putString("backup_profile_name", (String) r.get("profileName"))
-                .putString("backup_display_name", (String) r.get("displayName"))
-                .putString("backup_profile_thumb", (String) r.get("profileThumbUrl"))
-                .putInt("backup_profile_version", (Integer) r.get("profileVersion"))
-                .putString("backup_party_id", (String) r.get("partyId"))
-                .putString("backup_party_name", (String) r.get("partyName"))
-                .putString("backup_party_code", (String) r.get("partyCode"))
-                .putString("backup_party_symbol_thumb", (String) r.get("partyThumbUrl"));
-        if (wardId != null) e.putString("backup_work_area_ward_id", wardId);
-        else e.putString("backup_work_area_point_list", new Gson().toJson(square));
-        e.commit();
+        p.handle = (String) r.get("displayName");
+        p.user = ParseUser.getCurrentUser().getUsername();
         return p;
     }
 
@@ -467,21 +422,6 @@ public class ProfileJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Signs up a user and sets it up as a citizen, as SetupProfileActivity does. */
-    private Person citizen() throws Exception {
-        Person p = new Person();
-        p.user = TestSupport.signUpFreshUser().getUsername();
-        HashMap<String, Object> params = map("workerType", "COM");
-        params.put("gender", "female");
-        params.put("birthYear", 1990);
-        params.put("countryCode", "IND");
-        p.id = (String) ParseCloud.<HashMap<String, Object>>callFunction("setupProfile", params).get("profileId");
-        prefs.edit().clear().putBoolean("setup_done_v7", true).putBoolean("backup_isworker", false)
-                .putString("backup_worker_type", "COM").putString("backup_user_gender", "female")
-                .putInt("backup_user_birthyear", 1990).putString("backup_user_country", "IND").commit();
-        return p;
-    }
-
     /** The profile screen as a list row opens it, once its detail tab is filled. */
     private ViewProfileActivity open(String profileId) throws Exception {
         ViewProfileActivity a = Robolectric.buildActivity(ViewProfileActivity.class,
@@ -506,7 +446,7 @@ public class ProfileJobsTest {
     }
 
     private static int supporterCount(Person p) throws Exception {
-        return rest("GET", "classes/AppSetting/" + p.id, null).getInt("supporterCount");
+        return masterRest("GET", "classes/AppSetting/" + p.id, null).getInt("supporterCount");
     }
 
     private String letters(int n) {
@@ -525,21 +465,5 @@ public class ProfileJobsTest {
     private static String rowName(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(R.id.profile_name)).getText().toString();
-    }
-
-    /** A REST call with the master key: the server's state as it is. */
-    private static JSONObject rest(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-Parse-Application-Id", "elletia");
-        c.setRequestProperty("X-Parse-Master-Key", "elletia-master-key");
-        c.setRequestProperty("Content-Type", "application/json");
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
     }
 }

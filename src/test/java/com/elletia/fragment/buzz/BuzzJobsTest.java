@@ -1,5 +1,7 @@
 package com.elletia.fragment.buzz;
 
+import static com.elletia.TestSupport.masterQuery;
+import static com.elletia.TestSupport.masterRest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -15,8 +17,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -62,18 +62,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Scanner;
 import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
@@ -140,7 +134,7 @@ public class BuzzJobsTest {
         assertTrue(c.getString(c.getColumnIndex("mediaFiles")).startsWith("http"));
         assertEquals(0, c.getInt(c.getColumnIndex("dirtyFlag")));
         c.close();
-        JSONObject post = server("classes/BuzzPost/" + objectId);
+        JSONObject post = masterRest("GET", "classes/BuzzPost/" + objectId, null);
         assertEquals("Ward cleanup drive on Sunday", post.getString("message"));
         assertEquals(profileId, post.getJSONObject("appSetting").getString("objectId"));
         assertEquals("partyBJP", post.getJSONObject("party").getString("objectId"));
@@ -190,7 +184,7 @@ public class BuzzJobsTest {
                 .onRefresh();
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-        assertEquals(iso.parse(server("classes/BuzzPost/" + newest).getString("createdAt")),
+        assertEquals(iso.parse(masterRest("GET", "classes/BuzzPost/" + newest, null).getString("createdAt")),
                 shadowOf(app).peekNextStartedService().getSerializableExtra("checkPoint"));
         drain();
         TestSupport.idleUntil(() -> list.getCount() == 7, 20000);
@@ -228,7 +222,8 @@ public class BuzzJobsTest {
     public void workerEditsOwnPost() throws Exception {
         setUpUser("POL");
         String objectId = submit("First words", here, true);
-        String oldImage = server("classes/BuzzPost/" + objectId).getJSONArray("mediaFiles").getJSONObject(0).getString("name");
+        String oldImage = masterRest("GET", "classes/BuzzPost/" + objectId, null).getJSONArray("mediaFiles")
+                .getJSONObject(0).getString("name");
         HomeActivity home = home();
         ListView list = feedList(home);
         drain();
@@ -255,7 +250,7 @@ public class BuzzJobsTest {
         assertEquals(0, c.getInt(c.getColumnIndex("dirtyFlag")));
         assertTrue(c.getString(c.getColumnIndex("mediaFiles")).startsWith("http"));
         c.close();
-        JSONObject post = server("classes/BuzzPost/" + objectId);
+        JSONObject post = masterRest("GET", "classes/BuzzPost/" + objectId, null);
         assertEquals("Second words", post.getString("message"));
         assertEquals(1, post.getInt("version"));
         assertTrue(post.getBoolean("locationHidden"));
@@ -278,7 +273,7 @@ public class BuzzJobsTest {
         for (int likes : new int[]{1, 0}) {
             row(list, 1).findViewById(R.id.buzz_row_btn_like).performClick();
             TestSupport.idleUntil(() -> text(row(list, 1), R.id.buzz_row_text_likes_count).equals("" + likes), 20000);
-            assertEquals(likes, server("classes/BuzzPost/" + theirs).getInt("likesCount"));
+            assertEquals(likes, masterRest("GET", "classes/BuzzPost/" + theirs, null).getInt("likesCount"));
         }
         assertEquals(app.getString(R.string.buzz_row_like), text(row(list, 1), R.id.buzz_row_btn_like));
 
@@ -289,14 +284,14 @@ public class BuzzJobsTest {
         picker.getListView().performItemClick(null, 0, 0);
         TestSupport.idleUntil(() -> !row(list, 1).findViewById(R.id.buzz_row_btn_report).isEnabled(), 20000);
         assertEquals(1, localInt(theirs, "reportedSpamByMe"));
-        assertEquals(922, server("classes/BuzzReport?where=" + URLEncoder.encode("{\"buzzId\":\"" + theirs + "\"}", "UTF-8"))
-                .getJSONArray("results").getJSONObject(0).getInt("reportCode"));
+        assertEquals(922, masterQuery("classes/BuzzReport", "{\"buzzId\":\"" + theirs + "\"}")
+                .getJSONObject(0).getInt("reportCode"));
 
         // Delete one's own post.
         row(list, 0).findViewById(R.id.buzz_row_btn_delete).performClick();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idleUntil(() -> list.getCount() == 1, 20000);
-        assertTrue(server("classes/BuzzPost/" + mine).getBoolean("isRemoved"));
+        assertTrue(masterRest("GET", "classes/BuzzPost/" + mine, null).getBoolean("isRemoved"));
     }
 
     @Test
@@ -311,7 +306,7 @@ public class BuzzJobsTest {
         TestSupport.idleUntil(() -> list.getCount() == 2, 20000);
 
         // Their author removed it meanwhile: a like gets 921, and the row goes.
-        masterPut("classes/BuzzPost/" + theirs, "{\"isRemoved\":true}");
+        masterRest("PUT", "classes/BuzzPost/" + theirs, "{\"isRemoved\":true}");
         row(list, 1).findViewById(R.id.buzz_row_btn_like).performClick();
         TestSupport.idleUntil(() -> list.getCount() == 1, 20000);
         assertEquals(app.getString(R.string.buzz_toast_removed), ShadowToast.getTextOfLatestToast());
@@ -322,7 +317,7 @@ public class BuzzJobsTest {
         assertEquals(3, picker.getListView().getCount());
         picker.getListView().performItemClick(null, 2, 2);
         TestSupport.idleUntil(() -> list.getCount() == 0, 20000);
-        assertTrue(server("classes/BuzzPost/" + mine).getBoolean("isRemoved"));
+        assertTrue(masterRest("GET", "classes/BuzzPost/" + mine, null).getBoolean("isRemoved"));
     }
 
     @Test
@@ -335,8 +330,8 @@ public class BuzzJobsTest {
         ListView list = feedList(home);
         drain();
         TestSupport.idleUntil(() -> list.getCount() == 2, 20000);
-        masterPut("classes/BuzzPost/" + removed, "{\"isRemoved\":true}");
-        masterPut("classes/BuzzPost/" + edited, "{\"message\":\"Edited on the server\",\"version\":1}");
+        masterRest("PUT", "classes/BuzzPost/" + removed, "{\"isRemoved\":true}");
+        masterRest("PUT", "classes/BuzzPost/" + edited, "{\"message\":\"Edited on the server\",\"version\":1}");
 
         // The 12-hour alarm's task 11.
         run(alarm(11, AlarmManager.INTERVAL_HALF_DAY));
@@ -357,34 +352,12 @@ public class BuzzJobsTest {
     // ---------------------------------------------------------------------------------------
 
     /**
-     * A fresh user set up through setupProfile as SetupProfileActivity does ("POL": a BJP
-     * politician of ward PMC01; "COM": a citizen), with the preferences it writes; gives the
-     * profileId.
+     * A fresh user set up as SetupProfileActivity does ("POL": a BJP politician of ward PMC01;
+     * "COM": a citizen), with the preferences it writes; gives the profileId.
      */
-    private String setUpUser(String workerType) throws Exception {
-        ParseUser user = TestSupport.signUpFreshUser();
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("workerType", workerType);
-        params.put("gender", "female");
-        params.put("birthYear", 1980);
-        params.put("countryCode", "IND");
-        if ("POL".equals(workerType)) {
-            params.put("profileName", "Asha Rao");
-            params.put("displayName", "w" + user.getObjectId().toLowerCase());
-            params.put("associationId", "partyBJP");
-            params.put("isWardAssigned", true);
-            params.put("wardId", "wardPMC01");
-            params.put("wardAreaCenter", new ParseGeoPoint(18.518, 73.858));
-        }
-        HashMap<String, Object> result = ParseCloud.callFunction("setupProfile", params);
-        app.getSharedPreferences("com.elletia.sharedPref", Context.MODE_PRIVATE).edit()
-                .putBoolean("setup_done_v7", true)
-                .putBoolean("backup_isworker", "POL".equals(workerType))
-                .putString("backup_profile_id", (String) result.get("profileId"))
-                .putString("backup_party_id", (String) result.get("partyId"))
-                .putString("backup_profile_name", (String) result.get("profileName"))
-                .putString("backup_display_name", (String) result.get("displayName")).commit();
-        return (String) result.get("profileId");
+    private static String setUpUser(String workerType) throws Exception {
+        return (String) TestSupport.setUpProfile(workerType, "Asha Rao", "IND", "partyBJP", "wardPMC01",
+                new LatLng(18.518, 73.858)).get("profileId");
     }
 
     /**
@@ -413,14 +386,8 @@ public class BuzzJobsTest {
      * Home on its buzz tab, with the device (and so the installation) at this test's point.
      */
     private HomeActivity home() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(here.latitude);
-        fix.setLongitude(here.longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestSupport.placeDevice(here.latitude, here.longitude);
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
         installation.put("installation_location", new ParseGeoPoint(here.latitude, here.longitude));
         installation.save();
@@ -528,33 +495,5 @@ public class BuzzJobsTest {
         mapFragment.getMapAsync(m -> map[0] = m);
         shadowOf(Looper.getMainLooper()).idle();
         return map[0];
-    }
-
-    /**
-     * A server object read with the master key (REST), as the app never can.
-     */
-    private static JSONObject server(String path) throws Exception {
-        return rest("GET", path, null);
-    }
-
-    private static void masterPut(String path, String json) throws Exception {
-        rest("PUT", path, json);
-    }
-
-    private static JSONObject rest(String method, String path, String json) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
-        http.setRequestMethod(method);
-        http.setRequestProperty("X-Parse-Application-Id", "elletia");
-        http.setRequestProperty("X-Parse-Master-Key", "elletia-master-key");
-        if (json != null) {
-            http.setDoOutput(true);
-            http.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(json.getBytes("UTF-8"));
-            }
-        }
-        try (InputStream in = http.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return new JSONObject(s.useDelimiter("\\A").next());
-        }
     }
 }

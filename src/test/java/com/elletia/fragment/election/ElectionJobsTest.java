@@ -14,8 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -52,11 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.UUID;
 
 /**
  * The election tab (Home's fourth tab) against the stand-in backend: finding one's home ward, the
@@ -324,40 +318,15 @@ public class ElectionJobsTest {
      * A fresh user whose profile is set up as SetupProfileActivity does it: a citizen, or a
      * politician of BJP working in the ward. Returns setupProfile's result (profileId, profileName).
      */
-    private HashMap<String, Object> setUp(String workerType, String wardId) throws ParseException {
-        TestSupport.signUpFreshUser();
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("workerType", workerType);
-        params.put("gender", "female");
-        params.put("birthYear", 1980);
-        params.put("countryCode", "IND");
-        boolean worker = wardId != null;
-        if (worker) {
-            String handle = "c" + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
-            params.put("displayName", handle);
-            params.put("profileName", "Candidate " + handle);
-            params.put("associationId", "partyBJP");
-            params.put("isWardAssigned", true);
-            params.put("wardId", wardId);
-        }
-        HashMap<String, Object> result = ParseCloud.callFunction("setupProfile", params);
-        String id = (String) result.get("profileId");
-        prefs.edit().putBoolean("backup_isworker", worker).putString("backup_profile_id", worker ? id : null).commit();
+    private static HashMap<String, Object> setUp(String workerType, String wardId) throws ParseException {
+        HashMap<String, Object> result = TestSupport.setUpProfile(workerType, "Candidate Rao", "IND", "partyBJP", wardId, null);
         ParseConfig.get();
         return result;
     }
 
     /** Home opened on the election tab; the device is at the given place, or its place is unknown. */
     private HomeActivity home(LatLng at) {
-        if (at != null) {
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(at.latitude);
-            fix.setLongitude(at.longitude);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                    .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        }
+        if (at != null) TestSupport.placeDevice(at.latitude, at.longitude);
         return Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)
                 .putExtra("com.elletia.push.intent.extra.switchtab", 3)).setup().get();
     }
@@ -430,14 +399,7 @@ public class ElectionJobsTest {
 
     /** Sets a ParseConfig param on the server with the master key, then fetches the config. */
     private static void config(String key, String jsonValue) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/config").openConnection();
-        c.setRequestMethod("PUT");
-        c.setDoOutput(true);
-        c.setRequestProperty("X-Parse-Application-Id", "elletia");
-        c.setRequestProperty("X-Parse-Master-Key", "elletia-master-key");
-        c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(("{\"params\":{\"" + key + "\":" + jsonValue + "}}").getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getResponseCode());
+        TestSupport.masterRest("PUT", "config", "{\"params\":{\"" + key + "\":" + jsonValue + "}}");
         ParseConfig.get();
     }
 }

@@ -1,5 +1,7 @@
 package com.elletia.fragment.issue;
 
+import static com.elletia.TestSupport.masterQuery;
+import static com.elletia.TestSupport.masterRest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,17 +59,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Scanner;
 import java.util.TimeZone;
 
 /**
@@ -121,14 +118,14 @@ public class IssueDetailJobsTest {
         assertEquals(2, col(issue, "facerCount"));
         assertEquals(app.getString(R.string.button_already_facing_two), text(d, R.id.facing_button_text));
         assertFalse(d.findViewById(R.id.facing_button).isEnabled());
-        assertEquals(2, rows("IssueStatistics", "{\"issueId\":\"" + issue.get("objectId") + "\"}")
+        assertEquals(2, masterQuery("classes/IssueStatistics", "{\"issueId\":\"" + issue.get("objectId") + "\"}")
                 .getJSONObject(0).getInt("facerCount"));
         dialogButton(DialogInterface.BUTTON_NEGATIVE);
 
         // Removed on the server while it is shown (911): the local row is marked removed (10).
         View g = tab(open(gone, ViewIssueDetailActivity.DETAIL_TAB), ViewIssueDetailFragment.class).getView();
         waitVisible(g, R.id.facing_button);
-        master("PUT", "classes/Issue/" + gone.get("objectId"), "{\"status\":10}");
+        masterRest("PUT", "classes/Issue/" + gone.get("objectId"), "{\"status\":10}");
         g.findViewById(R.id.facing_button).performClick();
         TestSupport.idleUntil(() -> col(gone, "status") == 10, WAIT);
         assertEquals(0, col(gone, "markFacing"));
@@ -173,18 +170,18 @@ public class IssueDetailJobsTest {
         Who owner = newUser("COM");
         HashMap<String, Object> issue = submit("Waterlogging");
         String path = "classes/Issue/" + issue.get("objectId");
-        master("PUT", path, "{\"isModeratorReviewed\":false,\"isModeratorApproved\":false,\"isPublished\":false}");
+        masterRest("PUT", path, "{\"isModeratorReviewed\":false,\"isModeratorApproved\":false,\"isPublished\":false}");
         as(owner);
         assertEquals(app.getString(R.string.button_my_issue_moderator_review_status_pending), reviewStatus(issue));
 
-        master("PUT", path, "{\"isModeratorReviewed\":true,\"moderatorComment\":\"Blurred faces needed\","
+        masterRest("PUT", path, "{\"isModeratorReviewed\":true,\"moderatorComment\":\"Blurred faces needed\","
                 + "\"reviewClauseCode\":\"G4\"}");
         View d = tab(open(issue, ViewIssueDetailActivity.DETAIL_TAB), ViewIssueDetailFragment.class).getView();
         waitText(d, R.id.issue_detail_text_review_status, R.string.button_my_issue_moderator_review_status_publish_disapproved);
         assertEquals(View.VISIBLE, d.findViewById(R.id.issue_detail_view_review_comment).getVisibility());
         assertEquals("Moderator: Blurred faces needed\nGuideline: G4", text(d, R.id.issue_detail_text_review_comment));
 
-        master("PUT", path, "{\"isModeratorApproved\":true,\"isPublished\":true}");
+        masterRest("PUT", path, "{\"isModeratorApproved\":true,\"isPublished\":true}");
         assertEquals(app.getString(R.string.button_my_issue_moderator_review_status_publish_approved), reviewStatus(issue));
         assertEquals(1, col(issue, "isModeratorApproved"));
     }
@@ -209,7 +206,7 @@ public class IssueDetailJobsTest {
         assertTrue(submit.isEnabled());
         submit.performClick();
         waitToast(R.string.issue_flag_report_toast_success);
-        JSONObject saved = rows("IssueFlag", "{\"issueId\":\"" + issue.get("objectId") + "\"}").getJSONObject(0);
+        JSONObject saved = masterQuery("classes/IssueFlag", "{\"issueId\":\"" + issue.get("objectId") + "\"}").getJSONObject(0);
         assertEquals(flagger.userId, saved.getString("userId"));
         assertEquals("flagOther", saved.getString("flagReasonId"));
         assertEquals("Blocks the footpath", saved.getString("flagReason"));
@@ -285,7 +282,7 @@ public class IssueDetailJobsTest {
         assertEquals(View.VISIBLE, row(f.getListView(), 0).findViewById(R.id.status).getVisibility());
         runServices();
         TestSupport.idleUntil(() -> "2".equals(comment(issue, "status")), WAIT);
-        JSONObject posted = rows("IssueComment", "{\"issueId\":\"" + issue.get("objectId") + "\"}").getJSONObject(0);
+        JSONObject posted = masterQuery("classes/IssueComment", "{\"issueId\":\"" + issue.get("objectId") + "\"}").getJSONObject(0);
         assertEquals("Thanks, please hurry", posted.getString("message"));
         assertTrue(posted.getBoolean("isIssueOwner"));
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
@@ -334,7 +331,7 @@ public class IssueDetailJobsTest {
         f.getView().findViewById(R.id.issue_worker_list_btn_resolved_yes).performClick();
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         TestSupport.idleUntil(() -> col(issue, "status") == 7, WAIT);
-        assertEquals(7, master("GET", "classes/Issue/" + issue.get("objectId"), null).getInt("status"));
+        assertEquals(7, masterRest("GET", "classes/Issue/" + issue.get("objectId"), null).getInt("status"));
         assertEquals(4, workStatus(issue, first));
         assertEquals(View.GONE, f.getView().findViewById(R.id.issue_worker_list_btn_resolved_question_layout).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(R.id.issue_worker_review_tip_button_ok).performClick();
@@ -349,7 +346,7 @@ public class IssueDetailJobsTest {
         reason.setText("Fixed, but late");
         submit.performClick();
         waitSupportOffer();
-        JSONObject saved = rows("IssueWorkerReview", "{\"workerId\":\"" + first.userId + "\"}").getJSONObject(0);
+        JSONObject saved = masterQuery("classes/IssueWorkerReview", "{\"workerId\":\"" + first.userId + "\"}").getJSONObject(0);
         assertEquals(4, saved.getInt("rating"));
         assertEquals("Fixed, but late", saved.getString("review"));
         dialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -419,24 +416,11 @@ public class IssueDetailJobsTest {
 
     /** Signs up a new user and sets up the profile as SetupProfileActivity does (a POL in ward 1). */
     private static Who newUser(String type) throws ParseException {
-        ParseUser user = TestSupport.signUpFreshUser();
         Who w = new Who();
-        w.name = user.getUsername();
-        w.userId = user.getObjectId();
         w.type = type;
-        HashMap<String, Object> p = new HashMap<>();
-        p.put("workerType", type);
-        p.put("gender", "male");
-        p.put("birthYear", 1980);
-        p.put("countryCode", "IND");
-        if (!"COM".equals(type)) {
-            p.put("profileName", "Neta " + w.name);
-            p.put("displayName", w.name);
-            p.put("associationId", "partyBJP");
-            p.put("isWardAssigned", true);
-            p.put("wardId", "wardPMC01");
-        }
-        w.profile = ParseCloud.callFunction("setupProfile", p);
+        w.profile = TestSupport.setUpProfile(type, "Neta " + System.nanoTime(), "IND", "partyBJP", "wardPMC01", null);
+        w.name = ParseUser.getCurrentUser().getUsername();
+        w.userId = ParseUser.getCurrentUser().getObjectId();
         return w;
     }
 
@@ -513,7 +497,7 @@ public class IssueDetailJobsTest {
 
     /** The worker's status on the issue by the server's log: the latest of codes 1 to 5. */
     private static int workStatus(HashMap<String, Object> issue, Who worker) throws Exception {
-        return rows("IssueStatusLog", "{\"issueId\":\"" + issue.get("objectId") + "\",\"userId\":\"" + worker.userId
+        return masterQuery("classes/IssueStatusLog", "{\"issueId\":\"" + issue.get("objectId") + "\",\"userId\":\"" + worker.userId
                 + "\",\"statusCode\":{\"$gte\":1,\"$lte\":5}}").getJSONObject(0).getInt("statusCode");
     }
 
@@ -638,27 +622,5 @@ public class IssueDetailJobsTest {
             Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return f;
-    }
-
-    /** The server's rows of a class matching where (JSON), read with the master key. */
-    private static org.json.JSONArray rows(String className, String where) throws Exception {
-        return master("GET", "classes/" + className + "?order=-createdAt&where=" + URLEncoder.encode(where, "UTF-8"), null)
-                .getJSONArray("results");
-    }
-
-    /** One call to the stand-in server's REST API with the master key. */
-    private static JSONObject master(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-Parse-Application-Id", "elletia");
-        c.setRequestProperty("X-Parse-Master-Key", "elletia-master-key");
-        c.setRequestProperty("Content-Type", "application/json");
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(s.next());
-        }
     }
 }
