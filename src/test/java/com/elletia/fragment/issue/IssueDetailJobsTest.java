@@ -41,6 +41,7 @@ import com.elletia.network.sync.main.SyncIssueFeed;
 import com.elletia.util.Constants;
 import com.elletia.util.Utils;
 import com.elletia.util.service.SyncIntentService;
+import com.facebook.FacebookActivity;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -259,6 +260,12 @@ public class IssueDetailJobsTest {
         assertEquals("message/rfc822", mail.getType());
         assertEquals("Issue #" + issue.get("serialNumber") + " - Broken footpath", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
+
+        // With the Facebook app: Facebook's share screen.
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        shadowOf(app.getPackageManager()).installPackage(facebook);
+        assertEquals(FacebookActivity.class.getName(), shareVia(a, share, 1).getComponent().getClassName());
     }
 
     @Test
