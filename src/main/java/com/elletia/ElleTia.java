@@ -3,11 +3,14 @@ package com.elletia;
 import android.app.Application;
 import android.content.Context;
 
+import com.elletia.activity.settings.SettingsActivity;
 import com.elletia.model.AppSetting;
 import com.elletia.model.IssueStatistics;
 import com.elletia.model.IssueStatusLog;
 import com.elletia.model.Party;
 import com.elletia.model.ResolutionProof;
+import com.elletia.util.Constants;
+import com.elletia.util.Utils;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -41,6 +44,11 @@ public class ElleTia extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+
+        // The language chosen in Settings, for every screen of this start.
+        String language = getSharedPreferences(Constants.SHARED_PREF_FILE_NAME, MODE_PRIVATE)
+                .getString(SettingsActivity.SETTINGS_LANGUAGE_PREF, null);
+        if (language != null) Utils.switchLanguage(language, this);
 
         // Subclasses are registered before Parse.initialize, so objects read from the server
         // come back as these classes.

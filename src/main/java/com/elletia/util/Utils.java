@@ -891,11 +891,11 @@ public class Utils {
     /**
      * Switches the app's texts to the language code, e.g. "en"; screens shown afterwards use it.
      */
-    public static void switchLanguage(String languageCode, Activity activity) {
+    public static void switchLanguage(String languageCode, Context context) {
         Locale locale = new Locale(languageCode);
         Locale.setDefault(locale);
-        for (Resources resources : new Resources[]{activity.getResources(),
-                activity.getApplicationContext().getResources()}) {
+        for (Resources resources : new Resources[]{context.getResources(),
+                context.getApplicationContext().getResources()}) {
             Configuration configuration = new Configuration(resources.getConfiguration());
             configuration.locale = locale;
             resources.updateConfiguration(configuration, resources.getDisplayMetrics());

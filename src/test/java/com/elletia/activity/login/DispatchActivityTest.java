@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elletia.R;
@@ -25,6 +26,7 @@ import com.elletia.fragment.buzz.ViewBuzzListFragment;
 import com.elletia.util.service.SyncIntentService;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseInstallation;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.parse.ui.ParseLoginActivity;
 
 import org.junit.Test;
@@ -39,7 +41,7 @@ import java.util.UUID;
 
 /**
  * The start, as a shared link opens the app: log-in, setup, then Home with its tabs, location,
- * alarms, settings and push tab.
+ * alarms, settings, push tab and language, then a new start in the language chosen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchActivityTest {
@@ -117,18 +119,50 @@ public class DispatchActivityTest {
         }
         assertTrue(supportedListRequested);
 
-        // The menu opens Settings; RESULT_OK (a language change) makes Home again.
-        shadowOf(home).clickMenuItem(R.id.home_menu_settings);
-        ShadowActivity.IntentForResult settings = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
-        shadowOf(home).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(home.isChangingConfigurations());
-        home = homeController.get();
+        // The menu opens Settings; choosing हिन्दी there makes Home again, in Hindi.
+        home = chooseLanguage(homeController, 1);
+        assertEquals("सेटिंग्स", settingsTitle(home));
 
         // A push opens the tab it names on the Home already shown.
         homeController.newIntent(new Intent(app, HomeActivity.class)
                 .putExtra("com.elletia.push.intent.extra.switchtab", 3));
         assertEquals(3, ((ViewPager) home.findViewById(R.id.tab_swipe_view_pager)).getCurrentItem());
+
+        // A new start of the app, in a process that begins in the device's English, is in Hindi
+        // from the launcher on; choosing English brings English back.
+        RuntimeEnvironment.setQualifiers("en");
+        assertEquals("Settings", app.getString(R.string.settings_activity_title));
+        TestSupport.resetParse();
+        ImageLoader.getInstance().destroy();
+        app.onCreate();
+        dispatch = Robolectric.buildActivity(DispatchActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        setupActivity = Robolectric.buildActivity(SetupProfileActivity.class,
+                shadowOf(dispatch).getNextStartedActivity()).setup().get();
+        homeController = Robolectric.buildActivity(HomeActivity.class,
+                shadowOf(setupActivity).getNextStartedActivity()).setup();
+        assertEquals("सेटिंग्स", settingsTitle(homeController.get()));
+        assertEquals("Settings", settingsTitle(chooseLanguage(homeController, 0)));
+    }
+
+    /** Picks the language at position in Settings opened from Home's menu; returns the new Home. */
+    private static HomeActivity chooseLanguage(ActivityController<HomeActivity> homeController, int position) {
+        HomeActivity home = homeController.get();
+        shadowOf(home).clickMenuItem(R.id.home_menu_settings);
+        ShadowActivity.IntentForResult settings = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
+        SettingsActivity settingsActivity = Robolectric.buildActivity(SettingsActivity.class, settings.intent)
+                .setup().get();
+        ((Spinner) settingsActivity.findViewById(R.id.settings_spinner_language)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(home).receiveResult(settings.intent, shadowOf(settingsActivity).getResultCode(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.isChangingConfigurations());
+        return homeController.get();
+    }
+
+    /** The title of Home's Settings menu item, in the language Home's texts are in. */
+    private static String settingsTitle(HomeActivity home) {
+        return home.getString(R.string.settings_activity_title);
     }
 }
