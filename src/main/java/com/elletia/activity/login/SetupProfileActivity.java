@@ -35,6 +35,7 @@ import com.elletia.fragment.setup.SetupRoleFragment;
 import com.elletia.fragment.setup.SetupWorkAreaFragment;
 import com.elletia.model.PartyFeed;
 import com.elletia.model.PublicProfile;
+import com.elletia.util.ParseSessionErrorHandler;
 import com.elletia.util.Utils;
 import com.elletia.util.service.SyncIntentService;
 import com.elletia.util.adapter.PartyListAdapter;
@@ -175,6 +176,7 @@ public class SetupProfileActivity extends AppCompatActivity
                         }
                     }
                     else {
+                        ParseSessionErrorHandler.handleParseError(e, SetupProfileActivity.this);
                         showDialogToFinish(R.string.setup_profile_restore_error_title,
                                 R.string.setup_profile_restore_error_message);
                         // report the error silently via ACRA

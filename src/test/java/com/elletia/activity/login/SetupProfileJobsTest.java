@@ -371,6 +371,18 @@ public class SetupProfileJobsTest {
                 shadowOf(dispatch).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
+    @Test
+    public void deletedSessionBeforeSetupLogsOutToTheLogin() throws Exception {
+        ParseUser user = TestSupport.signUpFreshUser();
+        JSONObject session = first("sessions", "{\"sessionToken\":\"" + user.getSessionToken() + "\"}");
+        TestSupport.masterRest("DELETE", "sessions/" + session.getString("objectId"), null);
+
+        SetupProfileActivity a = startSetup();
+        idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 30000);
+        assertEquals(DispatchActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertNull(ParseUser.getCurrentUser());
+    }
+
     // ----- helpers -----
 
     private static String suffix() {
