@@ -322,6 +322,8 @@ public class NewIssueActivity extends CustomSwipeActivity implements CustomAddre
                 values.put("version", 0);
                 values.put("status", IssueFeed.STATUS_DRAFT);
                 values.put("reportedByMe", 1);
+                // The reporter is the issue's first facer, as the server counts it.
+                values.put("facerCount", 1);
                 values.put("issueForProfileFeed", 0);
                 getContentResolver().insert(IssueFeed.CONTENT_URI, values);
             }

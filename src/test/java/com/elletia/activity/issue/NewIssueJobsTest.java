@@ -127,6 +127,8 @@ public class NewIssueJobsTest {
         assertEquals(2, row.getInt(row.getColumnIndex("status")));
         assertEquals(0, row.getInt(IssueFeed.POS_DIRTY_FLAG));
         assertTrue(row.getString(IssueFeed.POS_MEDIA_FILES).startsWith("http://127.0.0.1:1337/parse/files/"));
+        // The reporter counts as the first facer, as on the server.
+        assertEquals(1, row.getInt(row.getColumnIndex("facerCount")));
         row.close();
 
         JSONObject issue = TestSupport.masterRest("GET", "classes/Issue/" + objectId, null);
