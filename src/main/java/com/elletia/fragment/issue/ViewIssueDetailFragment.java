@@ -1847,6 +1847,9 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
                         values,
                         null,
                         null);
+                // Editing follows the review, as in fillData, and the menu shows it at once.
+                isEditable = reviewed;
+                parentActivity.invalidateOptionsMenu();
 
                 if (reviewed) {
                     if (approved) {

@@ -177,8 +177,11 @@ public class IssueDetailJobsTest {
 
         masterRest("PUT", path, "{\"isModeratorReviewed\":true,\"moderatorComment\":\"Blurred faces needed\","
                 + "\"reviewClauseCode\":\"G4\"}");
-        View d = tab(open(issue, ViewIssueDetailActivity.DETAIL_TAB), ViewIssueDetailFragment.class).getView();
+        ViewIssueDetailActivity a = open(issue, ViewIssueDetailActivity.DETAIL_TAB);
+        View d = tab(a, ViewIssueDetailFragment.class).getView();
         waitText(d, R.id.issue_detail_text_review_status, R.string.button_my_issue_moderator_review_status_publish_disapproved);
+        // Reviewed: Edit is offered on this opening already.
+        assertEquals(View.VISIBLE, a.findViewById(R.id.actionbar_btn_next).getVisibility());
         assertEquals(View.VISIBLE, d.findViewById(R.id.issue_detail_view_review_comment).getVisibility());
         assertEquals("Moderator: Blurred faces needed\nGuideline: G4", text(d, R.id.issue_detail_text_review_comment));
 
