@@ -239,8 +239,8 @@ public class ViewIssueListFragment extends ListFragment
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if(!TextUtils.isEmpty(searchEditV.getText()))
                     {
-                        // parseInt throws on input that is not a whole number or exceeds the int
-                        // range.
+                        // The field takes at most nine digits (issue_list_main.xml), so the serial
+                        // fits an int.
                         if(Utils.isNetworkAvailable(parentActivity))
                             syncIssueBySerial(Integer.parseInt(searchEditV.getText().toString()));
                         else

@@ -139,9 +139,12 @@ public class IssueFeedJobsTest {
         assertEquals(far, sync.getIntExtra("searchText", 0));
         TestSupport.runIntentService(sync);
         shows(list, "Leaking pipe far");
-        // A serial that no issue has: the search's empty text. Closing the search shows the feed.
-        search(home, 2000000000);
-        TestSupport.runIntentService(awaitSync(1, true));
+        // A serial that no issue has, typed with more digits than a serial has, which the field
+        // cuts at nine: the search's empty text. Closing the search shows the feed.
+        search(home, 98765432109L);
+        sync = awaitSync(1, true);
+        assertEquals(987654321, sync.getIntExtra("searchText", 0));
+        TestSupport.runIntentService(sync);
         shows(list);
         TextView emptyText = status(home);
         TestSupport.idleUntil(() -> emptyText.getVisibility() == View.VISIBLE, 20000);
@@ -238,7 +241,7 @@ public class IssueFeedJobsTest {
         return found[0];
     }
 
-    private void search(HomeActivity home, int serial) {
+    private void search(HomeActivity home, long serial) {
         home.findViewById(R.id.show_search_btn).performClick();
         ((TextView) home.findViewById(R.id.search_text)).setText(String.valueOf(serial));
         home.findViewById(R.id.search_go_btn).performClick();
