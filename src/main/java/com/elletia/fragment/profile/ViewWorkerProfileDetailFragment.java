@@ -1,10 +1,12 @@
 package com.elletia.fragment.profile;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -284,6 +286,15 @@ public class ViewWorkerProfileDetailFragment extends Fragment implements
 
 
 	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// Request 1: the phone permission for the call, which follows once it is granted.
+		if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			startActivity(phoneCallIntent);
+		else
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
@@ -353,7 +364,7 @@ public class ViewWorkerProfileDetailFragment extends Fragment implements
 	}
 
 	private void showDetails(HashMap<String, Object> result) {
-
+		isSelfProfile = profileId.equals(preferences.getString("backup_profile_id", null));
 
 		Integer resolatedIssueCount = (Integer)result.get("resolvedIssuesCount");
 		Integer markedResolatedIssueCount = (Integer)result.get("markedResolvedIssuesCount");
@@ -479,9 +490,6 @@ public class ViewWorkerProfileDetailFragment extends Fragment implements
 				officePhoneTextV.setText(getString(R.string.single_text, officePhone.toString()));
 
 				if(Utils.isTelephonyEnabled(parentActivity)) {
-					// isSelfProfile is set only near the end of showDetails. On the first load it
-					// is still false at this point, so the call button can appear on one's own
-					// profile. On a reload it is already true.
 					if(!isSelfProfile) {
 
 						callProfileButtonV.setVisibility(View.VISIBLE);
@@ -502,7 +510,12 @@ public class ViewWorkerProfileDetailFragment extends Fragment implements
 								// on each click, so it always dials the latest officePhone.
 								phoneCallIntent.setData(Uri.parse("tel:"+officePhone.toString()));
 
-								startActivity(phoneCallIntent);
+								// The call waits for the phone permission where it is not granted yet.
+								if(Utils.checkPermission(parentActivity, Manifest.permission.CALL_PHONE))
+									startActivity(phoneCallIntent);
+								else
+									Utils.requestPermission(ViewWorkerProfileDetailFragment.this, parentActivity,
+											Manifest.permission.CALL_PHONE, R.string.permission_rationale_call_phone, 1);
 							}
 						});
 					}
@@ -625,11 +638,8 @@ public class ViewWorkerProfileDetailFragment extends Fragment implements
 			upperProfilePicV.setImageResource(R.drawable.ic_launcher);
 		}
 
-		if (profileId.equals(preferences.getString(
-				"backup_profile_id", null))) {
+		if (isSelfProfile) {
 
-			isSelfProfile = true;
-			
 			editProfileButtonV.setVisibility(View.VISIBLE);
 			editWorkAreaButtonV.setVisibility(View.VISIBLE);
 

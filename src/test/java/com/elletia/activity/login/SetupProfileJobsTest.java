@@ -289,7 +289,7 @@ public class SetupProfileJobsTest {
         SetupProfileActivity a = startSetup();
         idleUntil(() -> prefs.getBoolean("setup_done_v7", false), 30000);
         assertFalse(a.isFinishing());
-        answerPermission(a, Manifest.permission.READ_PHONE_STATE, true);
+        TestSupport.answerPermission(a, Manifest.permission.READ_PHONE_STATE, true);
         assertTrue(a.isFinishing());
         assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertNull(step(a));
@@ -326,13 +326,13 @@ public class SetupProfileJobsTest {
         SetupProfileActivity a = startSetup();
         idleUntil(() -> step(a) instanceof SetupRoleFragment, 30000);
         // Asked as setup starts; refused for good, the way to the app's settings shows.
-        answerPermission(a, Manifest.permission.READ_PHONE_STATE, false);
+        TestSupport.answerPermission(a, Manifest.permission.READ_PHONE_STATE, false);
         assertEquals(app.getString(R.string.permission_rationale_force_telephone_device_registration), dialogMessage());
         // Next on the role step asks again and waits for it.
         a.findViewById(R.id.setup_role_radio_cc).performClick();
         next(a);
         assertTrue(step(a) instanceof SetupRoleFragment);
-        answerPermission(a, Manifest.permission.READ_PHONE_STATE, true);
+        TestSupport.answerPermission(a, Manifest.permission.READ_PHONE_STATE, true);
         waitForLink(user);
         next(a);
         assertTrue(step(a) instanceof SetupPrivateInfoFragment);
@@ -432,18 +432,6 @@ public class SetupProfileJobsTest {
     }
 
     /** Answers the permission request that the activity made, as the system's dialog does. */
-    private void answerPermission(Activity a, String permission, boolean grant) {
-        ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
-        String[] names = ask.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        assertEquals(permission, names[0]);
-        if (grant) shadowOf(app).grantPermissions(permission);
-        shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
-                        new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private String localProfileDisplayName(String profileId) {
         try (Cursor c = app.getContentResolver().query(PublicProfile.CONTENT_URI, new String[]{"profileDisplayName"},
                 "objectId=?", new String[]{profileId}, null)) {

@@ -135,10 +135,11 @@ public class ProfileJobsTest {
         edit.put("partyId", "partyBJP");
         ParseCloud.callFunction("updateWorkerProfile", edit);
 
-        // One's own profile: the edit buttons and no support button; its ward goes to the
-        // preferences.
+        // One's own profile: the edit buttons and no support or call button; its ward goes to
+        // the preferences.
         ViewProfileActivity own = open(w.id);
         assertEquals(View.VISIBLE, own.findViewById(R.id.view_profile_btn_edit).getVisibility());
+        assertEquals(View.GONE, own.findViewById(R.id.view_profile_btn_call).getVisibility());
         assertEquals(View.VISIBLE, own.findViewById(R.id.view_profile_btn_edit_work_area).getVisibility());
         assertEquals("Kasba Peth", prefs.getString("backup_work_area_ward_name", null));
 
@@ -158,6 +159,12 @@ public class ProfileJobsTest {
         assertEquals("12 MG Road", text(a, R.id.view_profile_text_office_address));
         assertEquals("vera@example.com", text(a, R.id.view_profile_text_office_email));
         assertEquals("201234567", text(a, R.id.view_profile_text_office_phone));
+        // The call asks for the phone permission, then dials the office.
+        a.findViewById(R.id.view_profile_btn_call).performClick();
+        TestSupport.answerPermission(a, Manifest.permission.CALL_PHONE, true);
+        Intent call = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:201234567", call.getDataString());
         assertEquals("1", count(a, R.id.view_profile_view_stat_supporters));
         assertEquals("0", count(a, R.id.view_profile_view_stat_activities));
         a.findViewById(R.id.view_profile_image_party_symbol).performClick();
