@@ -3,6 +3,7 @@ package com.elletia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.AsyncTask;
 
 import com.elletia.network.sync.db.CustomContentProvider;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -10,6 +11,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import org.robolectric.TestLifecycleApplication;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The Application in every Robolectric test (Robolectric uses "Test" + the manifest's application
@@ -43,8 +45,18 @@ public class TestElleTia extends ElleTia implements TestLifecycleApplication {
     public void prepareTest(Object test) {
     }
 
+    /**
+     * The background work (AsyncTask) that the test's screens started ends within the test, so
+     * that a late result reaches no screen of the next test, after Parse is reset.
+     */
     @Override
     public void afterTest(Method method) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        try {
+            TestSupport.idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 30000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         TestSupport.resetParse();
         ImageLoader.getInstance().destroy();
     }
