@@ -376,6 +376,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
                     mContext.startService(svcIntent);
                 }
+                if(cursor!=null) cursor.close();
                 break;
 
             case 13: //PUSH_ACTION_BUZZ_NEW_LOCAL_BROADCAST
@@ -561,6 +562,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     mildThudSoundUri,
                     true, 0, pushIntent, mContext);
         }
+        if(cursor!=null) cursor.close();
     }
 
     /**
@@ -1247,11 +1249,12 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
         Cursor c = mContentResolver.query(IssueFeed.CONTENT_URI, projection, selection, null, null);
 
         // The returned cursor is already positioned on its first row, so callers may read columns
-        // directly; a query with no row gives null, and in that case the empty cursor is left open
+        // directly; a query with no row gives null, and in that case the empty cursor is closed
         // here.
         if(c!=null && c.moveToFirst()) {
             return c;
         } else {
+            if(c!=null) c.close();
             return null;
         }
     }
@@ -1274,6 +1277,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
         if(c!=null && c.moveToFirst()) {
             return c;
         } else {
+            if(c!=null) c.close();
             return null;
         }
     }
@@ -1443,6 +1447,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
             cPP.close();
 
         } else {
+            if (cPP != null) cPP.close();
 
             String thumbStr = "";
             if(buzzJson.get("profilePicThumb")!=null) {
@@ -1487,6 +1492,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
 
                 cP.close();
             } else {
+                if (cP != null) cP.close();
 
                 //to add party object
                 batchOperations.add(ContentProviderOperation.newInsert(PartyFeed.CONTENT_URI)
