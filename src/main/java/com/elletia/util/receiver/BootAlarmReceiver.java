@@ -35,7 +35,7 @@ public class BootAlarmReceiver extends BroadcastReceiver {
         // Request code 1 differs from the sync alarm's 0; with the same code both intents would
         // match and this one would overwrite the sync alarm.
         PendingIntent alarmDailyReminderPI = PendingIntent.getService(context, 1, alarmReminderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_HALF_DAY, alarmDailyReminderPI);
+        alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_DAY, alarmDailyReminderPI);
 
     }
 }

@@ -340,7 +340,7 @@ public class BuzzJobsTest {
 
         // The daily task 15: a worker with no post of their own gets the tip, once in two days.
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent reminder = alarm(15, AlarmManager.INTERVAL_HALF_DAY);
+        Intent reminder = alarm(15, AlarmManager.INTERVAL_DAY);
         run(reminder);
         Intent tip = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(TipUserToContributeActivity.class.getName(), tip.getComponent().getClassName());

@@ -51,8 +51,10 @@ public class StartupReceiversTest {
         int tasks = 0;
         for (ScheduledAlarm alarm : alarms) {
             assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.getType());
-            assertEquals(AlarmManager.INTERVAL_HALF_DAY, alarm.getIntervalMs());
             Intent service = shadowOf(alarm.operation).getSavedIntent();
+            // The batch sync runs every twelve hours, the reminders once a day.
+            assertEquals(service.getIntExtra("task", 0) == SyncIntentService.DAILY_REMINDER_TASKS
+                    ? AlarmManager.INTERVAL_DAY : AlarmManager.INTERVAL_HALF_DAY, alarm.getIntervalMs());
             assertEquals(SyncIntentService.class.getName(), service.getComponent().getClassName());
             tasks += service.getIntExtra("task", 0);
         }

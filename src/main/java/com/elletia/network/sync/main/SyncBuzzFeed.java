@@ -109,9 +109,10 @@ public class SyncBuzzFeed {
 					try {
 						pFile.save();
 						callParams.put("mediaCover", pFile);
-					} catch (ParseException e) {
+					} catch (ParseException | RuntimeException e) {
 						// A failed upload marks the whole post so it is not submitted; the row
-						// stays dirty and is tried again on the next push.
+						// stays dirty and is tried again on the next push. A file that can no
+						// longer be read gives null data, and its save throws a RuntimeException.
 						mediaSaveError = true;
 					}
 				}
@@ -124,7 +125,7 @@ public class SyncBuzzFeed {
 						try {
 							pFile.save();
 							pFileList.add(pFile);
-						} catch (ParseException e) {
+						} catch (ParseException | RuntimeException e) {
 							mediaSaveError = true;
 						}
 					}
@@ -559,7 +560,7 @@ public class SyncBuzzFeed {
 						try {
 							pFile.save();
 							newParseFilesList.add(pFile);
-						} catch (ParseException e) {
+						} catch (ParseException | RuntimeException e) {
 							mediaSaveError = true;
 						}
 					}
@@ -725,7 +726,11 @@ public class SyncBuzzFeed {
 						cur.close();
 
 				} catch (Exception e) {
-					// DO nothing
+					// The page is skipped and the next one is tried; the cursor of this page is
+					// released.
+					e.printStackTrace();
+					if (cur != null)
+						cur.close();
 				}
 				try {
 					// The batch list is never cleared, so each pass applies again every operation

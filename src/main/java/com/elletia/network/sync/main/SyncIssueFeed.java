@@ -96,7 +96,9 @@ public class SyncIssueFeed {
                 try {
                     pFile.save();
                     callParams.put("mediaCover", pFile);
-                } catch (ParseException e) {
+                } catch (ParseException | RuntimeException e) {
+                    // A file that can no longer be read gives null data, and its save throws a
+                    // RuntimeException.
                     mediaSaveError = true;
                 }//end try catch
             }
@@ -110,7 +112,7 @@ public class SyncIssueFeed {
                     try {
                         pFile.save();
                         mediaFilesList.add(pFile);
-                    } catch (ParseException e) {
+                    } catch (ParseException | RuntimeException e) {
                         mediaSaveError = true;
                     }//end try catch
                 }
@@ -411,7 +413,7 @@ public class SyncIssueFeed {
                             try {
                                 pFile.save();
                                 newParseFilesList.add(pFile);
-                            } catch (ParseException e) {
+                            } catch (ParseException | RuntimeException e) {
                                 mediaSaveError = true;
                             }//end try catch
                         }//end if else

@@ -149,7 +149,8 @@ public class IssueSyncJobsTest {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
             if (intent.getIntExtra("task", 0) == task) {
-                assertEquals(AlarmManager.INTERVAL_HALF_DAY, alarm.interval);
+                assertEquals(task == SyncIntentService.DAILY_REMINDER_TASKS ? AlarmManager.INTERVAL_DAY
+                        : AlarmManager.INTERVAL_HALF_DAY, alarm.interval);
                 return intent;
             }
         }
