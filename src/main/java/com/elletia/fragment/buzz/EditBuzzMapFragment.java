@@ -170,6 +170,11 @@ public class EditBuzzMapFragment extends Fragment implements CustomMarkerListene
           new EventInfo(latlng, getString(R.string.new_post_marker_title), null), true);
     }
 
+    // No marker yet (no position, or the map not ready) leaves nothing to label; onMapReady asks
+    // the host for the location again.
+    if (marker == null) {
+      return;
+    }
     if (locationHidden) {
       marker.setSnippet(getString(R.string.location_hidden));
     } else {

@@ -284,6 +284,8 @@ public class ViewBuzzListFragment extends ListFragment implements LoaderManager.
         // The nearby feed is not refreshed without a location.
         if (isProfileFeed || (refGeoPoint != null))
             parentActivity.startService(syncPushPullResultIntentSvc);
+        else
+            swipeLayout.finishRefresh();
     }
     @Override
     public void onLoadMore(int page) { //Fetch Older/Later

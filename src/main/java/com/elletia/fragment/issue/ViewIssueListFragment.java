@@ -520,6 +520,8 @@ public class ViewIssueListFragment extends ListFragment
         //if profile feed no need to supply a reference geopoint
         if(isProfileFeed || refGeoPoint != null)
             parentActivity.startService(syncPushPullResultIntentSvc);
+        else
+            swipeLayout.finishRefresh();
 
 	}	
 

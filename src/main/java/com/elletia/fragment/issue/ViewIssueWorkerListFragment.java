@@ -344,6 +344,8 @@ public class ViewIssueWorkerListFragment extends ListFragment implements AbsList
                         mAdapter.notifyDataSetChanged();
                     }
                 }
+            } else {
+                showWorkerListStatus(R.string.issue_worker_list_error);
             }
         }
     }

@@ -60,8 +60,8 @@ public class MediaGridFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         gridLayout = inflater.inflate(R.layout.grid_view_fragment, container, false);
-        // Long-press menus are registered on the grid itself, while unregisterContextMenu
-        // unregisters the root layout instead.
+        // Long-press menus are registered on the grid itself, which unregisterContextMenu
+        // unregisters again.
         registerForContextMenu(gridLayout.findViewById(R.id.gridview));
         return gridLayout;
     }
@@ -193,7 +193,7 @@ public class MediaGridFragment extends Fragment {
 
     public void unregisterContextMenu() {
         if(gridLayout != null) {
-            unregisterForContextMenu(gridLayout);
+            unregisterForContextMenu(gridLayout.findViewById(R.id.gridview));
         }
     }
 }

@@ -7,7 +7,6 @@ import android.view.View;
 import com.elletia.R;
 import com.elletia.model.Worker;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -16,14 +15,8 @@ import java.util.HashMap;
  */
 public class IssueSectionCursorAdapter extends IssueCursorAdapter {
 
-    /**
-     * Higher than any status code in the switch, so the first bound row always opens a header.
-     */
-    private static final int DEFAULT_STATUS_CODE = 999;
-    private int currentStatusCode = DEFAULT_STATUS_CODE;
     private HashMap<String, Integer> mStatusMap;
     private HashMap<String, Integer> mSectionCountMap;
-    private ArrayList<String> headerList = new ArrayList<>();
 
     public IssueSectionCursorAdapter(Context ctx, int layout, Cursor c) {
         super(ctx, layout, c);
@@ -40,15 +33,12 @@ public class IssueSectionCursorAdapter extends IssueCursorAdapter {
         // Unboxing throws if the id is missing from the map or setStatusMap was never called.
         int statusCode = mStatusMap.get(objectId);
 
-        // Check for headers
-        if (statusCode < currentStatusCode && !headerList.contains(objectId)) {
-            headerList.add(objectId);
-            currentStatusCode = statusCode;
-        }
+        // Check for headers: the first row, or one whose row above has another status, opens its
+        // group whatever order the rows are bound in. The cursor is moved back to this row after.
+        boolean isHeader = !cursor.moveToPrevious() || mStatusMap.get(cursor.getString(1)) != statusCode;
+        cursor.moveToNext();
 
-        // Checked again after the add so rows already recorded as headers keep their header when
-        // their views are rebound on scroll.
-        if (headerList.contains(objectId)){
+        if (isHeader){
             // Display the header
             int count = mSectionCountMap.get(String.valueOf(mStatusMap.get(objectId)));
             // A code outside 1 to 5 leaves the section layout as the recycled view had it.

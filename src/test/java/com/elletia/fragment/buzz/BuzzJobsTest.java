@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -189,6 +190,19 @@ public class BuzzJobsTest {
         drain();
         TestSupport.idleUntil(() -> list.getCount() == 7, 20000);
         assertEquals("Nearby post 7", text(row(list, 0), R.id.buzz_row_text_message));
+
+        // With no place known, a pull asks for nothing and its spinner stops.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ParseInstallation.getCurrentInstallation().remove("installation_location");
+        HomeActivity lost = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)
+                .putExtra("com.elletia.push.intent.extra.switchtab", 2)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewBuzzListFragment feed = (ViewBuzzListFragment) fragment(lost.getSupportFragmentManager().getFragments(),
+                ViewBuzzListFragment.class);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) feed.getView().findViewById(R.id.swipeLayout);
+        swipe.setRefreshing(true);
+        feed.onRefresh();
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test

@@ -130,6 +130,11 @@ public class IssueDetailJobsTest {
         g.findViewById(R.id.facing_button).performClick();
         TestSupport.idleUntil(() -> col(gone, "status") == 10, WAIT);
         assertEquals(0, col(gone, "markFacing"));
+
+        // Deleted on the server, so the workers fetch fails: the tab says so.
+        masterRest("DELETE", "classes/Issue/" + issue.get("objectId"), null);
+        View w = tab(open(issue, ViewIssueDetailActivity.WORKER_TAB), ViewIssueWorkerListFragment.class).getView();
+        waitText(w, R.id.list_status, R.string.issue_worker_list_error);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.elletia.fragment.issue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -114,6 +116,15 @@ public class IssueFeedJobsTest {
         assertTrue(detail.getIntExtra("com.elletia.extra.localId", 0) > 0);
         assertEquals(Utils.formatDateToString((Date) newest.get("createdAt"), "d MMM yyyy ~ h:mm a"),
                 detail.getStringExtra("com.elletia.date"));
+
+        // With no place known, a pull asks for nothing and its spinner stops.
+        ParseInstallation.getCurrentInstallation().remove("installation_location");
+        HomeActivity lost = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) feed(lost).getView().findViewById(R.id.swipeLayout);
+        swipe.setRefreshing(true);
+        feed(lost).onRefresh();
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
@@ -205,6 +216,19 @@ public class IssueFeedJobsTest {
         TestSupport.runIntentService(awaitSync(3, false));
         shows(list, "Stray dogs", "Dark street", "Fallen tree", "Open drain");
         assertEquals("Notified", text(row(list, 3), R.id.sectionTitle));
+
+        // The worker takes up the notified issue too: the new data's working group opens once.
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("issueId", ids.get(0));
+        params.put("workerType", "POL");
+        ParseCloud.callFunction("markWorkingIssueStatus", params);
+        issueList(profile.getSupportFragmentManager()).onLoadMore(2);
+        TestSupport.runIntentService(awaitSync(3, false));
+        TestSupport.idleUntil(() -> "3".equals(text(row(list, 1), R.id.sectionCount)), 20000);
+        for (int i = 0; i < 4; i++) {
+            boolean header = row(list, i).findViewById(R.id.sectionLayout).getVisibility() == View.VISIBLE;
+            assertEquals("row " + i, i < 2, header);
+        }
     }
 
     /** The issue list among the fragments (and their children) of a screen. */
