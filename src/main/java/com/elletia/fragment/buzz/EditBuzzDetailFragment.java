@@ -312,7 +312,7 @@ public class EditBuzzDetailFragment extends Fragment
                     editor.putBoolean("settings_worker_auto_fb_publish_issue_resolution_approved", false);
                     editor.apply();
 
-                    if (Utils.isFacebookPublishPermissionAvailable()) AccessToken.refreshCurrentAccessTokenAsync();
+                    AccessToken.refreshCurrentAccessTokenAsync();
                 }
             }
 

@@ -517,6 +517,8 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
             editIssueIntent.putExtra("com.elletia.issue.edit.data", issue);
 
             displayData(issue);
+        } else if (cursor != null) {
+            cursor.close();
         }
         // Runs even when no row was found, so the action bar hides share, edit and flag according
         // to the default flags.

@@ -303,8 +303,8 @@ public class ViewIssueDiscussionFragment extends ListFragment implements OnScrol
                 discussListStatusV.setVisibility(View.VISIBLE);
             }
 
-            // The cursor is closed only inside this branch; a non-null cursor with no rows is
-            // never closed.
+            issueCursor.close();
+        } else if (issueCursor != null) {
             issueCursor.close();
         }
         // Rebuilds the action bar so the notify button reflects the new canComment, isFacing and

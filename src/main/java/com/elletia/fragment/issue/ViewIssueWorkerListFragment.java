@@ -169,6 +169,8 @@ public class ViewIssueWorkerListFragment extends ListFragment implements AbsList
                 showWorkerListStatus(R.string.issue_not_synced);
             }
             mCursor.close();
+        } else if (mCursor != null) {
+            mCursor.close();
         }
     }
 

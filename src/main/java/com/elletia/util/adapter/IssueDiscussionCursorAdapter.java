@@ -105,6 +105,8 @@ public class IssueDiscussionCursorAdapter extends CursorAdapter {
                         cursor.getString(5),
                         vh.profileThumbV, profilePicDisplayOptions, mAnimateFirstListener);
             } else {
+                // A load still pending for the recycled view would paint over the placeholder.
+                ImageLoader.getInstance().cancelDisplayTask(vh.profileThumbV);
                 vh.profileThumbV.setImageResource(R.drawable.chat_profile_placeholder);
             }
 
