@@ -169,6 +169,8 @@ public class ViewIssueWorkerListFragment extends ListFragment implements AbsList
                 showWorkerListStatus(R.string.issue_not_synced);
             }
             mCursor.close();
+        } else if (mCursor != null) {
+            mCursor.close();
         }
     }
 
@@ -344,6 +346,8 @@ public class ViewIssueWorkerListFragment extends ListFragment implements AbsList
                         mAdapter.notifyDataSetChanged();
                     }
                 }
+            } else {
+                showWorkerListStatus(R.string.issue_worker_list_error);
             }
         }
     }
