@@ -599,11 +599,11 @@ public class Constants {
     public static final String REGEX_PHONE = "^[0789]\\d{9,11}$";
     /**
      * The local part allows letters, digits, '_' and '-', with dot-separated groups. Domain labels
-     * before the last one allow letters and digits only, so a hyphen in the domain is not
-     * accepted. The final label must have at least two letters.
+     * before the last one allow letters, digits and '-'. The final label must have at least two
+     * letters.
      */
-    public static final String REGEX_EMAIL = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
-    public static final String REGEX_ADDRESS = "^[A-Za-z0-9\\s\\n]$";
+    public static final String REGEX_EMAIL = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
+    public static final String REGEX_ADDRESS = "^[A-Za-z0-9\\s\\n]+$";
     /**
      * Matches three things: leading spaces, trailing spaces, or any run of spaces inside the text.
      * Only the space character counts, not tabs or newlines.

@@ -53,6 +53,8 @@ public class UtilsTest {
         assertEquals("'a','o''b'", Utils.convertListToLiteral(Arrays.asList("a", "o'b")));
         assertEquals("", Utils.convertListToLiteral(null));
         assertEquals("a b c", Utils.removeExtraSpaces("  a   b c "));
+        assertTrue(Utils.matchPattern("12 MG Road\nPune 411001", Constants.REGEX_ADDRESS));
+        assertTrue(Utils.matchPattern("vera@pune-office.example.com", Constants.REGEX_EMAIL));
 
         SharedPreferences preferences = RuntimeEnvironment.getApplication()
                 .getSharedPreferences(Constants.SHARED_PREF_FILE_NAME, 0);

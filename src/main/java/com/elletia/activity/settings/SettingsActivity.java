@@ -265,6 +265,11 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
                     @Override
                     public void onError(FacebookException e) {
                         Log.e("LoginActivity", "ERROR: " + e.getMessage());
+                        // A failed login reverts the checkbox as a cancelled one does, and says so.
+                        connectFacebookCheckboxV.setOnCheckedChangeListener(null);
+                        connectFacebookCheckboxV.setChecked(false);
+                        connectFacebookCheckboxV.setOnCheckedChangeListener(SettingsActivity.this);
+                        Utils.showCommonErrorMessage(SettingsActivity.this);
                     }
                 });
     }

@@ -276,13 +276,13 @@ public class EditWorkerProfileDetailFragment extends Fragment implements AbsList
 		designationYearSepV = (View) view.findViewById(R.id.edit_profile_view_electedyear_top_sep);
 
 		
-		firstNameInputV.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		firstNameInputV.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		firstNameInputV.setFilters(new InputFilter[] { profileNameFilter, new InputFilter.LengthFilter(15) });
-		lastNameInputV.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		lastNameInputV.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		lastNameInputV.setFilters(new InputFilter[] { profileNameFilter, new InputFilter.LengthFilter(15) });
 
 		// Set up profile username input fields
-		displayNameInputV.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		displayNameInputV.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		displayNameInputV.setFilters(new InputFilter[] { displayNameFilter, new InputFilter.AllCaps(), new InputFilter.LengthFilter(15) });
 		displayNameInputV.addTextChangedListener(displayNameWatcher);
 		
@@ -540,9 +540,10 @@ public class EditWorkerProfileDetailFragment extends Fragment implements AbsList
 	@Override
 	public void onPause() {
 		// The party fetch is cancelled when leaving the screen, so its onPostExecute cannot open a
-		// dialog on a paused activity.
-		if (fetchPartyListTask != null) {
+		// dialog on a paused activity. Its progress dialog is closed with it.
+		if (fetchPartyListTask != null && fetchPartyListTask.getStatus() != AsyncTask.Status.FINISHED) {
 			fetchPartyListTask.cancel(true);
+			Utils.pdia.dismiss();
 		}
 		super.onPause();
 	}
@@ -908,7 +909,7 @@ public class EditWorkerProfileDetailFragment extends Fragment implements AbsList
 			Utils.showMessage(parentActivity, R.string.common_error_title,
 					R.string.error_message_profile_fullname_long);
 
-		} else if (!TextUtils.isEmpty(officeEmail) && !Utils.matchPattern(officeEmail, "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")) {
+		} else if (!TextUtils.isEmpty(officeEmail) && !Utils.matchPattern(officeEmail, "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$")) {
 
 			showError(officeEmailInputV, R.string.error_message_email_pattern_invalid);
 

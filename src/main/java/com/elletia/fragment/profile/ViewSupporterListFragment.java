@@ -114,7 +114,7 @@ public class ViewSupporterListFragment extends ListFragment implements AbsListVi
             ((TextView) getListView().getEmptyView())
                     .setText(R.string.profile_supporter_list_empty);
             // The adapter exists only after the first successful fetch. Before that, a tab click
-            // only changes selection and empty text, and the fetch then always shows the supporter
+            // only changes selection and empty text, and the fetch then shows the selected tab's
             // list.
             if (mAdapter != null) {
                 mAdapter.setWorkerList(mSupporterList);
@@ -250,17 +250,16 @@ public class ViewSupporterListFragment extends ListFragment implements AbsListVi
                 mSupportingList = (ArrayList<HashMap<String, Object>>) resultMap
                         .get("supportingWorkerList");
 
-                // The first success creates and attaches the adapter. Later fetches reuse it and
-                // reset it to the supporter list whatever tab is selected, although the tabs'
-                // selection is not reset.
+                // The first success creates and attaches the adapter. Later fetches reuse it. Both
+                // show the list of the selected tab.
                 if (mAdapter == null) {
 
                     mAdapter = new ProfileListAdapter(
                             parentActivity, R.layout.profile_list_row,
-                            mSupporterList, false);
+                            supportingTab.isSelected() ? mSupportingList : mSupporterList, false);
                     setListAdapter(mAdapter);
                 } else {
-                    mAdapter.setWorkerList(mSupporterList);
+                    mAdapter.setWorkerList(supportingTab.isSelected() ? mSupportingList : mSupporterList);
                     mAdapter.notifyDataSetChanged();
                 }
             } else {

@@ -245,9 +245,23 @@ public class ViewWorkerProfileDetailFragment extends Fragment implements
 	}
 
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		// A profile fetch that onPause cancelled before it showed the content or the error starts
+		// again.
+		if (fetchProfileDetailTask != null && fetchProfileDetailTask.isCancelled()
+				&& contentLayout.getVisibility() != View.VISIBLE && errorV.getVisibility() != View.VISIBLE) {
+			fetchProfileDetailTask = new AsyncFetchProfileDetailTask();
+			fetchProfileDetailTask.execute();
+		}
+	}
+
 	/**
-	 * Running tasks are cancelled so that their onPostExecute does not touch views after the
-	 * fragment leaves the screen. The support-state fetch is not cancelled here.
+	 * Running fetches are cancelled so that their onPostExecute does not touch views after the
+	 * fragment leaves the screen; onResume restarts an unfinished profile fetch. The support-state
+	 * fetch and a support request are not cancelled here, so a request the user made still
+	 * finishes and closes its progress dialog.
 	 */
 	@Override
 	public void onPause() {
@@ -255,8 +269,6 @@ public class ViewWorkerProfileDetailFragment extends Fragment implements
 			fetchProfileDetailTask.cancel(true);
 		if (workAreaAddressTask != null)
 			workAreaAddressTask.cancel(true);
-		if (supportWorkerTask != null)
-			supportWorkerTask.cancel(true);
 		super.onPause();
 	}
 
@@ -1002,8 +1014,7 @@ public class ViewWorkerProfileDetailFragment extends Fragment implements
 		protected void onPostExecute(HashMap<String, Object> result) {
 
 			// Utils.pdia is the dialog opened in onPreExecute, and it is dismissed on both
-			// outcomes. A task cancelled in onPause skips onPostExecute, so the dialog stays open
-			// and the click listener stays detached.
+			// outcomes. Only onDestroy cancels the task, which then skips onPostExecute.
 			Utils.pdia.dismiss();
 
 			// handle error or update support state

@@ -55,10 +55,9 @@ import java.util.List;
 public class ElectoralCandidateListAdapter extends ArrayAdapter<HashMap<String, Object>> implements SocialSharePickerDialog.SocialSharePickerDialogListener {
 
     /**
-     * This field is static, so it is shared by every instance and is overwritten by each new
-     * constructor call with an inflater from that adapter's context.
+     * An inflater from this adapter's context.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Context mContext;
     private int mLayout;
     private List<HashMap<String, Object>> workerList;
@@ -188,6 +187,7 @@ public class ElectoralCandidateListAdapter extends ArrayAdapter<HashMap<String, 
             ImageLoader.getInstance().displayImage((String) worker.get("workerProfileThumb"),
                     vh.profileThumbV, profilePicDisplayOptions, mAnimateFirstListener);
         } else {
+            ImageLoader.getInstance().cancelDisplayTask(vh.profileThumbV);
             vh.profileThumbV.setImageResource(R.drawable.male_placeholder);
             vh.profileThumbV.setBackgroundResource(R.drawable.transparent);
         }
@@ -196,6 +196,7 @@ public class ElectoralCandidateListAdapter extends ArrayAdapter<HashMap<String, 
             ImageLoader.getInstance().displayImage((String) worker.get("workerPartyThumb"),
                     vh.partyThumbV, partyFlagDisplayOptions, mAnimateFirstListener);
         } else {
+            ImageLoader.getInstance().cancelDisplayTask(vh.partyThumbV);
             vh.partyThumbV.setImageResource(R.drawable.ic_flag_dark);
             vh.partyThumbV.setBackgroundResource(R.drawable.transparent);
         }
@@ -521,7 +522,10 @@ public class ElectoralCandidateListAdapter extends ArrayAdapter<HashMap<String, 
                             // gallery entry.
                             String path = MediaStore.Images.Media.insertImage(mContext.getContentResolver(),
                                     ((BitmapDrawable) mDrawable).getBitmap(), profileName, profileName);
-                            mediaCoverLocalUri = Uri.parse(path);
+                            // insertImage gives null when the gallery refuses the image; the share
+                            // is then sent as plain text.
+                            if (path != null)
+                                mediaCoverLocalUri = Uri.parse(path);
                         }
                     }
                 }
@@ -706,7 +710,7 @@ public class ElectoralCandidateListAdapter extends ArrayAdapter<HashMap<String, 
             super.onPreExecute();
 
             // The click listener is removed while the request runs, so repeat taps cannot start
-            // overlapping tasks. processResult puts it back.
+            // overlapping tasks. processResult, or cancelPendingSupportTask, puts it back.
             supportButtonV.setOnClickListener(null);
 
             Utils.showProgressDialog(mContext, R.string.please_wait,
@@ -745,7 +749,8 @@ public class ElectoralCandidateListAdapter extends ArrayAdapter<HashMap<String, 
         @Override
         protected void onPostExecute(HashMap<String, Object> resultMap) {
             // This is skipped when the task is cancelled, because AsyncTask then calls onCancelled
-            // instead. The progress dialog and the removed listener then stay as they were.
+            // instead. cancelPendingSupportTask then closes the progress dialog and puts the
+            // listener back itself.
             Utils.pdia.dismiss();
             processResult(resultMap, mWorker);
         }
@@ -840,8 +845,10 @@ public class ElectoralCandidateListAdapter extends ArrayAdapter<HashMap<String, 
      * of a dead activity.
      */
     public void cancelPendingSupportTask() {
-        if (supportWorkerTask != null) {
+        if (supportWorkerTask != null && supportWorkerTask.getStatus() != AsyncTask.Status.FINISHED) {
             supportWorkerTask.cancel(true);
+            Utils.pdia.dismiss();
+            supportWorkerTask.supportButtonV.setOnClickListener(supportClickListener);
         }
     }
 

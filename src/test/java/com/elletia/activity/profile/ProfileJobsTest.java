@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +73,7 @@ public class ProfileJobsTest {
     private final SharedPreferences prefs = app.getSharedPreferences("com.elletia.sharedPref", Context.MODE_PRIVATE);
     private final Random random = new Random();
     private Intent lastWorkAreaRequest;
+    private ActivityController<ViewProfileActivity> opened;
 
     /** A user the test set up: the profileId, the display name (handle) and the user name. */
     private static final class Person {
@@ -192,8 +194,12 @@ public class ProfileJobsTest {
         View button = a.findViewById(R.id.view_profile_btn_support);
         assertFalse(button.isSelected());
 
+        // Left and resumed while the support runs: it still lands and closes its dialog.
         button.performClick();
+        opened.pause();
         TestSupport.idleUntil(button::isSelected, WAIT);
+        assertFalse(Utils.pdia.isShowing());
+        opened.resume();
         assertEquals("1", count(a, R.id.view_profile_view_stat_supporters));
         assertEquals(1, supporterCount(w));
         assertEquals(Arrays.asList(w.id), Utils.getStringArrayListPref("backup_worker_profile_id_list_supported_by_me", prefs));
@@ -236,13 +242,16 @@ public class ProfileJobsTest {
         ViewProfileActivity a = open(alok.id);
         a.findViewById(R.id.view_profile_view_stat_supporters).performClick();
         ListFragment tab = (ListFragment) fragment(a, ViewSupporterListFragment.class);
+        // The supporting tab chosen before the lists arrive: its list is the one shown.
+        tab.getView().findViewById(R.id.supporting_tab).performClick();
         TestSupport.idleUntil(() -> tab.getListAdapter() != null, WAIT);
         ListView list = tab.getListView();
         assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Cara " + tag, rowName(list, 0));
+        tab.getView().findViewById(R.id.supporter_tab).performClick();
+        assertEquals(1, list.getAdapter().getCount());
         assertEquals("Bina " + tag, rowName(list, 0));
         tab.getView().findViewById(R.id.supporting_tab).performClick();
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Cara " + tag, rowName(list, 0));
         list.getAdapter().getView(0, null, list).performClick();
         assertEquals(cara.id, shadowOf(a).getNextStartedActivity().getStringExtra("com.elletia.extra.profileId"));
     }
@@ -287,7 +296,7 @@ public class ProfileJobsTest {
         form.designationYearSpinnerV.setSelection(((ArrayAdapter<String>) form.designationYearSpinnerV.getAdapter()).getPosition("2019"));
         edit.findViewById(R.id.actionbar_btn_next).performClick();
         assertEquals(app.getString(R.string.error_message_email_pattern_invalid), form.officeEmailInputV.getError().toString());
-        form.officeEmailInputV.setText("edwina@example.com");
+        form.officeEmailInputV.setText("edwina@pune-office.example.com");
 
         // Another party of the user's country, and a new picture from the gallery.
         edit.findViewById(R.id.edit_profile_text_party).performClick();
@@ -313,12 +322,13 @@ public class ProfileJobsTest {
         assertTrue(saved.has("profilePic"));
         assertEquals(parties[1], prefs.getString("backup_party_id", null));
 
-        // RESULT_OK makes the profile load again.
+        // RESULT_OK makes the profile load again, also when the screen is left and resumed meanwhile.
         shadowOf(own).receiveResult(editIntent, Activity.RESULT_OK, null);
+        opened.pause().resume();
         TestSupport.idleUntil(() -> text(own, R.id.view_profile_text_profile_name).equals("Edwina " + tag), WAIT);
         assertEquals("@" + handle.toUpperCase(), text(own, R.id.view_profile_text_display_name));
         assertEquals("Sitting MLA (2019)", text(own, R.id.view_profile_text_designation));
-        assertEquals("edwina@example.com", text(own, R.id.view_profile_text_office_email));
+        assertEquals("edwina@pune-office.example.com", text(own, R.id.view_profile_text_office_email));
         assertEquals("9876543210", text(own, R.id.view_profile_text_office_phone));
     }
 
@@ -431,8 +441,9 @@ public class ProfileJobsTest {
 
     /** The profile screen as a list row opens it, once its detail tab is filled. */
     private ViewProfileActivity open(String profileId) throws Exception {
-        ViewProfileActivity a = Robolectric.buildActivity(ViewProfileActivity.class,
-                new Intent(app, ViewProfileActivity.class).putExtra("com.elletia.extra.profileId", profileId)).setup().get();
+        opened = Robolectric.buildActivity(ViewProfileActivity.class,
+                new Intent(app, ViewProfileActivity.class).putExtra("com.elletia.extra.profileId", profileId)).setup();
+        ViewProfileActivity a = opened.get();
         TestSupport.idleUntil(() -> a.findViewById(R.id.view_profile_view_content).getVisibility() == View.VISIBLE
                 && text(a, R.id.view_profile_text_profile_name).length() > 0, WAIT);
         return a;

@@ -13,10 +13,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -37,9 +39,11 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.parse.ParseCloud;
 import com.parse.ParseConfig;
 import com.parse.ParseException;
+import com.parse.ParseFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -209,6 +213,11 @@ public class ElectionJobsTest {
         HashMap<String, Object> candidate = setUp("POL", "wardPMC02");
         final String workerId = (String) candidate.get("profileId");
         String workerName = (String) candidate.get("profileName");
+        ParseFile picture = new ParseFile("picture.png", new byte[]{1});
+        picture.save();
+        HashMap<String, Object> withPicture = new HashMap<>();
+        withPicture.put("profilePic", picture);
+        ParseCloud.callFunction("updateWorkerProfile", withPicture);
         setUp("COM", null);
         // Another device already supports Prakash Joshi.
         ParseCloud.callFunction("supportPassiveWorker", profile("pcPMC02A1"));
@@ -219,6 +228,10 @@ public class ElectionJobsTest {
         View passive = rows.getView(index(rows, "pcPMC02A2"), null, tab.getListView());
         View supported = rows.getView(index(rows, "pcPMC02A1"), null, tab.getListView());
         assertEquals(workerName, text(worker, R.id.profile_name));
+        // A row recycled from the candidate with a picture to one without drops that picture's load.
+        View recycled = rows.getView(index(rows, workerId), null, tab.getListView());
+        rows.getView(index(rows, "pcPMC02A2"), recycled, tab.getListView());
+        assertNull(ImageLoader.getInstance().getLoadingUriForView((ImageView) recycled.findViewById(R.id.profile_thumb)));
 
         // The active candidate: support, then withdraw, as the server counts.
         tap(worker.findViewById(R.id.support_btn));
@@ -240,6 +253,16 @@ public class ElectionJobsTest {
         assertTrue(passive.findViewById(R.id.support_btn).isSelected());
         assertEquals(String.valueOf(count + 1), text(passive, R.id.support_count));
         assertEquals(count + 1, ward02("pcPMC02A2").get("supporterCount"));
+        // Its share offer, to WhatsApp: the gallery here takes no picture, so the text goes alone.
+        PackageInfo whatsapp = new PackageInfo();
+        whatsapp.packageName = "com.whatsapp";
+        shadowOf(app.getPackageManager()).installPackage(whatsapp);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent share = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.whatsapp", share.getPackage());
+        assertEquals("text/plain", share.getType());
         tap(passive.findViewById(R.id.support_btn));
         assertEquals(String.valueOf(count), text(passive, R.id.support_count));
         assertEquals(false, ward02("pcPMC02A2").get("isSupportedByMe"));
