@@ -332,8 +332,8 @@ public class SetupProfileActivity extends AppCompatActivity
 
     private void attachCameraImage(){
         try {
-            // If the photo file cannot be created, the IOException ends the attempt and no camera
-            // is launched.
+            // If the photo file cannot be created, the IOException ends the attempt with the common
+            // error message and no camera is launched.
             File photoFile = PhotoActionHelper.setUpPhotoFile(this);
             imageFilePath = photoFile.getAbsolutePath();
             Uri photoURI = Uri.fromFile(photoFile);
@@ -343,6 +343,7 @@ public class SetupProfileActivity extends AppCompatActivity
 
             startActivityForResult(takePictureIntent, 2);
         } catch (IOException e) {
+            Utils.showCommonErrorMessage(this);
         }
     }
 
@@ -475,7 +476,7 @@ public class SetupProfileActivity extends AppCompatActivity
                     // The server error arrives wrapped in the message text, so the real code is
                     // parsed out of it. Code 935 shows the invalid display name text, formatted
                     // with 5. Code 936 shows the name-taken text. Any other code, or an unparsable
-                    // message, closes the progress dialog and shows nothing.
+                    // message (a network error), shows the common error message.
                     if (pExc.getCode() == 935) {
                         Utils.showMessage(SetupProfileActivity.this,
                             getString(R.string.setup_profile_displayname_invalid_title),
@@ -487,6 +488,12 @@ public class SetupProfileActivity extends AppCompatActivity
                             R.string.setup_profile_displayname_invalid_title,
                             R.string.setup_profile_displayname_taken_message);
                     }
+                    else {
+                        Utils.showCommonErrorMessage(SetupProfileActivity.this);
+                    }
+                }
+                else {
+                    Utils.showCommonErrorMessage(SetupProfileActivity.this);
                 }
             }
             super.onPostExecute(e);

@@ -132,14 +132,20 @@ public class FindMyHomeWardActivity extends AppCompatActivity
     public void onDestroy() {
         super.onDestroy();
         if (addressTask != null) addressTask.cancel(true);
+        // A ward lookup still running is dropped with its progress dialog, so no result reaches
+        // this dead window.
+        if (fetchWardInfoByLocationTask != null && fetchWardInfoByLocationTask.getStatus() == AsyncTask.Status.RUNNING) {
+            fetchWardInfoByLocationTask.cancel(true);
+            hideWardListLoading();
+        }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Forwards results so the autocomplete fragment receives its place picker result. This
-        // throws if a result arrives before onMapReady has assigned the fragment.
-        autocompleteFragment.onActivityResult(requestCode, resultCode, data);
+        // Forwards results so the autocomplete fragment receives its place picker result. A result
+        // that arrives before onMapReady has assigned the fragment is not forwarded.
+        if (autocompleteFragment != null) autocompleteFragment.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -221,16 +227,16 @@ public class FindMyHomeWardActivity extends AppCompatActivity
         autocompleteFragment = (SupportPlaceAutocompleteFragment) getSupportFragmentManager().findFragmentById(R.id.autocomplete_fragment);
 
         // The fragment is created only once. After recreation the fragment manager finds the
-        // existing one, so the listener and filter set here are not reapplied to it.
+        // existing one, and the listener and filter set here are applied to it as well.
         if (autocompleteFragment == null) {
             autocompleteFragment = (SupportPlaceAutocompleteFragment)
                     SupportPlaceAutocompleteFragment.instantiate(this, "com.google.android.gms.location.places.ui.SupportPlaceAutocompleteFragment");
-            autocompleteFragment.setOnPlaceSelectedListener(this);
-            // Restricts suggestions to region-type results.
-            AutocompleteFilter autocompleteFilter = new AutocompleteFilter.Builder().setTypeFilter(AutocompleteFilter.TYPE_FILTER_REGIONS).build();
-            autocompleteFragment.setFilter(autocompleteFilter);
             getSupportFragmentManager().beginTransaction().replace(R.id.autocomplete_fragment, autocompleteFragment).commit();
         }
+        autocompleteFragment.setOnPlaceSelectedListener(this);
+        // Restricts suggestions to region-type results.
+        AutocompleteFilter autocompleteFilter = new AutocompleteFilter.Builder().setTypeFilter(AutocompleteFilter.TYPE_FILTER_REGIONS).build();
+        autocompleteFragment.setFilter(autocompleteFilter);
     }
 
     View.OnClickListener submitClickListener = new View.OnClickListener() {
@@ -355,9 +361,10 @@ public class FindMyHomeWardActivity extends AppCompatActivity
             markerAddress = addrDisplay[0];
             if (!TextUtils.isEmpty(addrDisplay[1])) {
                 // The snippet is limited to 30 characters plus "...". For example, a 45-character
-                // line becomes its first 30 characters followed by "...".
+                // line becomes its first 30 characters followed by "..."; a shorter line is shown
+                // whole.
                 int len = addrDisplay[1].length() < 30 ? addrDisplay[1].length() : 30;
-                mMarker.setSnippet(TextUtils.substring(addrDisplay[1], 0, len) + "...");
+                mMarker.setSnippet(TextUtils.substring(addrDisplay[1], 0, len) + (len < addrDisplay[1].length() ? "..." : ""));
             }
             mMarker.showInfoWindow();
         } else {
@@ -421,6 +428,8 @@ public class FindMyHomeWardActivity extends AppCompatActivity
                     defaultEditor.putString("backup_home_ward_city_id", (String) resultMap.get("wardCityId"));
                     defaultEditor.putString("backup_home_ward_city_name", (String) resultMap.get("wardCityName"));
 
+                    // An earlier ward's boundary never stays next to this ward's id.
+                    defaultEditor.remove("backup_home_ward_boundary_list");
                     try {
                         // The boundary is stored as Gson JSON of LatLng rings. A wrongly shaped
                         // result is reported silently and the other ward fields are still saved.

@@ -113,8 +113,7 @@ public class SetupAssociationListFragment extends ListFragment {
         });
 
         // Only "POL" and "PWK" set fetchFunction; any other role leaves it null while a fetch
-        // still starts below. For "PWK" the headers and noAssocErrorMsg keep their layout and zero
-        // defaults.
+        // still starts below. For "PWK" the headers keep their layout defaults.
         final String userRole = getArguments().getString(SetupProfileActivity.ARG_ROLE);
         if ("POL".equals(userRole)) {
             headerTitle.setText(R.string.setup_profile_text_title_select_party);
@@ -123,6 +122,7 @@ public class SetupAssociationListFragment extends ListFragment {
             noAssocErrorMsg = R.string.setup_profile_assoc_party_not_chosen_message;
         } else if ("PWK".equals(userRole)) {
             fetchFunction = "fetchPoliticianList";
+            noAssocErrorMsg = R.string.setup_profile_assoc_politician_not_chosen_message;
         }
         
         // Single choice mode is what lets the next button read one checked position.
@@ -142,13 +142,13 @@ public class SetupAssociationListFragment extends ListFragment {
     }
 
     @Override
-    public void onPause() {
-        // Cancelling on pause keeps onPostExecute from touching views after the fragment leaves
-        // the screen.
+    public void onDestroyView() {
+        // Cancelling when the view goes keeps onPostExecute from touching views after the fragment
+        // leaves the screen; onActivityCreated fetches again when a view comes back.
         if (fetchAssocListTask != null) {
         	fetchAssocListTask.cancel(true);
         }
-        super.onPause();
+        super.onDestroyView();
     }
 
 	private TextWatcher searchTextWatcher = new TextWatcher() {
@@ -163,14 +163,13 @@ public class SetupAssociationListFragment extends ListFragment {
             if (fetchAssocListTask != null) {
             	fetchAssocListTask.cancel(true);
             }
-            // An empty query starts no fetch, so clearing the box keeps the last result list; the
-            // full list only comes back when search mode is closed.
+            // An empty query fetches the full list again, as closing search mode does.
+            resultList.clear();
+            fetchAssocListTask = new FetchAssociationListTask();
             if (!TextUtils.isEmpty(s)) {
-                resultList.clear();
-                fetchAssocListTask = new FetchAssociationListTask();
                 fetchAssocListTask.setSearchText(s.toString());
-                fetchAssocListTask.execute();
             }
+            fetchAssocListTask.execute();
 		}
 	};
 
@@ -243,6 +242,9 @@ public class SetupAssociationListFragment extends ListFragment {
             // Clearing and hiding here means a failed or empty fetch ends with only the empty view
             // showing, which is also tapped to retry.
             resultList.clear();
+            if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
+            }
             getListView().clearChoices();
             getListView().setVisibility(View.INVISIBLE);
             emptyView.setVisibility(View.INVISIBLE);

@@ -98,13 +98,13 @@ public class SetupPublicInfoFragment extends Fragment {
         headerDescV = v.findViewById(R.id.setup_role_text_header_desc);
 
         fullNameV = v.findViewById(R.id.setup_role_input_full_name);
-        fullNameV.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        fullNameV.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // Custom filters run before LengthFilter, so dropped characters do not count toward the
         // 30-character limit.
         fullNameV.setFilters(new InputFilter[]{fullNameFilter, new InputFilter.LengthFilter(30)});
 
         displayNameV = v.findViewById(R.id.setup_role_input_display_name);
-        displayNameV.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        displayNameV.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // The order matters: displayNameFilter removes non letters or digits, AllCaps upper-cases
         // what remains, and LengthFilter caps the result at 15. The text is lower-cased again
         // wherever it is read.
@@ -172,6 +172,15 @@ public class SetupPublicInfoFragment extends Fragment {
         // goes away.
         if (profilePicV != null) {
             profilePicV.setImageDrawable(null);
+        }
+        // Checks still running are dropped, so no result reaches this detached fragment or its
+        // old activity; the Next check's progress dialog goes with it.
+        if (nextClickTask != null && !nextClickTask.isCancelled() && nextClickTask.getStatus() == AsyncTask.Status.RUNNING) {
+            nextClickTask.cancel(true);
+            Utils.pdia.dismiss();
+        }
+        if (checkAvailDisplayNameTask != null) {
+            checkAvailDisplayNameTask.cancel(true);
         }
     }
 

@@ -519,6 +519,11 @@ public class SetupWorkAreaFragment extends Fragment implements GoogleMap.OnMyLoc
             });
 
             initWardOptions();
+            // A corporation list that the draw button cancelled before it loaded is fetched again.
+            if (cityMCListMap == null && fetchMCListTask != null && fetchMCListTask.isCancelled()) {
+                fetchMCListTask = new FetchMCListTask();
+                fetchMCListTask.execute();
+            }
 
             showWardSelectionInfoAlert();
         }
@@ -1086,9 +1091,11 @@ public class SetupWorkAreaFragment extends Fragment implements GoogleMap.OnMyLoc
             map.setOnMarkerClickListener(SetupWorkAreaFragment.this);
         }
 
-        // Restores the area from the saved corners in list order. drawWorkArea then adds new
-        // markers and a new polygon and replaces pointMap and the list.
+        // Restores the area from the saved corners in list order. The map is cleared first (ward
+        // mode leaves the area on it), and drawWorkArea then adds new markers and a new polygon
+        // and replaces pointMap and the list.
         if (workAreaPointList != null) {
+            map.clear();
             south_west = workAreaPointList.get(0);
             north_west = workAreaPointList.get(1);
             north_east = workAreaPointList.get(2);

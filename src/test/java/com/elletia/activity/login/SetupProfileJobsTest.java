@@ -21,6 +21,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -165,19 +166,20 @@ public class SetupProfileJobsTest {
         next(a);
         idleUntil(() -> step(a) instanceof SetupPrivateInfoFragment, 30000);
         ((RadioButton) a.findViewById(R.id.setup_profile_radio_gender_m)).setChecked(true);
-        next(a);
 
-        // The party, found by searching.
+        // The party, found by searching. A pause while the parties load does not leave the list
+        // blank.
+        nextTo(a, SetupAssociationListFragment.class);
+        setup.pause().resume();
         ListView parties = waitForList(a, 2);
         a.findViewById(R.id.setup_profile_btn_search).performClick();
         ((EditText) a.findViewById(R.id.setup_profile_input_search)).setText("Indian");
         idleUntil(() -> parties.getVisibility() == View.VISIBLE && parties.getAdapter().getCount() == 1, 30000);
         click(parties, 0);
-        next(a);
 
         // The ward: city, corporation, then ward, each from its picker. The location permission's
         // dialog pauses the screen while the corporations load.
-        assertTrue(step(a) instanceof SetupWorkAreaFragment);
+        nextTo(a, SetupWorkAreaFragment.class);
         setup.pause().resume();
         idleUntil(() -> picker() != null, 30000);
         pick(picker(), "Pune");
@@ -217,18 +219,33 @@ public class SetupProfileJobsTest {
         ParseUser user = TestSupport.signUpFreshUser();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         SetupProfileActivity a = startSetup();
-        toPublicInfo(a);
-        ((EditText) a.findViewById(R.id.setup_role_input_full_name)).setText("Ravi Kumar");
-        ((EditText) a.findViewById(R.id.setup_role_input_display_name)).setText("drw" + suffix());
-        // No avatar: asked first, and "No" goes on without one.
-        next(a);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        String name = "drw" + suffix();
+        // No avatar: asked first, and "No" goes on without one; back while that check runs
+        // leaves setup on the role step.
+        for (int i = 0; i < 2; i++) {
+            toPublicInfo(a);
+            ((EditText) a.findViewById(R.id.setup_role_input_full_name)).setText("Ravi Kumar");
+            ((EditText) a.findViewById(R.id.setup_role_input_display_name)).setText(name);
+            next(a);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            if (i == 0) {
+                shadowOf(Looper.getMainLooper()).runOneTask(); // the "No"
+                assertTrue(Utils.pdia.isShowing());
+                a.onBackPressed();
+                idleUntil(() -> !Utils.pdia.isShowing(), 30000);
+                shadowOf(Looper.getMainLooper()).idle();
+                assertTrue(step(a) instanceof SetupRoleFragment);
+            }
+        }
         idleUntil(() -> step(a) instanceof SetupPrivateInfoFragment, 30000);
         ((RadioButton) a.findViewById(R.id.setup_profile_radio_gender_m)).setChecked(true);
         next(a);
         click(waitForList(a, 2), 0);
-        next(a);
-        idleUntil(() -> step(a) instanceof SetupWorkAreaFragment && picker() != null, 30000);
+        // Draw, then back to the ward, before the corporations load: they load all the same.
+        nextTo(a, SetupWorkAreaFragment.class);
+        a.findViewById(R.id.setup_profile_btn_draw_work_area).performClick();
+        a.findViewById(R.id.setup_profile_btn_select_ward).performClick();
+        idleUntil(() -> picker() != null, 30000);
         picker().dismiss();
 
         a.findViewById(R.id.setup_profile_btn_draw_work_area).performClick();
@@ -256,6 +273,21 @@ public class SetupProfileJobsTest {
         assertEquals(73.84, points.getJSONObject(0).getDouble("longitude"), 1e-9);
         assertFalse(prefs.getBoolean("backup_work_area_is_ward_assigned", true));
         assertTrue(prefs.getString("backup_work_area_point_list", "").contains("18.535"));
+    }
+
+    @Test
+    public void partyWorkerIsAskedToChooseAPolitician() throws Exception {
+        TestSupport.signUpFreshUser();
+        SetupProfileActivity a = startSetup();
+        idleUntil(() -> step(a) instanceof SetupRoleFragment, 30000);
+        Bundle args = new Bundle();
+        args.putString(SetupProfileActivity.ARG_ROLE, "PWK");
+        args.putString(SetupProfileActivity.ARG_COUNTRY_CODE, "IND");
+        a.onRoleSetListener(args);
+        a.onPrivateInfoSetListener(args);
+        shadowOf(Looper.getMainLooper()).idle();
+        next(a);
+        assertEquals(app.getString(R.string.setup_profile_assoc_politician_not_chosen_message), dialogMessage());
     }
 
     @Test
@@ -456,6 +488,12 @@ public class SetupProfileJobsTest {
 
     private static Fragment step(SetupProfileActivity a) {
         return a.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Next, with the main looper run only until the next step is in place (its loads not done). */
+    private static void nextTo(SetupProfileActivity a, Class<?> step) {
+        a.findViewById(R.id.next_button).performClick();
+        while (!step.isInstance(step(a))) shadowOf(Looper.getMainLooper()).runOneTask();
     }
 
     private static void next(SetupProfileActivity a) {

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -46,9 +47,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.HashMap;
 
@@ -120,6 +124,32 @@ public class ElectionJobsTest {
         tab = tab(home(new LatLng(19.0, 73.0)));
         assertEquals("Ward 1 - Kasba Peth", text(tab.getView(), R.id.electoral_info_subheader_ward_name));
         assertTrue(index(rows(tab), "pcPMC01A1") >= 0);
+    }
+
+    @Test
+    public void theHomeWardFinderOutlivesRecreationAndDropsALookupWhenDestroyed() throws Exception {
+        setUp("COM", null);
+        ActivityController<FindMyHomeWardActivity> finder = Robolectric.buildActivity(FindMyHomeWardActivity.class,
+                new Intent(app, FindMyHomeWardActivity.class)).setup();
+        // Recreated (a rotation): a result before the map is ready is no crash, and the search
+        // fragment found again still places its pick.
+        Bundle state = new Bundle();
+        finder.pause().saveInstanceState(state).stop().destroy();
+        finder = Robolectric.buildActivity(FindMyHomeWardActivity.class, finder.getIntent()).create(state).start()
+                .restoreInstanceState(state).postCreate(state);
+        ReflectionHelpers.callInstanceMethod(finder.get(), "onActivityResult", ClassParameter.from(int.class, 1),
+                ClassParameter.from(int.class, Activity.RESULT_CANCELED), ClassParameter.from(Intent.class, null));
+        finder.resume().visible();
+        GoogleMap map = map(finder.get());
+        ((SupportPlaceAutocompleteFragment) finder.get().getSupportFragmentManager()
+                .findFragmentById(R.id.autocomplete_fragment)).getPlaceSelectionListener().onPlaceSelected(place(18.518, 73.858));
+        assertEquals(1, map.getMarkers().size());
+
+        // Closed while the ward is looked up: its dialog goes with it.
+        finder.get().findViewById(R.id.find_my_ward_btn_submit).performClick();
+        assertTrue(Utils.pdia.isShowing());
+        finder.pause().stop().destroy();
+        assertFalse(Utils.pdia.isShowing());
     }
 
     @Test
