@@ -183,8 +183,9 @@ public class SetupProfileJobsTest {
         setup.pause().resume();
         idleUntil(() -> picker() != null, 30000);
         pick(picker(), "Pune");
-        pick(picker(), "Pune Municipal Corporation");
-        AlertDialog mcPicker = (AlertDialog) ShadowDialog.getLatestDialog();
+        // Taken before the pick: the ward picker may already open while the pick idles.
+        AlertDialog mcPicker = picker();
+        pick(mcPicker, "Pune Municipal Corporation");
         idleUntil(() -> picker() != null && picker() != mcPicker, 30000);
         pick(picker(), app.getString(R.string.setup_profile_work_area_text_ward_selected, "1", "Kasba Peth"));
         a.findViewById(R.id.button_finish).performClick();
