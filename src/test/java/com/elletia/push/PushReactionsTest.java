@@ -181,7 +181,7 @@ public class PushReactionsTest {
     }
 
     /**
-     * Job 3: the issue is not stored, so task 1 fetches it by its id, and the notification then
+     * The issue is not stored, so task 1 fetches it by its id, and the notification then
      * shows the name and message of the push.
      */
     @Test
@@ -199,7 +199,7 @@ public class PushReactionsTest {
     }
 
     /**
-     * Job 4: a comment on the discussion the user has open shows in its list, with no
+     * A comment on the discussion the user has open shows in its list, with no
      * notification.
      */
     @Test
