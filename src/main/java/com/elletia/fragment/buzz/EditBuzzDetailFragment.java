@@ -563,8 +563,7 @@ public class EditBuzzDetailFragment extends Fragment
         mediaIntent.setAction(Intent.ACTION_GET_CONTENT);
         mediaIntent.addCategory(Intent.CATEGORY_OPENABLE);
         mediaIntent.setType("image/*");
-        // This flag value is set on the picker intent as given.
-        mediaIntent.addFlags(0x00080000);
+        mediaIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
         startActivityForResult(
             Intent.createChooser(mediaIntent, getString(R.string.select_picture_dialog_title)),
