@@ -45,6 +45,7 @@ import com.elletia.activity.buzz.NewBuzzPostActivity;
 import com.elletia.activity.util.ImageDetailActivity;
 import com.elletia.model.BuzzFeed;
 import com.elletia.util.AddressCallbackTask;
+import com.elletia.util.Constants;
 import com.elletia.util.CustomSliderPager;
 import com.elletia.util.Utils;
 import com.elletia.util.listener.CustomAddressListener;
@@ -119,10 +120,6 @@ public class EditBuzzDetailFragment extends Fragment
         }
     };
 
-    /**
-     * Request code 3 here must match the case in onRequestPermissionsResult that retries the
-     * camera after the permission is granted.
-     */
     private OnClickListener addCameraListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -133,16 +130,13 @@ public class EditBuzzDetailFragment extends Fragment
             }
 
             if (!Utils.checkPermission(parentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                Utils.requestPermission(EditBuzzDetailFragment.this, parentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permission_rationale_storage_media, 3);
+                Utils.requestPermission(EditBuzzDetailFragment.this, parentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permission_rationale_storage_media, Constants.PERMISSION_EXT_STORAGE_CAMERA_REQUEST_CODE);
             } else {
                 addPictureViaCamera();
             }
         }
     };
 
-    /**
-     * Request code 4 routes the permission result back to the gallery picker.
-     */
     private OnClickListener addGalleryClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -153,7 +147,7 @@ public class EditBuzzDetailFragment extends Fragment
             }
 
             if (!Utils.checkPermission(parentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                Utils.requestPermission(EditBuzzDetailFragment.this, parentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permission_rationale_storage_media, 4);
+                Utils.requestPermission(EditBuzzDetailFragment.this, parentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permission_rationale_storage_media, Constants.PERMISSION_EXT_STORAGE_GALLERY_REQUEST_CODE);
             } else {
                 addPictureViaGallery();
             }
@@ -187,7 +181,7 @@ public class EditBuzzDetailFragment extends Fragment
     };
 
     /**
-     * Uses the same code 4 as the gallery button but asks through the activity rather than this
+     * Uses the same request code as the gallery button but asks through the activity rather than this
      * fragment, so the result goes to the activity's onRequestPermissionsResult, not this
      * fragment's.
      */
@@ -201,7 +195,7 @@ public class EditBuzzDetailFragment extends Fragment
             }
 
             if (!Utils.checkPermission(parentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                Utils.requestPermission(parentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permission_rationale_storage_media, 4);
+                Utils.requestPermission(parentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permission_rationale_storage_media, Constants.PERMISSION_EXT_STORAGE_GALLERY_REQUEST_CODE);
             } else {
                 addPictureViaGallery();
             }
@@ -548,7 +542,7 @@ public class EditBuzzDetailFragment extends Fragment
 
             Intent mediaIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             mediaIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-            startActivityForResult(mediaIntent, 2);
+            startActivityForResult(mediaIntent, Constants.CAMERA_IMAGE_REQUEST_CODE);
             return true;
         }
         catch (IOException e) {
@@ -567,14 +561,14 @@ public class EditBuzzDetailFragment extends Fragment
 
         startActivityForResult(
             Intent.createChooser(mediaIntent, getString(R.string.select_picture_dialog_title)),
-            1
+            Constants.GALLERY_IMAGE_REQUEST_CODE
         );
     }
 
     /**
-     * Request code 2 is the camera, 1 the gallery. A camera photo is always appended, while a
-     * gallery image is added only when its path resolves and is not already in the list. Paging is
-     * turned on once there are at least two images.
+     * A camera photo is always appended, while a gallery image is added only when its path
+     * resolves and is not already in the list. Paging is turned on once there are at least two
+     * images.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -582,12 +576,12 @@ public class EditBuzzDetailFragment extends Fragment
         if (resultCode == Activity.RESULT_OK) {
 
             switch (requestCode) {
-                case 2:
+                case Constants.CAMERA_IMAGE_REQUEST_CODE:
                     imageUrlList.add(photoPath);
                     adapter.notifyDataSetChanged();
                     break;
 
-                case 1:
+                case Constants.GALLERY_IMAGE_REQUEST_CODE:
                     Uri uri = data.getData();
                     String mediaFilePath = Utils.getGalleryImageFilePath(parentActivity, uri);
 
@@ -613,7 +607,7 @@ public class EditBuzzDetailFragment extends Fragment
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 
         switch (requestCode) {
-            case 3:
+            case Constants.PERMISSION_EXT_STORAGE_CAMERA_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     addPictureViaCamera();
                 } else {
@@ -625,7 +619,7 @@ public class EditBuzzDetailFragment extends Fragment
                 }
             break;
 
-            case 4:
+            case Constants.PERMISSION_EXT_STORAGE_GALLERY_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     addPictureViaGallery();
                 } else {
