@@ -336,7 +336,7 @@ public class EditBuzzDetailFragment extends Fragment
         View descDividerV = v.findViewById(R.id.buzz_post_desc_divider);
         sliderTip = (TextView) v.findViewById(R.id.buzz_post_text_slider_tip);
 
-        if (Build.VERSION.SDK_INT >= 11 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
             descDividerV.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
