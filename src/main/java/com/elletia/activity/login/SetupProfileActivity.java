@@ -35,6 +35,7 @@ import com.elletia.fragment.setup.SetupRoleFragment;
 import com.elletia.fragment.setup.SetupWorkAreaFragment;
 import com.elletia.model.PartyFeed;
 import com.elletia.model.PublicProfile;
+import com.elletia.util.Constants;
 import com.elletia.util.ParseSessionErrorHandler;
 import com.elletia.util.Utils;
 import com.elletia.util.service.SyncIntentService;
@@ -169,7 +170,7 @@ public class SetupProfileActivity extends AppCompatActivity
                         // Register the current installation, asking for the phone state permission first if needed
                         if (!Utils.checkPermission(SetupProfileActivity.this, Manifest.permission.READ_PHONE_STATE)) {
                             Utils.requestPermission(SetupProfileActivity.this, Manifest.permission.READ_PHONE_STATE,
-                                    R.string.permission_rationale_telephone_device_registration, 2);
+                                    R.string.permission_rationale_telephone_device_registration, Constants.PERMISSION_PHONE_STATE_REQUEST_CODE);
                         }
                         else {
                             Utils.setupCurrentInstallation(SetupProfileActivity.this);
@@ -265,10 +266,7 @@ public class SetupProfileActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == RESULT_OK){
 
-            // Request code 1 is the gallery pick and 2 is the camera capture; these match the
-            // startActivityForResult calls. Permission request codes are a separate namespace, so
-            // the 2 used there for phone state does not clash with this one.
-            if(requestCode == 1){
+            if(requestCode == Constants.GALLERY_IMAGE_REQUEST_CODE){
                 Uri uri = data.getData();
                 String mediaFilePath = Utils.getGalleryImageFilePath(this, uri);
 
@@ -280,7 +278,7 @@ public class SetupProfileActivity extends AppCompatActivity
                     publicInfoFragment.setProfilePic(profilePicUrl);
                 }
 
-            }else if(requestCode == 2){
+            }else if(requestCode == Constants.CAMERA_IMAGE_REQUEST_CODE){
                 if (publicInfoFragment != null) {
                     publicInfoFragment.setProfilePic(
                             PhotoActionHelper.resizeBitmap(this, imageFilePath,
@@ -306,7 +304,7 @@ public class SetupProfileActivity extends AppCompatActivity
                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         Utils.requestPermission(SetupProfileActivity.this,
                                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                R.string.permission_rationale_storage_media, 3);
+                                R.string.permission_rationale_storage_media, Constants.PERMISSION_EXT_STORAGE_CAMERA_REQUEST_CODE);
                     }
                     else {
                         attachCameraImage();
@@ -318,7 +316,7 @@ public class SetupProfileActivity extends AppCompatActivity
                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         Utils.requestPermission(SetupProfileActivity.this,
                                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                R.string.permission_rationale_storage_media, 4);
+                                R.string.permission_rationale_storage_media, Constants.PERMISSION_EXT_STORAGE_GALLERY_REQUEST_CODE);
                     }
                     else {
                         attachGalleryImage();
@@ -341,7 +339,7 @@ public class SetupProfileActivity extends AppCompatActivity
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 
-            startActivityForResult(takePictureIntent, 2);
+            startActivityForResult(takePictureIntent, Constants.CAMERA_IMAGE_REQUEST_CODE);
         } catch (IOException e) {
             Utils.showCommonErrorMessage(this);
         }
@@ -357,7 +355,7 @@ public class SetupProfileActivity extends AppCompatActivity
         getImageFromGalleryIntent.addCategory(Intent.CATEGORY_OPENABLE);
         getImageFromGalleryIntent.setType("image/*");
 
-        startActivityForResult(getImageFromGalleryIntent, 1);
+        startActivityForResult(getImageFromGalleryIntent, Constants.GALLERY_IMAGE_REQUEST_CODE);
     }
 
     @Override
@@ -941,10 +939,9 @@ public class SetupProfileActivity extends AppCompatActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Codes 2, 3 and 4 match the requestPermission calls for phone state, camera storage and
-        // gallery storage. A grant resumes the action that was waiting for it.
+        // A grant resumes the action that was waiting for it.
         switch (requestCode) {
-            case 2:
+            case Constants.PERMISSION_PHONE_STATE_REQUEST_CODE:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Utils.setupCurrentInstallation(this);
                 }
@@ -962,7 +959,7 @@ public class SetupProfileActivity extends AppCompatActivity
                 }
                 break;
 
-            case 3:
+            case Constants.PERMISSION_EXT_STORAGE_CAMERA_REQUEST_CODE:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     attachCameraImage();
                 }
@@ -975,7 +972,7 @@ public class SetupProfileActivity extends AppCompatActivity
                 }
                 break;
 
-            case 4:
+            case Constants.PERMISSION_EXT_STORAGE_GALLERY_REQUEST_CODE:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     attachGalleryImage();
                 }
