@@ -472,16 +472,15 @@ public class SetupProfileActivity extends AppCompatActivity
 
                 if (pExc != null) {
                     // The server error arrives wrapped in the message text, so the real code is
-                    // parsed out of it. Code 935 shows the invalid display name text, formatted
-                    // with 5. Code 936 shows the name-taken text. Any other code, or an unparsable
-                    // message (a network error), shows the common error message.
-                    if (pExc.getCode() == 935) {
+                    // parsed out of it. Any other code, or an unparsable message (a network
+                    // error), shows the common error message.
+                    if (pExc.getCode() == Constants.PARSE_DISPLAY_NAME_INVALID) {
                         Utils.showMessage(SetupProfileActivity.this,
                             getString(R.string.setup_profile_displayname_invalid_title),
                             getString(R.string.setup_profile_displayname_invalid_message,
-                                    5));
+                                    Constants.MIN_DISPLAY_NAME_LENGTH));
                     }
-                    else if (pExc.getCode() == 936) {
+                    else if (pExc.getCode() == Constants.PARSE_DISPLAY_NAME_TAKEN) {
                         Utils.showMessage(SetupProfileActivity.this,
                             R.string.setup_profile_displayname_invalid_title,
                             R.string.setup_profile_displayname_taken_message);
