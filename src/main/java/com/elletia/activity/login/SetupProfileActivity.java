@@ -631,10 +631,9 @@ public class SetupProfileActivity extends AppCompatActivity
             defaultEditor.putString("settings_language_pref", "en");
             defaultEditor.putBoolean("settings_worker_notify_new_public_support", true);
             defaultEditor.putBoolean("settings_notify_new_activity_nearby", true);
-            // The reminder interval is in milliseconds: 7 × 24 × 60 × 60 × 1000 = 604800000, which
-            // is seven days. Any reader of this key must treat it as milliseconds.
+            // Any reader of this key must treat it as milliseconds.
             defaultEditor.putLong("settings_worker_reminder_issue_mr_pending",
-                    604800000L);
+                    Constants.WEEK_IN_MS);
 
             if (Utils.isFacebookPublishPermissionAvailable()) {
                 defaultEditor.putString("settings_worker_facebook_share", "yes");
@@ -785,7 +784,7 @@ public class SetupProfileActivity extends AppCompatActivity
             // Uses the same seven-day value in milliseconds as a fresh worker setup, so restored
             // and new workers start with the same reminder default.
             defaultEditor.putLong("settings_worker_reminder_issue_mr_pending",
-                    604800000L);
+                    Constants.WEEK_IN_MS);
 
             if (Utils.isFacebookPublishPermissionAvailable()) {
                 defaultEditor.putString("settings_worker_facebook_share", "yes");
