@@ -40,6 +40,7 @@ import com.elletia.ElleTia;
 import com.elletia.R;
 import com.elletia.model.EventInfo;
 import com.elletia.util.AddressCallbackTask;
+import com.elletia.util.Constants;
 import com.elletia.util.Utils;
 import com.elletia.util.listener.CustomMarkerListener;
 import com.parse.ParseCloud;
@@ -255,10 +256,9 @@ public class FindMyHomeWardActivity extends AppCompatActivity
 
     @Override
     public void onConnected(Bundle bundle) {
-        // Without permission, a request is shown and the camera is not moved. The request code is
-        // 1.
+        // Without permission, a request is shown and the camera is not moved.
         if (!Utils.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            Utils.requestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, R.string.permission_rationale_location, 1);
+            Utils.requestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, R.string.permission_rationale_location, Constants.PERMISSION_LOCATION_FINE_REQUEST_CODE);
         } else {
             Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             if (mLastLocation != null) {
@@ -276,7 +276,7 @@ public class FindMyHomeWardActivity extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The request of onConnected: once granted, the map shows the my-location layer as
         // onMapReady would, and the camera moves to the user's place.
-        if (requestCode == 1 && grantResults.length > 0
+        if (requestCode == Constants.PERMISSION_LOCATION_FINE_REQUEST_CODE && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (mMap != null) {
                 mMap.setMyLocationEnabled(true);
