@@ -394,8 +394,7 @@ public class FindMyHomeWardActivity extends AppCompatActivity
                 // The cloud function returns an empty map when no ward contains the point. A
                 // ParseException makes this method return null, which is reported with an error
                 // dialog.
-                HashMap<String, Object> resultMap = ParseCloud.<HashMap<String, Object>>callFunction("fetchHomeWardInfoByLocation", callParams);
-                return resultMap;
+                return ParseCloud.<HashMap<String, Object>>callFunction("fetchHomeWardInfoByLocation", callParams);
             } catch (ParseException e) {
                 e.printStackTrace();
 
