@@ -438,7 +438,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
                                 } else {
                                     // This Parse error code gets the dedicated account-link
                                     // dialog. Every other failure shows the generic error.
-                                    if (ex.getCode() == 208) {
+                                    if (ex.getCode() == ParseException.ACCOUNT_ALREADY_LINKED) {
                                         Utils.showMessage(SettingsActivity.this, R.string.error_account_link_facebook_dialog_title, R.string.error_account_link_facebook_dialog_message);
                                     } else {
                                         Utils.showCommonErrorMessage(SettingsActivity.this);
