@@ -119,7 +119,7 @@ public class ViewBuzzListFragment extends ListFragment implements LoaderManager.
         syncPushPullResultIntentSvc = new Intent(parentActivity, SyncIntentService.class);
         // The same intent is reused for every request; each call only overwrites the extras it
         // sets, so earlier values such as checkPoint stay on it.
-        syncPushPullResultIntentSvc.putExtra("task", 6);
+        syncPushPullResultIntentSvc.putExtra("task", SyncIntentService.SYNC_BUZZ_PUSH_THEN_PULL_RESULT);
         //Defaults to 5 responses
         syncPushPullResultIntentSvc.putExtra("fetchLimit", 5);
         syncPushPullResultIntentSvc.putExtra("fetchNew", true);
