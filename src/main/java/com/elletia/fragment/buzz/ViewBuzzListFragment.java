@@ -31,6 +31,7 @@ import com.elletia.model.BuzzFeed;
 import com.elletia.model.IssueFeed;
 import com.elletia.model.PartyFeed;
 import com.elletia.model.PublicProfile;
+import com.elletia.util.Constants;
 import com.elletia.util.Utils;
 import com.elletia.util.adapter.BuzzCursorAdapter;
 import com.elletia.util.service.SyncIntentService;
@@ -120,8 +121,7 @@ public class ViewBuzzListFragment extends ListFragment implements LoaderManager.
         // The same intent is reused for every request; each call only overwrites the extras it
         // sets, so earlier values such as checkPoint stay on it.
         syncPushPullResultIntentSvc.putExtra("task", SyncIntentService.SYNC_BUZZ_PUSH_THEN_PULL_RESULT);
-        //Defaults to 5 responses
-        syncPushPullResultIntentSvc.putExtra("fetchLimit", 5);
+        syncPushPullResultIntentSvc.putExtra("fetchLimit", Constants.DEFAULT_SYNC_FETCH_LIMIT);
         syncPushPullResultIntentSvc.putExtra("fetchNew", true);
         // A single listener instance is reused for every sync started from this fragment. A null
         // handler means replies are delivered on the service's thread, hence runOnUiThread in the
@@ -171,10 +171,9 @@ public class ViewBuzzListFragment extends ListFragment implements LoaderManager.
             //Initialize the cursor adapter.
             mAdapter = new BuzzCursorAdapter(parentActivity, R.layout.buzz_list_row, null, false);
 
-            // Profile feeds are filtered by profileId on the service side; fetchType 1 is profile,
-            // 2 is the nearby feed.
+            // Profile feeds are filtered by profileId on the service side.
             syncPushPullResultIntentSvc.putExtra("profileId", profileId);
-            syncPushPullResultIntentSvc.putExtra("fetchType", 1);
+            syncPushPullResultIntentSvc.putExtra("fetchType", Constants.FETCH_TYPE_PROFILE);
 
             syncBuzzList();
         } else {
@@ -191,7 +190,7 @@ public class ViewBuzzListFragment extends ListFragment implements LoaderManager.
             //Initialize the cursor adapter.
             mAdapter = new BuzzCursorAdapter(parentActivity, R.layout.buzz_list_row, null, true);
 
-            syncPushPullResultIntentSvc.putExtra("fetchType", 2);
+            syncPushPullResultIntentSvc.putExtra("fetchType", Constants.FETCH_TYPE_LOCAL);
 
             //Just fetch if we already have location. Otherwise grab the location first
             if (refGeoPoint != null) {
