@@ -254,8 +254,8 @@ public class ViewBuzzListFragment extends ListFragment implements LoaderManager.
 
     @Override
     public void onRefresh() { //Fetch New
-        Tracker mTracker = ((ElleTia)parentActivity.getApplication()).getDefaultTracker();
-        Utils.gaSendEvent(mTracker, getString(R.string.ga_event_category_buzz), getString(R.string.ga_event_action_list), getString(R.string.ga_event_label_list_fetch_new), null);
+        Tracker tracker = ((ElleTia)parentActivity.getApplication()).getDefaultTracker();
+        Utils.gaSendEvent(tracker, getString(R.string.ga_event_category_buzz), getString(R.string.ga_event_action_list), getString(R.string.ga_event_label_list_fetch_new), null);
 
         syncPushPullResultIntentSvc.putExtra("fetchNew", true);
         syncPushPullResultIntentSvc.putExtra("fetchLimit", 10);
