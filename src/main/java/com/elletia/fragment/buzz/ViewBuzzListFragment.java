@@ -354,14 +354,14 @@ public class ViewBuzzListFragment extends ListFragment implements LoaderManager.
                     double myLon = myLoc.getLongitude();
                     // Squared cosine because it multiplies a squared longitude difference; this is
                     // the same as scaling the difference by cos(lat) before squaring.
-                    double kmPerLng = Math.pow(Math.cos(Math.toRadians(myLat)), 2);
+                    double cosLatSquared = Math.pow(Math.cos(Math.toRadians(myLat)), 2);
 
                     // Orders by calendar day of createdAt first, then by squared planar distance
                     // from the installation location within each day. The longitude difference is
                     // scaled by cos²(lat) so east-west degrees are shrunk toward their real
                     // length; at 60° latitude the factor is 0.25. The coordinates are concatenated
                     // into the SQL text, not bound.
-                    String sortOrder =  "strftime('%Y-%m-%d',createdAt) DESC, ((" + myLat + "-latitude) * (" + myLat + "-latitude)+(" + myLon + "-longitude) * (" + myLon + "-longitude)* " + kmPerLng + ") ASC";
+                    String sortOrder =  "strftime('%Y-%m-%d',createdAt) DESC, ((" + myLat + "-latitude) * (" + myLat + "-latitude)+(" + myLon + "-longitude) * (" + myLon + "-longitude)* " + cosLatSquared + ") ASC";
                     cursorLoader = new CursorLoader(parentActivity, BuzzFeed.CONTENT_URI, projection, null, null, sortOrder);
                 }
                 break;
