@@ -266,7 +266,7 @@ public class EditIssueMapFragment extends Fragment implements CustomMarkerListen
 
             autocompleteFragment.setOnPlaceSelectedListener(this);
             AutocompleteFilter autocompleteFilter = new AutocompleteFilter.Builder()
-                    .setTypeFilter(4)
+                    .setTypeFilter(AutocompleteFilter.TYPE_FILTER_REGIONS)
                     .build();
             autocompleteFragment.setFilter(autocompleteFilter);
             parentActivity.getSupportFragmentManager().beginTransaction()
