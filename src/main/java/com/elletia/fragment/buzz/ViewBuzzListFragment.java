@@ -31,6 +31,7 @@ import com.elletia.model.BuzzFeed;
 import com.elletia.model.IssueFeed;
 import com.elletia.model.PartyFeed;
 import com.elletia.model.PublicProfile;
+import com.elletia.util.Constants;
 import com.elletia.util.Utils;
 import com.elletia.util.adapter.BuzzCursorAdapter;
 import com.elletia.util.service.SyncIntentService;
@@ -119,9 +120,8 @@ public class ViewBuzzListFragment extends ListFragment implements LoaderManager.
         syncPushPullResultIntentSvc = new Intent(parentActivity, SyncIntentService.class);
         // The same intent is reused for every request; each call only overwrites the extras it
         // sets, so earlier values such as checkPoint stay on it.
-        syncPushPullResultIntentSvc.putExtra("task", 6);
-        //Defaults to 5 responses
-        syncPushPullResultIntentSvc.putExtra("fetchLimit", 5);
+        syncPushPullResultIntentSvc.putExtra("task", SyncIntentService.SYNC_BUZZ_PUSH_THEN_PULL_RESULT);
+        syncPushPullResultIntentSvc.putExtra("fetchLimit", Constants.DEFAULT_SYNC_FETCH_LIMIT);
         syncPushPullResultIntentSvc.putExtra("fetchNew", true);
         // A single listener instance is reused for every sync started from this fragment. A null
         // handler means replies are delivered on the service's thread, hence runOnUiThread in the
@@ -171,10 +171,9 @@ public class ViewBuzzListFragment extends ListFragment implements LoaderManager.
             //Initialize the cursor adapter.
             mAdapter = new BuzzCursorAdapter(parentActivity, R.layout.buzz_list_row, null, false);
 
-            // Profile feeds are filtered by profileId on the service side; fetchType 1 is profile,
-            // 2 is the nearby feed.
+            // Profile feeds are filtered by profileId on the service side.
             syncPushPullResultIntentSvc.putExtra("profileId", profileId);
-            syncPushPullResultIntentSvc.putExtra("fetchType", 1);
+            syncPushPullResultIntentSvc.putExtra("fetchType", Constants.FETCH_TYPE_PROFILE);
 
             syncBuzzList();
         } else {
@@ -191,7 +190,7 @@ public class ViewBuzzListFragment extends ListFragment implements LoaderManager.
             //Initialize the cursor adapter.
             mAdapter = new BuzzCursorAdapter(parentActivity, R.layout.buzz_list_row, null, true);
 
-            syncPushPullResultIntentSvc.putExtra("fetchType", 2);
+            syncPushPullResultIntentSvc.putExtra("fetchType", Constants.FETCH_TYPE_LOCAL);
 
             //Just fetch if we already have location. Otherwise grab the location first
             if (refGeoPoint != null) {
@@ -255,8 +254,8 @@ public class ViewBuzzListFragment extends ListFragment implements LoaderManager.
 
     @Override
     public void onRefresh() { //Fetch New
-        Tracker mTracker = ((ElleTia)parentActivity.getApplication()).getDefaultTracker();
-        Utils.gaSendEvent(mTracker, getString(R.string.ga_event_category_buzz), getString(R.string.ga_event_action_list), getString(R.string.ga_event_label_list_fetch_new), null);
+        Tracker tracker = ((ElleTia)parentActivity.getApplication()).getDefaultTracker();
+        Utils.gaSendEvent(tracker, getString(R.string.ga_event_category_buzz), getString(R.string.ga_event_action_list), getString(R.string.ga_event_label_list_fetch_new), null);
 
         syncPushPullResultIntentSvc.putExtra("fetchNew", true);
         syncPushPullResultIntentSvc.putExtra("fetchLimit", 10);
@@ -355,14 +354,14 @@ public class ViewBuzzListFragment extends ListFragment implements LoaderManager.
                     double myLon = myLoc.getLongitude();
                     // Squared cosine because it multiplies a squared longitude difference; this is
                     // the same as scaling the difference by cos(lat) before squaring.
-                    double kmPerLng = Math.pow(Math.cos(Math.toRadians(myLat)), 2);
+                    double cosLatSquared = Math.pow(Math.cos(Math.toRadians(myLat)), 2);
 
                     // Orders by calendar day of createdAt first, then by squared planar distance
                     // from the installation location within each day. The longitude difference is
                     // scaled by cos²(lat) so east-west degrees are shrunk toward their real
                     // length; at 60° latitude the factor is 0.25. The coordinates are concatenated
                     // into the SQL text, not bound.
-                    String sortOrder =  "strftime('%Y-%m-%d',createdAt) DESC, ((" + myLat + "-latitude) * (" + myLat + "-latitude)+(" + myLon + "-longitude) * (" + myLon + "-longitude)* " + kmPerLng + ") ASC";
+                    String sortOrder =  "strftime('%Y-%m-%d',createdAt) DESC, ((" + myLat + "-latitude) * (" + myLat + "-latitude)+(" + myLon + "-longitude) * (" + myLon + "-longitude)* " + cosLatSquared + ") ASC";
                     cursorLoader = new CursorLoader(parentActivity, BuzzFeed.CONTENT_URI, projection, null, null, sortOrder);
                 }
                 break;
