@@ -1063,17 +1063,17 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
                 messageTitle = getString(R.string.social_share_issue_open_twitter_message_title, resolvedTitle, messageBody);
             }
 
-            long pendingMillSec =
+            long createdMillSec =
                     Utils.formatStringToDate(createdDateStr, "yyyy-MM-dd HH:mm:ss.SSS").getTime();
-            long pendingMillSec1 = (Constants.getCurrentDateTimeLong() - pendingMillSec);
+            long pendingElapsedMillSec = (Constants.getCurrentDateTimeLong() - createdMillSec);
             // Age split by integer division on fixed spans: a day is 86400000 ms, a week 604800000
             // ms and a "month" a flat 30 days, 2592000000 ms. For example 40 days old gives months
             // 1, weeks 5, days 40, and only the largest non-zero unit is shown below, so the text
             // reads "1 month". The elapsed time is cast to int after division, so it stays in
             // range for any plausible age.
-            int pendingDays = (int) (pendingMillSec1 / 86400000L);
-            int pendingWeeks = (int) (pendingMillSec1 / 604800000L);
-            int pendingMonths = (int) (pendingMillSec1 / 2592000000L);
+            int pendingDays = (int) (pendingElapsedMillSec / 86400000L);
+            int pendingWeeks = (int) (pendingElapsedMillSec / 604800000L);
+            int pendingMonths = (int) (pendingElapsedMillSec / 2592000000L);
 
             // Only the first non-zero unit wins, so pendingTime stays empty when the issue is
             // under a day old and every "pending" fragment below is then skipped.
@@ -1151,12 +1151,12 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
 
         String link = getString(R.string.web_link_issue_serial, serialNumber);
 
-        long pendingMillSec =
+        long createdMillSec =
                 Utils.formatStringToDate(createdDateStr, "yyyy-MM-dd HH:mm:ss.SSS").getTime();
-        long pendingMillSec1 = (Constants.getCurrentDateTimeLong() - pendingMillSec);
-        int pendingDays = (int) (pendingMillSec1 / 86400000L);
-        int pendingWeeks = (int) (pendingMillSec1 / 604800000L);
-        int pendingMonths = (int) (pendingMillSec1 / 2592000000L);
+        long pendingElapsedMillSec = (Constants.getCurrentDateTimeLong() - createdMillSec);
+        int pendingDays = (int) (pendingElapsedMillSec / 86400000L);
+        int pendingWeeks = (int) (pendingElapsedMillSec / 604800000L);
+        int pendingMonths = (int) (pendingElapsedMillSec / 2592000000L);
 
         if (pendingMonths > 0) {
             pendingTime =
@@ -1254,12 +1254,12 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
             messageBody += getString(R.string.social_share_issue_sms_message_address, address);
         }
 
-        long pendingMillSec =
+        long createdMillSec =
                 Utils.formatStringToDate(createdDateStr, "yyyy-MM-dd HH:mm:ss.SSS").getTime();
-        long pendingMillSec1 = (Constants.getCurrentDateTimeLong() - pendingMillSec);
-        int pendingDays = (int) (pendingMillSec1 / 86400000L);
-        int pendingWeeks = (int) (pendingMillSec1 / 604800000L);
-        int pendingMonths = (int) (pendingMillSec1 / 2592000000L);
+        long pendingElapsedMillSec = (Constants.getCurrentDateTimeLong() - createdMillSec);
+        int pendingDays = (int) (pendingElapsedMillSec / 86400000L);
+        int pendingWeeks = (int) (pendingElapsedMillSec / 604800000L);
+        int pendingMonths = (int) (pendingElapsedMillSec / 2592000000L);
         String pendingTime = "";
 
         if (pendingMonths > 0) {
@@ -1341,12 +1341,12 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
             messageBody += getString(R.string.social_share_issue_sms_message_address, address);
         }
 
-        long pendingMillSec =
+        long createdMillSec =
                 Utils.formatStringToDate(createdDateStr, "yyyy-MM-dd HH:mm:ss.SSS").getTime();
-        long pendingMillSec1 = (Constants.getCurrentDateTimeLong() - pendingMillSec);
-        int pendingDays = (int) (pendingMillSec1 / 86400000L);
-        int pendingWeeks = (int) (pendingMillSec1 / 604800000L);
-        int pendingMonths = (int) (pendingMillSec1 / 2592000000L);
+        long pendingElapsedMillSec = (Constants.getCurrentDateTimeLong() - createdMillSec);
+        int pendingDays = (int) (pendingElapsedMillSec / 86400000L);
+        int pendingWeeks = (int) (pendingElapsedMillSec / 604800000L);
+        int pendingMonths = (int) (pendingElapsedMillSec / 2592000000L);
         String pendingTime = "";
 
         if (pendingMonths > 0) {
