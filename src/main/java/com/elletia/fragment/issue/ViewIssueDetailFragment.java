@@ -371,7 +371,7 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
                                         // Code 938 from the cloud function means this user already
                                         // flagged the issue. Other decoded codes show no toast;
                                         // only an undecodable error shows the generic one.
-                                        if (pExc.getCode() == 938) {
+                                        if (pExc.getCode() == Constants.PARSE_ISSUE_FLAG_EXISTS) {
                                             Toast.makeText(parentActivity, R.string.issue_flag_report_toast_error_flag_exists, Toast.LENGTH_SHORT).show();
                                         }
                                     } else
@@ -1491,7 +1491,7 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
                 // Code 911 means the issue no longer exists on the server, and the row is marked
                 // with status 10. Any other failure refetches the real status to resync the
                 // buttons.
-                if (pExc != null && pExc.getCode() == 911) {
+                if (pExc != null && pExc.getCode() == Constants.PARSE_ISSUE_REMOVED_CODE) {
                     Utils.showMessage(
                             parentActivity, R.string.common_error_title,
                             R.string.mark_failed_when_issue_removed);
@@ -1565,7 +1565,7 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
             } else {
                 ParseException pExc = Utils.getParseExcFromJSON(e.getMessage());
                 // Same 911 removed-issue handling as the resolve task.
-                if (pExc != null && pExc.getCode() == 911) {
+                if (pExc != null && pExc.getCode() == Constants.PARSE_ISSUE_REMOVED_CODE) {
                     Utils.showMessage(
                             parentActivity, R.string.common_error_title,
                             R.string.mark_failed_when_issue_removed);
@@ -1676,7 +1676,7 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
                 ParseException pExc = Utils.getParseExcFromJSON(e.getMessage());
                 // Same 911 removed-issue handling as the resolve task. Other errors refetch the
                 // status, which also restores the facing button's listener.
-                if (pExc != null && pExc.getCode() == 911) {
+                if (pExc != null && pExc.getCode() == Constants.PARSE_ISSUE_REMOVED_CODE) {
                     Utils.showMessage(
                             parentActivity, R.string.common_error_title,
                             R.string.mark_failed_when_issue_removed);
