@@ -796,9 +796,9 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
                                 parentActivity,
                                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 R.string.permission_rationale_storage_media,
-                                6);
-                        // Request code 6 is matched in onRequestPermissionsResult. The share is
-                        // not resumed after a grant, so the user has to tap share again.
+                                Constants.PERMISSION_SHARE_REQUEST_CODE);
+                        // The share is not resumed after a grant, so the user has to tap share
+                        // again.
                         return;
                     }
 
@@ -1419,7 +1419,7 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
             String[] permissions,
             int[] grantResults) {
         switch (requestCode) {
-            case 6:
+            case Constants.PERMISSION_SHARE_REQUEST_CODE:
                 // The forced settings prompt appears only when the permission is denied and the
                 // system will no longer show its rationale, which happens after "Don't ask again".
                 if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
