@@ -474,9 +474,9 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
             int status = cursor.getInt(cursor.getColumnIndex("status"));
             // Opening the detail moves a row from status 1 or 3 to 2. The cursor is still read
             // afterwards, so the IssueFeed built below keeps the old status while the row holds 2.
-            if (status == 1 || status == 3) {
+            if (status == IssueFeed.STATUS_OPEN_UNSEEN || status == IssueFeed.STATUS_OPEN_UPDATED) {
                 ContentValues values = new ContentValues();
-                values.put("status", 2);
+                values.put("status", IssueFeed.STATUS_OPEN_SEEN);
                 contentResolver.update(updateUri, values, null, null);
             }
 
@@ -989,7 +989,7 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
 
             // Status 7 selects the closed wording in every share text; any other status uses the
             // open wording.
-            if (status == 7) {
+            if (status == IssueFeed.STATUS_CLOSED) {
                 name = getString(R.string.social_share_issue_closed_facebook_name, serialNumber, title);
             } else {
                 name = getString(R.string.social_share_issue_open_facebook_name, serialNumber, title);
@@ -998,13 +998,13 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
             // The multi-facer caption includes the count. With one or zero facers a fixed
             // single-facer text is used instead.
             if (facerCount > 1) {
-                if (status == 7) {
+                if (status == IssueFeed.STATUS_CLOSED) {
                     caption = getString(R.string.social_share_issue_closed_facebook_caption, facerCount);
                 } else {
                     caption = getString(R.string.social_share_issue_open_facebook_caption, facerCount);
                 }
             } else {
-                if (status == 7) {
+                if (status == IssueFeed.STATUS_CLOSED) {
                     caption = getString(R.string.social_share_issue_closed_single_facer_facebook_caption);
                 } else {
                     caption = getString(R.string.social_share_issue_open_single_facer_facebook_caption);
@@ -1055,7 +1055,7 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
 
         String targetAppPackage = "com.twitter.android";
         if (Utils.isPackageInstalled(parentActivity, targetAppPackage)) {
-            if (status == 7) {
+            if (status == IssueFeed.STATUS_CLOSED) {
                 String resolvedTitle = Utils.capitalizeInitials(title);
                 messageTitle = getString(R.string.social_share_issue_closed_twitter_message_title, resolvedTitle, messageBody);
             } else {
@@ -1091,7 +1091,7 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
                                 R.plurals.pending_days, pendingDays, pendingDays);
             }
 
-            if (status != 7) {
+            if (status != IssueFeed.STATUS_CLOSED) {
                 if (facerCount > 1) {
                     if (!TextUtils.isEmpty(pendingTime)) pendingTime = "from " + pendingTime;
                     messageTitle += getString(R.string.social_share_issue_open_twitter_message_facerCount, facerCount, pendingTime);
@@ -1172,7 +1172,7 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
                             R.plurals.pending_days, pendingDays, pendingDays);
         }
 
-        if (status == 7) {
+        if (status == IssueFeed.STATUS_CLOSED) {
             messageTitle = getString(
                     R.string.social_share_issue_closed_whatsapp_message_title, checkMarkEmoji, Utils.capitalizeInitials(title));
         } else {
@@ -1186,14 +1186,14 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
         }
 
         if (facerCount > 1) {
-            if (status == 7) {
+            if (status == IssueFeed.STATUS_CLOSED) {
                 messageTitle += "\n" + getString(R.string.social_share_issue_whatsapp_message_facerCount_closed, personEmoji, facerCount);
             } else {
                 messageTitle += "\n" + getString(R.string.social_share_issue_whatsapp_message_facerCount_open, personEmoji, facerCount);
             }
         }
 
-        if (!TextUtils.isEmpty(pendingTime) && status != 7) {
+        if (!TextUtils.isEmpty(pendingTime) && status != IssueFeed.STATUS_CLOSED) {
             messageTitle += "\n" +
                     getString(R.string.social_share_issue_whatsapp_message_pendingTime, hourGlassEmoji, pendingTime);
         }
@@ -1280,13 +1280,13 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
         // reflects facing marks made since the bundle was built.
         if (facerCount > 1) {
             if (!TextUtils.isEmpty(pendingTime)) pendingTime = " from " + pendingTime;
-            if (status == 7) {
+            if (status == IssueFeed.STATUS_CLOSED) {
                 messageBody += getString(R.string.social_share_issue_closed_sms_message_facerCount, facerCount);
             } else {
                 messageBody += getString(R.string.social_share_issue_open_sms_message_facerCount, facerCount, pendingTime);
             }
         } else {
-            if (status != 7) {
+            if (status != IssueFeed.STATUS_CLOSED) {
                 if (!TextUtils.isEmpty(pendingTime)) {
                     messageBody += getString(R.string.social_share_issue_sms_message_pending_days, pendingTime);
                 }
@@ -1367,13 +1367,13 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
         // share bundle.
         if (facerCount > 1) {
             if (!TextUtils.isEmpty(pendingTime)) pendingTime = " from " + pendingTime;
-            if (status == 7) {
+            if (status == IssueFeed.STATUS_CLOSED) {
                 messageBody += getString(R.string.social_share_issue_closed_sms_message_facerCount, facerCount);
             } else {
                 messageBody += getString(R.string.social_share_issue_open_sms_message_facerCount, facerCount, pendingTime);
             }
         } else {
-            if (status != 7) {
+            if (status != IssueFeed.STATUS_CLOSED) {
                 if (!TextUtils.isEmpty(pendingTime)) {
                     messageBody += getString(R.string.social_share_issue_sms_message_pending_days, pendingTime);
                 }
@@ -1495,7 +1495,7 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
                     Utils.showMessage(
                             parentActivity, R.string.common_error_title,
                             R.string.mark_failed_when_issue_removed);
-                    values.put("status", 10);
+                    values.put("status", IssueFeed.STATUS_REMOVED);
                     contentResolver.update(
                             updateUri,
                             values,
@@ -1569,7 +1569,7 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
                     Utils.showMessage(
                             parentActivity, R.string.common_error_title,
                             R.string.mark_failed_when_issue_removed);
-                    values.put("status", 10);
+                    values.put("status", IssueFeed.STATUS_REMOVED);
                     contentResolver.update(
                             updateUri,
                             values,
@@ -1680,7 +1680,7 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
                     Utils.showMessage(
                             parentActivity, R.string.common_error_title,
                             R.string.mark_failed_when_issue_removed);
-                    values.put("status", 10);
+                    values.put("status", IssueFeed.STATUS_REMOVED);
                     contentResolver.update(
                             updateUri,
                             values,
