@@ -29,6 +29,7 @@ import android.text.Html;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
@@ -1071,8 +1072,8 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
             // 1, weeks 5, days 40, and only the largest non-zero unit is shown below, so the text
             // reads "1 month". The elapsed time is cast to int after division, so it stays in
             // range for any plausible age.
-            int pendingDays = (int) (pendingElapsedMillSec / 86400000L);
-            int pendingWeeks = (int) (pendingElapsedMillSec / 604800000L);
+            int pendingDays = (int) (pendingElapsedMillSec / DateUtils.DAY_IN_MILLIS);
+            int pendingWeeks = (int) (pendingElapsedMillSec / DateUtils.WEEK_IN_MILLIS);
             int pendingMonths = (int) (pendingElapsedMillSec / 2592000000L);
 
             // Only the first non-zero unit wins, so pendingTime stays empty when the issue is
@@ -1154,8 +1155,8 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
         long createdMillSec =
                 Utils.formatStringToDate(createdDateStr, "yyyy-MM-dd HH:mm:ss.SSS").getTime();
         long pendingElapsedMillSec = (Constants.getCurrentDateTimeLong() - createdMillSec);
-        int pendingDays = (int) (pendingElapsedMillSec / 86400000L);
-        int pendingWeeks = (int) (pendingElapsedMillSec / 604800000L);
+        int pendingDays = (int) (pendingElapsedMillSec / DateUtils.DAY_IN_MILLIS);
+        int pendingWeeks = (int) (pendingElapsedMillSec / DateUtils.WEEK_IN_MILLIS);
         int pendingMonths = (int) (pendingElapsedMillSec / 2592000000L);
 
         if (pendingMonths > 0) {
@@ -1257,8 +1258,8 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
         long createdMillSec =
                 Utils.formatStringToDate(createdDateStr, "yyyy-MM-dd HH:mm:ss.SSS").getTime();
         long pendingElapsedMillSec = (Constants.getCurrentDateTimeLong() - createdMillSec);
-        int pendingDays = (int) (pendingElapsedMillSec / 86400000L);
-        int pendingWeeks = (int) (pendingElapsedMillSec / 604800000L);
+        int pendingDays = (int) (pendingElapsedMillSec / DateUtils.DAY_IN_MILLIS);
+        int pendingWeeks = (int) (pendingElapsedMillSec / DateUtils.WEEK_IN_MILLIS);
         int pendingMonths = (int) (pendingElapsedMillSec / 2592000000L);
         String pendingTime = "";
 
@@ -1344,8 +1345,8 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
         long createdMillSec =
                 Utils.formatStringToDate(createdDateStr, "yyyy-MM-dd HH:mm:ss.SSS").getTime();
         long pendingElapsedMillSec = (Constants.getCurrentDateTimeLong() - createdMillSec);
-        int pendingDays = (int) (pendingElapsedMillSec / 86400000L);
-        int pendingWeeks = (int) (pendingElapsedMillSec / 604800000L);
+        int pendingDays = (int) (pendingElapsedMillSec / DateUtils.DAY_IN_MILLIS);
+        int pendingWeeks = (int) (pendingElapsedMillSec / DateUtils.WEEK_IN_MILLIS);
         int pendingMonths = (int) (pendingElapsedMillSec / 2592000000L);
         String pendingTime = "";
 
