@@ -290,10 +290,9 @@ public class ViewIssueDiscussionFragment extends ListFragment implements OnScrol
 
                 Intent syncSvcIntent = new Intent(parentActivity, SyncIntentService.class);
                 syncSvcIntent.putExtra("issueId", issueId);
-                // The service reports back through this receiver; task 9 fetches this issue's
-                // discussion.
+                // The service reports back through this receiver.
                 syncSvcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
-                syncSvcIntent.putExtra("task", 9);
+                syncSvcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_DISCUSS_COMMENTS_RESULT);
                 parentActivity.startService(syncSvcIntent);
 
             } else {
@@ -420,7 +419,7 @@ public class ViewIssueDiscussionFragment extends ListFragment implements OnScrol
                 values.put("createdAt", creationTime);
                 // The loader excludes rows with status 5, so a comment inserted with status 1
                 // shows at once, before the sync service sends it.
-                values.put("status", 1);
+                values.put("status", IssueComment.STATUS_DRAFT);
 
                 Uri newUri = parentActivity.getContentResolver().insert(
                         IssueComment.CONTENT_URI,
@@ -428,12 +427,12 @@ public class ViewIssueDiscussionFragment extends ListFragment implements OnScrol
                 );
 
                 Intent addIssueIntent = new Intent(parentActivity, SyncIntentService.class);
-                // The new row's URI goes with the message so the sync task (10) can update the
-                // same local row.
+                // The new row's URI goes with the message so the sync task can update the same
+                // local row.
                 addIssueIntent.putExtra("uri", newUri);
                 addIssueIntent.putExtra("issueId", issueId);
                 addIssueIntent.putExtra("message", msg);
-                addIssueIntent.putExtra("task", 10);
+                addIssueIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_PUSH_NEW_DISCUSS_COMMENT);
 
                 parentActivity.startService(addIssueIntent);
             }
