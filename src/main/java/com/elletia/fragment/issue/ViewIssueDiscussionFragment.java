@@ -323,10 +323,8 @@ public class ViewIssueDiscussionFragment extends ListFragment implements OnScrol
         Uri uri = IssueFeed.CONTENT_URI.buildUpon()
                 .appendPath(String.valueOf(localId)).build();
 
-        Cursor issueCursor = parentActivity.getContentResolver().query(uri, PROJECTION,
+        return parentActivity.getContentResolver().query(uri, PROJECTION,
                 null, null, null);
-
-        return issueCursor;
     }
 
     @Override
@@ -348,10 +346,8 @@ public class ViewIssueDiscussionFragment extends ListFragment implements OnScrol
         // Sorting on the parsed time keeps comments oldest first.
         String sortOrder = "strftime('%Y-%m-%d %H:%M:%S.%f',createdAt) ASC";
 
-        CursorLoader loader = new CursorLoader(parentActivity, IssueComment.CONTENT_URI,
+        return new CursorLoader(parentActivity, IssueComment.CONTENT_URI,
                 IssueComment.TABLE_COLUMNS, whereClause, whereArgs, sortOrder);
-
-        return loader;
     }
 
     @Override
