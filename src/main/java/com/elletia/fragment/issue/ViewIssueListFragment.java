@@ -143,7 +143,7 @@ public class ViewIssueListFragment extends ListFragment
         newIssueIntent.putExtra("com.elletia.pagemode", "com.elletia.pagemode.create");
 
         syncPushPullResultIntentSvc = new Intent(parentActivity, SyncIntentService.class);
-        syncPushPullResultIntentSvc.putExtra("task", 3);
+        syncPushPullResultIntentSvc.putExtra("task", SyncIntentService.SYNC_ISSUE_PUSH_THEN_PULL_RESULT);
         syncPushPullResultIntentSvc.putExtra("fetchLimit", 5);
         syncPushPullResultIntentSvc.putExtra("fetchNew", true);
         // Both service intents carry a ResultReceiver with a null Handler, so replies can arrive
@@ -151,7 +151,7 @@ public class ViewIssueListFragment extends ListFragment
         syncPushPullResultIntentSvc.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
 
         syncPullSingleIntentSvc = new Intent(parentActivity, SyncIntentService.class);
-        syncPullSingleIntentSvc.putExtra("task", 1);
+        syncPullSingleIntentSvc.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_SINGLE_RESULT);
         syncPullSingleIntentSvc.putExtra("fetchLimit", 5);
         syncPullSingleIntentSvc.putExtra("fetchNew", true);
         syncPullSingleIntentSvc.putExtra("fetchType", 3);
