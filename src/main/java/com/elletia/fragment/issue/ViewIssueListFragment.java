@@ -35,6 +35,7 @@ import com.elletia.R;
 import com.elletia.activity.issue.NewIssueActivity;
 import com.elletia.activity.issue.ViewIssueDetailActivity;
 import com.elletia.model.IssueFeed;
+import com.elletia.util.Constants;
 import com.elletia.util.Utils;
 import com.elletia.util.adapter.IssueCursorAdapter;
 import com.elletia.util.adapter.IssueSectionCursorAdapter;
@@ -154,7 +155,7 @@ public class ViewIssueListFragment extends ListFragment
         syncPullSingleIntentSvc.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_SINGLE_RESULT);
         syncPullSingleIntentSvc.putExtra("fetchLimit", 5);
         syncPullSingleIntentSvc.putExtra("fetchNew", true);
-        syncPullSingleIntentSvc.putExtra("fetchType", 3);
+        syncPullSingleIntentSvc.putExtra("fetchType", Constants.FETCH_TYPE_SEARCH);
         syncPullSingleIntentSvc.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
         
         //deep link check
@@ -223,7 +224,7 @@ public class ViewIssueListFragment extends ListFragment
             setListAdapter(mAdapter);
 
             syncPushPullResultIntentSvc.putExtra("profileId", profileId);
-            syncPushPullResultIntentSvc.putExtra("fetchType", 1);
+            syncPushPullResultIntentSvc.putExtra("fetchType", Constants.FETCH_TYPE_PROFILE);
             syncIssueList();
         }
         else {
@@ -271,7 +272,7 @@ public class ViewIssueListFragment extends ListFragment
             	else
             		getLoaderManager().initLoader(SORT_DATE, null, this);
 
-            	syncPushPullResultIntentSvc.putExtra("fetchType", 2);
+            	syncPushPullResultIntentSvc.putExtra("fetchType", Constants.FETCH_TYPE_LOCAL);
 
             	// Without a cached location the installation is fetched first, so the first sync
             	// can carry a reference point; the sync still runs if the location stays unknown.
@@ -362,7 +363,7 @@ public class ViewIssueListFragment extends ListFragment
         {
         	Bundle args = new Bundle();
 			args.putInt("searchText", findIssueBySerialNo);
-			args.putInt("fetchType", 3);
+			args.putInt("fetchType", Constants.FETCH_TYPE_SEARCH);
 			getLoaderManager().restartLoader(SORT_DATE, args, this);
 			
 			// The deep link is consumed once: the intent data is cleared so a recreated activity
@@ -429,11 +430,11 @@ public class ViewIssueListFragment extends ListFragment
 	                    if(isProfileFeed)
 	                    	getLoaderManager().initLoader(CATEGORIZE_FOR_PROFILE, data, ViewIssueListFragment.this);
 	
-	                    // fetchType 3 marks a single-issue pull by serial. The result bundle is
+	                    // FETCH_TYPE_SEARCH marks a single-issue pull by serial. The result bundle is
 	                    // handed to the SORT_DATE loader so it filters on searchText, and the
 	                    // bubble listener is dropped so scrolling a search result does not hide
 	                    // the post button.
-	                    if(data.getInt("fetchType") == 3) 
+	                    if(data.getInt("fetchType") == Constants.FETCH_TYPE_SEARCH) 
 	                    {
 	                        swipeLayout.setBubbleDisplayListener(null);
 	                        if (!isBubbleVisible)
@@ -539,7 +540,7 @@ public class ViewIssueListFragment extends ListFragment
 		case SORT_DATE:
 			// Rows with status 10 are excluded from every query except SHOW_MY_ISSUES.
 			SELECTION = "issueForProfileFeed = 0 AND status != 10";
-			if(args != null && args.getInt("fetchType") == 3)
+			if(args != null && args.getInt("fetchType") == Constants.FETCH_TYPE_SEARCH)
 				SELECTION = "serialNumber = " + String.valueOf(args.getInt("searchText")) + " AND status != 10";
 			
 			ORDER_BY = "createdAt DESC";
