@@ -690,7 +690,7 @@ public class ViewIssueListFragment extends ListFragment
         	searchLayout.setVisibility(View.VISIBLE);
         	searchEditV.requestFocus();
         	searchEditV.setText("");
-        	softKeyboardManager.showSoftInput(searchEditV, 1);
+        	softKeyboardManager.showSoftInput(searchEditV, InputMethodManager.SHOW_IMPLICIT);
         }
     };
     
