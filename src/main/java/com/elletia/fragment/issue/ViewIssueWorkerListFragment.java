@@ -151,9 +151,8 @@ public class ViewIssueWorkerListFragment extends ListFragment implements AbsList
             localId = mCursor.getInt(mCursor.getColumnIndex("_id"));
             issueId = mCursor.getString(mCursor.getColumnIndex("objectId"));
             isReportedByMe = mCursor.getInt(mCursor.getColumnIndex("reportedByMe")) == 1;
-            // status 10 = removed, 7 = closed
-            isRemoved = (mCursor.getInt(mCursor.getColumnIndex("status")) == 10);
-            isClosed = (mCursor.getInt(mCursor.getColumnIndex("status")) == 7);
+            isRemoved = (mCursor.getInt(mCursor.getColumnIndex("status")) == IssueFeed.STATUS_REMOVED);
+            isClosed = (mCursor.getInt(mCursor.getColumnIndex("status")) == IssueFeed.STATUS_CLOSED);
             //Determine issue is published or not
             boolean isIssuePublished = (mCursor.getInt(mCursor.getColumnIndex("isPublished")) == 1);
             // An empty objectId means the issue exists only locally and has no server copy yet.
@@ -415,11 +414,10 @@ public class ViewIssueWorkerListFragment extends ListFragment implements AbsList
                             if (e == null) {
                                 resolvedQuesL.setVisibility(View.GONE);
 
-                                // Status 7 is the same closed code read in onActivityCreated.
                                 // Writing it locally keeps the stored row in line with the server
                                 // without refetching.
                                 ContentValues statusValues = new ContentValues();
-                                statusValues.put("status", 7);
+                                statusValues.put("status", IssueFeed.STATUS_CLOSED);
                                 Uri issueUri = IssueFeed.CONTENT_URI.buildUpon().
                                         appendPath(Integer.toString(localId)).build();
                                 parentActivity.getContentResolver().update(issueUri, statusValues, null, null);
