@@ -246,11 +246,11 @@ public class EditWorkerProfileDetailFragment extends Fragment implements AbsList
 		
 		View view = inflater.inflate(R.layout.edit_worker_profile_detail_fragment, parent, false);
 		
-		View contentView     = (View) view.findViewById(R.id.content);
-		View contentErrorV = (View) view.findViewById(R.id.content_error);
+		View contentView     = view.findViewById(R.id.content);
+		View contentErrorV = view.findViewById(R.id.content_error);
 		
 		
-		designationYearTableRowV = (View) view.findViewById(R.id.profile_info_tr_electedyear);
+		designationYearTableRowV = view.findViewById(R.id.profile_info_tr_electedyear);
 		displayNameInputV = (EditText) view.findViewById(R.id.edit_profile_input_display_name);
 		displayNameProgressBarV = (ProgressBar) view.findViewById(R.id.edit_profile_progress_display_name);
 		displayNameValidIndicatorV = (ImageView) view.findViewById(R.id.edit_profile_image_display_name);
@@ -273,7 +273,7 @@ public class EditWorkerProfileDetailFragment extends Fragment implements AbsList
 		qualificationSpinnerV = (Spinner) view.findViewById(R.id.edit_profile_spinner_qualification);
 		designationSpinnerV = (Spinner) view.findViewById(R.id.edit_profile_spinner_designation);
 		designationYearSpinnerV = (Spinner) view.findViewById(R.id.edit_profile_spinner_electedyear);
-		designationYearSepV = (View) view.findViewById(R.id.edit_profile_view_electedyear_top_sep);
+		designationYearSepV = view.findViewById(R.id.edit_profile_view_electedyear_top_sep);
 
 		
 		firstNameInputV.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
