@@ -38,6 +38,7 @@ import com.elletia.R;
 import com.elletia.action.photo.PhotoActionHelper;
 import com.elletia.activity.profile.EditProfileActivity;
 import com.elletia.activity.profile.WorkAreaMapActivity;
+import com.elletia.util.Constants;
 import com.elletia.util.ParseSessionErrorHandler;
 import com.elletia.util.Utils;
 import com.elletia.util.adapter.PartyListAdapter;
@@ -186,7 +187,7 @@ public class EditWorkerProfileDetailFragment extends Fragment implements AbsList
 				String strDisplayName = s.toString().toLowerCase();
 				// The server is only asked about names that would pass isFormValid, meaning at
 				// least 5 characters and starting with a letter.
-				if (matchDisplayNamePattern(strDisplayName) && strDisplayName.length() >= 5) {
+				if (matchDisplayNamePattern(strDisplayName) && strDisplayName.length() >= Constants.MIN_DISPLAY_NAME_LENGTH) {
 					checkAvailDisplayNameTask = new CheckAvailabilityDisplayNameTask();
 					checkAvailDisplayNameTask.execute(strDisplayName);
 				} 
@@ -283,7 +284,7 @@ public class EditWorkerProfileDetailFragment extends Fragment implements AbsList
 
 		// Set up profile username input fields
 		displayNameInputV.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-		displayNameInputV.setFilters(new InputFilter[] { displayNameFilter, new InputFilter.AllCaps(), new InputFilter.LengthFilter(15) });
+		displayNameInputV.setFilters(new InputFilter[] { displayNameFilter, new InputFilter.AllCaps(), new InputFilter.LengthFilter(Constants.MAX_DISPLAY_NAME_LENGTH) });
 		displayNameInputV.addTextChangedListener(displayNameWatcher);
 		
 		int thisYear = Calendar.getInstance().get(Calendar.YEAR);
@@ -848,8 +849,7 @@ public class EditWorkerProfileDetailFragment extends Fragment implements AbsList
 				// failure leaves only the rejected icon.
 				pExc = Utils.getParseExcFromJSON(pExc.getMessage());
 				if (pExc != null) {																	
-					// Error code reported when the display name is already taken
-					if (pExc.getCode() == 936) {
+					if (pExc.getCode() == Constants.PARSE_DISPLAY_NAME_TAKEN) {
 						showError(displayNameInputV, R.string.setup_profile_displayname_taken_message);
 						return;
 					}	
@@ -883,14 +883,13 @@ public class EditWorkerProfileDetailFragment extends Fragment implements AbsList
 
 		boolean isValid = false;
 		
-		// Only the first failing check is reported, and focus moves to that field. The minimum
-		// length of 5 is shared with the watcher.
+		// Only the first failing check is reported, and focus moves to that field.
 		if (!matchDisplayNamePattern(displayName) 
 				|| TextUtils.isEmpty(displayName) 
-				|| displayName.length() < 5) {
+				|| displayName.length() < Constants.MIN_DISPLAY_NAME_LENGTH) {
 		
 			displayNameInputV.requestFocus();
-			displayNameInputV.setError(getString(R.string.setup_profile_displayname_invalid_message, 5));
+			displayNameInputV.setError(getString(R.string.setup_profile_displayname_invalid_message, Constants.MIN_DISPLAY_NAME_LENGTH));
 		
 		} else if (TextUtils.isEmpty(firstName)) {
 
@@ -900,11 +899,11 @@ public class EditWorkerProfileDetailFragment extends Fragment implements AbsList
 
 			showError(lastNameInputV, R.string.error_message_empty_field);
 
-		} else if (firstName.length() < 2) {
+		} else if (firstName.length() < Constants.MIN_FIRST_NAME_LENGTH) {
 
 			showError(firstNameInputV, R.string.error_message_profile_firstname_short);
 
-		} else if (fullName.length() > 30) {
+		} else if (fullName.length() > Constants.MAX_FULL_NAME_LENGTH) {
 
 			Utils.showMessage(parentActivity, R.string.common_error_title,
 					R.string.error_message_profile_fullname_long);
