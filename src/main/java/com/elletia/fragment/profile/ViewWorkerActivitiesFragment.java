@@ -70,12 +70,13 @@ public class ViewWorkerActivitiesFragment extends Fragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Sub tab 4 (the default) opens the activities tab, anything else the issue tab
+        // ACTIVITIES_BUZZ (the default) opens the activities tab, anything else the issue tab
         int subTab = parentActivity.getIntent().getIntExtra(
                 "com.elletia.push.intent.extra.switchtab",
-                4);
-        // Any value other than 4, including every other tab number, selects the issue tab.
-        if (subTab == 4) {
+                ViewProfileActivity.ACTIVITIES_BUZZ);
+        // Any value other than ACTIVITIES_BUZZ, including every other tab number, selects the
+        // issue tab.
+        if (subTab == ViewProfileActivity.ACTIVITIES_BUZZ) {
             showActivitiesTab();
         } else {
             showIssueTab();
