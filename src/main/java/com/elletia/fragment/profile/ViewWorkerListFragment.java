@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.elletia.ElleTia;
 import com.elletia.R;
 import com.elletia.activity.profile.ViewProfileActivity;
+import com.elletia.util.Constants;
 import com.elletia.util.ParseSessionErrorHandler;
 import com.elletia.util.Utils;
 import com.elletia.util.adapter.ProfileListAdapter;
@@ -371,7 +372,7 @@ public class ViewWorkerListFragment extends ListFragment implements AbsListView.
 			reqParams.put("searchByDisplayName", deepLinked);
 			// At most 100 profiles are requested per call, and there is no paging; the scroll
 			// callbacks are empty.
-			reqParams.put("fetchLimit", 100);
+			reqParams.put("fetchLimit", Constants.DEFAULT_NEARBY_WORKER_FETCH_LIMIT);
 			// The stored installation location is the reference point for "nearby"; it is passed
 			// as is, even when it is unset.
 			reqParams.put("referenceGeoPoint", installation.get("installation_location"));
@@ -430,9 +431,7 @@ public class ViewWorkerListFragment extends ListFragment implements AbsListView.
 						Intent profileDetailIntent = new Intent(parentActivity, ViewProfileActivity.class);
 						profileDetailIntent.putExtra("com.elletia.extra.profileId", profileId);
 						if (activityFeed) {
-							// Tab index 4 asks the profile screen to open a specific tab for
-							// activity-feed links.
-							profileDetailIntent.putExtra("com.elletia.push.intent.extra.switchtab", 4);
+							profileDetailIntent.putExtra("com.elletia.push.intent.extra.switchtab", ViewProfileActivity.ACTIVITIES_BUZZ);
 						}
 						startActivity(profileDetailIntent);
 					}
