@@ -139,7 +139,7 @@ public class ViewWorkerProfileDetailFragment extends Fragment implements
 			absProfileThumbV = (ImageView) parentActivity.getSupportActionBar().getCustomView()
 								.findViewById(R.id.actionbar_profile_thumb);
 
-		contentLayout = (View) v.findViewById(R.id.view_profile_view_content);
+		contentLayout = v.findViewById(R.id.view_profile_view_content);
 
 		upperDisplayNameV = (TextView) v
 				.findViewById(R.id.view_profile_text_display_name);
@@ -196,7 +196,7 @@ public class ViewWorkerProfileDetailFragment extends Fragment implements
 				supporterStatLayout.findViewById(R.id.count);
 
 		// action button views
-		editProfileButtonV = (View) v
+		editProfileButtonV = v
 				.findViewById(R.id.view_profile_btn_edit);
 		editWorkAreaButtonV = (ImageView) v
 				.findViewById(R.id.view_profile_btn_edit_work_area);
