@@ -349,9 +349,8 @@ public class ViewWorkerProfileDetailFragment extends Fragment implements
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("profileId", profileId);
 			try {
-				HashMap<String, Object> result = ParseCloud.callFunction(
+				return ParseCloud.callFunction(
 						"fetchProfileDetail", params);
-				return result;
 			} catch (ParseException e) {
 				// handleParseError gets first look at every failure. Returning null makes
 				// onPostExecute show the error view instead of the content.
@@ -918,12 +917,10 @@ public class ViewWorkerProfileDetailFragment extends Fragment implements
 		@Override
 		protected HashMap<String, Object> doInBackground(Void... params) {
 
-			HashMap<String, Object> result;
 			try {
 				HashMap<String, Object> functionParams = new HashMap<String, Object>();
 				functionParams.put("profileId", profileId);				
-				result = ParseCloud.callFunction("fetchMySupportForWorker", functionParams);
-				return result;
+				return ParseCloud.callFunction("fetchMySupportForWorker", functionParams);
 			} catch (ParseException e) {
 
 				ParseSessionErrorHandler.handleParseError(e, parentActivity);
