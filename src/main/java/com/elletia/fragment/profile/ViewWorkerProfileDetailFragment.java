@@ -735,7 +735,7 @@ public class ViewWorkerProfileDetailFragment extends Fragment implements
 					null);
 
 			// perform redirect to issue tab
-			parentActivity.switchTab(1);
+			parentActivity.switchTab(ViewProfileActivity.ACTIVITIES_TAB);
 			if(parentActivity.getStatClickListener() != null)
 				parentActivity.getStatClickListener().showIssueTab();
 
@@ -755,7 +755,7 @@ public class ViewWorkerProfileDetailFragment extends Fragment implements
 					null);
 
 			// perform redirect to activities tab
-			parentActivity.switchTab(1);
+			parentActivity.switchTab(ViewProfileActivity.ACTIVITIES_TAB);
 			if(parentActivity.getStatClickListener() != null)
 				parentActivity.getStatClickListener().showActivitiesTab();
 
@@ -776,7 +776,7 @@ public class ViewWorkerProfileDetailFragment extends Fragment implements
 					null);
 
 			// perform redirect to supporters tab
-			parentActivity.switchTab(2);
+			parentActivity.switchTab(ViewProfileActivity.SUPPORTER_TAB);
 		}
 	};
 
