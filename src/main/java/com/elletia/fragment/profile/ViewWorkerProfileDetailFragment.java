@@ -1369,7 +1369,7 @@ public class ViewWorkerProfileDetailFragment extends Fragment implements
 		
 		// From API 19 on, ACTION_SEND is sent to the default SMS app, or to any handler when none
 		// is set. Older versions use the sms: URI with the sms_body extra.
-		if (Build.VERSION.SDK_INT >= 19) { // At least KitKat
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(parentActivity);
 
 			smsIntent = new Intent(Intent.ACTION_SEND);
