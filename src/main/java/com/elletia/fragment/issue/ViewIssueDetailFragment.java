@@ -29,6 +29,7 @@ import android.text.Html;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
@@ -371,7 +372,7 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
                                         // Code 938 from the cloud function means this user already
                                         // flagged the issue. Other decoded codes show no toast;
                                         // only an undecodable error shows the generic one.
-                                        if (pExc.getCode() == 938) {
+                                        if (pExc.getCode() == Constants.PARSE_ISSUE_FLAG_EXISTS) {
                                             Toast.makeText(parentActivity, R.string.issue_flag_report_toast_error_flag_exists, Toast.LENGTH_SHORT).show();
                                         }
                                     } else
@@ -474,9 +475,9 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
             int status = cursor.getInt(cursor.getColumnIndex("status"));
             // Opening the detail moves a row from status 1 or 3 to 2. The cursor is still read
             // afterwards, so the IssueFeed built below keeps the old status while the row holds 2.
-            if (status == 1 || status == 3) {
+            if (status == IssueFeed.STATUS_OPEN_UNSEEN || status == IssueFeed.STATUS_OPEN_UPDATED) {
                 ContentValues values = new ContentValues();
-                values.put("status", 2);
+                values.put("status", IssueFeed.STATUS_OPEN_SEEN);
                 contentResolver.update(updateUri, values, null, null);
             }
 
@@ -796,9 +797,9 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
                                 parentActivity,
                                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 R.string.permission_rationale_storage_media,
-                                6);
-                        // Request code 6 is matched in onRequestPermissionsResult. The share is
-                        // not resumed after a grant, so the user has to tap share again.
+                                Constants.PERMISSION_SHARE_REQUEST_CODE);
+                        // The share is not resumed after a grant, so the user has to tap share
+                        // again.
                         return;
                     }
 
@@ -989,7 +990,7 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
 
             // Status 7 selects the closed wording in every share text; any other status uses the
             // open wording.
-            if (status == 7) {
+            if (status == IssueFeed.STATUS_CLOSED) {
                 name = getString(R.string.social_share_issue_closed_facebook_name, serialNumber, title);
             } else {
                 name = getString(R.string.social_share_issue_open_facebook_name, serialNumber, title);
@@ -998,13 +999,13 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
             // The multi-facer caption includes the count. With one or zero facers a fixed
             // single-facer text is used instead.
             if (facerCount > 1) {
-                if (status == 7) {
+                if (status == IssueFeed.STATUS_CLOSED) {
                     caption = getString(R.string.social_share_issue_closed_facebook_caption, facerCount);
                 } else {
                     caption = getString(R.string.social_share_issue_open_facebook_caption, facerCount);
                 }
             } else {
-                if (status == 7) {
+                if (status == IssueFeed.STATUS_CLOSED) {
                     caption = getString(R.string.social_share_issue_closed_single_facer_facebook_caption);
                 } else {
                     caption = getString(R.string.social_share_issue_open_single_facer_facebook_caption);
@@ -1055,7 +1056,7 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
 
         String targetAppPackage = "com.twitter.android";
         if (Utils.isPackageInstalled(parentActivity, targetAppPackage)) {
-            if (status == 7) {
+            if (status == IssueFeed.STATUS_CLOSED) {
                 String resolvedTitle = Utils.capitalizeInitials(title);
                 messageTitle = getString(R.string.social_share_issue_closed_twitter_message_title, resolvedTitle, messageBody);
             } else {
@@ -1063,17 +1064,17 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
                 messageTitle = getString(R.string.social_share_issue_open_twitter_message_title, resolvedTitle, messageBody);
             }
 
-            long pendingMillSec =
+            long createdMillSec =
                     Utils.formatStringToDate(createdDateStr, "yyyy-MM-dd HH:mm:ss.SSS").getTime();
-            long pendingMillSec1 = (Constants.getCurrentDateTimeLong() - pendingMillSec);
+            long pendingElapsedMillSec = (Constants.getCurrentDateTimeLong() - createdMillSec);
             // Age split by integer division on fixed spans: a day is 86400000 ms, a week 604800000
             // ms and a "month" a flat 30 days, 2592000000 ms. For example 40 days old gives months
             // 1, weeks 5, days 40, and only the largest non-zero unit is shown below, so the text
             // reads "1 month". The elapsed time is cast to int after division, so it stays in
             // range for any plausible age.
-            int pendingDays = (int) (pendingMillSec1 / 86400000L);
-            int pendingWeeks = (int) (pendingMillSec1 / 604800000L);
-            int pendingMonths = (int) (pendingMillSec1 / 2592000000L);
+            int pendingDays = (int) (pendingElapsedMillSec / DateUtils.DAY_IN_MILLIS);
+            int pendingWeeks = (int) (pendingElapsedMillSec / DateUtils.WEEK_IN_MILLIS);
+            int pendingMonths = (int) (pendingElapsedMillSec / 2592000000L);
 
             // Only the first non-zero unit wins, so pendingTime stays empty when the issue is
             // under a day old and every "pending" fragment below is then skipped.
@@ -1091,7 +1092,7 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
                                 R.plurals.pending_days, pendingDays, pendingDays);
             }
 
-            if (status != 7) {
+            if (status != IssueFeed.STATUS_CLOSED) {
                 if (facerCount > 1) {
                     if (!TextUtils.isEmpty(pendingTime)) pendingTime = "from " + pendingTime;
                     messageTitle += getString(R.string.social_share_issue_open_twitter_message_facerCount, facerCount, pendingTime);
@@ -1151,12 +1152,12 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
 
         String link = getString(R.string.web_link_issue_serial, serialNumber);
 
-        long pendingMillSec =
+        long createdMillSec =
                 Utils.formatStringToDate(createdDateStr, "yyyy-MM-dd HH:mm:ss.SSS").getTime();
-        long pendingMillSec1 = (Constants.getCurrentDateTimeLong() - pendingMillSec);
-        int pendingDays = (int) (pendingMillSec1 / 86400000L);
-        int pendingWeeks = (int) (pendingMillSec1 / 604800000L);
-        int pendingMonths = (int) (pendingMillSec1 / 2592000000L);
+        long pendingElapsedMillSec = (Constants.getCurrentDateTimeLong() - createdMillSec);
+        int pendingDays = (int) (pendingElapsedMillSec / DateUtils.DAY_IN_MILLIS);
+        int pendingWeeks = (int) (pendingElapsedMillSec / DateUtils.WEEK_IN_MILLIS);
+        int pendingMonths = (int) (pendingElapsedMillSec / 2592000000L);
 
         if (pendingMonths > 0) {
             pendingTime =
@@ -1172,7 +1173,7 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
                             R.plurals.pending_days, pendingDays, pendingDays);
         }
 
-        if (status == 7) {
+        if (status == IssueFeed.STATUS_CLOSED) {
             messageTitle = getString(
                     R.string.social_share_issue_closed_whatsapp_message_title, checkMarkEmoji, Utils.capitalizeInitials(title));
         } else {
@@ -1186,14 +1187,14 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
         }
 
         if (facerCount > 1) {
-            if (status == 7) {
+            if (status == IssueFeed.STATUS_CLOSED) {
                 messageTitle += "\n" + getString(R.string.social_share_issue_whatsapp_message_facerCount_closed, personEmoji, facerCount);
             } else {
                 messageTitle += "\n" + getString(R.string.social_share_issue_whatsapp_message_facerCount_open, personEmoji, facerCount);
             }
         }
 
-        if (!TextUtils.isEmpty(pendingTime) && status != 7) {
+        if (!TextUtils.isEmpty(pendingTime) && status != IssueFeed.STATUS_CLOSED) {
             messageTitle += "\n" +
                     getString(R.string.social_share_issue_whatsapp_message_pendingTime, hourGlassEmoji, pendingTime);
         }
@@ -1254,12 +1255,12 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
             messageBody += getString(R.string.social_share_issue_sms_message_address, address);
         }
 
-        long pendingMillSec =
+        long createdMillSec =
                 Utils.formatStringToDate(createdDateStr, "yyyy-MM-dd HH:mm:ss.SSS").getTime();
-        long pendingMillSec1 = (Constants.getCurrentDateTimeLong() - pendingMillSec);
-        int pendingDays = (int) (pendingMillSec1 / 86400000L);
-        int pendingWeeks = (int) (pendingMillSec1 / 604800000L);
-        int pendingMonths = (int) (pendingMillSec1 / 2592000000L);
+        long pendingElapsedMillSec = (Constants.getCurrentDateTimeLong() - createdMillSec);
+        int pendingDays = (int) (pendingElapsedMillSec / DateUtils.DAY_IN_MILLIS);
+        int pendingWeeks = (int) (pendingElapsedMillSec / DateUtils.WEEK_IN_MILLIS);
+        int pendingMonths = (int) (pendingElapsedMillSec / 2592000000L);
         String pendingTime = "";
 
         if (pendingMonths > 0) {
@@ -1280,13 +1281,13 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
         // reflects facing marks made since the bundle was built.
         if (facerCount > 1) {
             if (!TextUtils.isEmpty(pendingTime)) pendingTime = " from " + pendingTime;
-            if (status == 7) {
+            if (status == IssueFeed.STATUS_CLOSED) {
                 messageBody += getString(R.string.social_share_issue_closed_sms_message_facerCount, facerCount);
             } else {
                 messageBody += getString(R.string.social_share_issue_open_sms_message_facerCount, facerCount, pendingTime);
             }
         } else {
-            if (status != 7) {
+            if (status != IssueFeed.STATUS_CLOSED) {
                 if (!TextUtils.isEmpty(pendingTime)) {
                     messageBody += getString(R.string.social_share_issue_sms_message_pending_days, pendingTime);
                 }
@@ -1341,12 +1342,12 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
             messageBody += getString(R.string.social_share_issue_sms_message_address, address);
         }
 
-        long pendingMillSec =
+        long createdMillSec =
                 Utils.formatStringToDate(createdDateStr, "yyyy-MM-dd HH:mm:ss.SSS").getTime();
-        long pendingMillSec1 = (Constants.getCurrentDateTimeLong() - pendingMillSec);
-        int pendingDays = (int) (pendingMillSec1 / 86400000L);
-        int pendingWeeks = (int) (pendingMillSec1 / 604800000L);
-        int pendingMonths = (int) (pendingMillSec1 / 2592000000L);
+        long pendingElapsedMillSec = (Constants.getCurrentDateTimeLong() - createdMillSec);
+        int pendingDays = (int) (pendingElapsedMillSec / DateUtils.DAY_IN_MILLIS);
+        int pendingWeeks = (int) (pendingElapsedMillSec / DateUtils.WEEK_IN_MILLIS);
+        int pendingMonths = (int) (pendingElapsedMillSec / 2592000000L);
         String pendingTime = "";
 
         if (pendingMonths > 0) {
@@ -1367,13 +1368,13 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
         // share bundle.
         if (facerCount > 1) {
             if (!TextUtils.isEmpty(pendingTime)) pendingTime = " from " + pendingTime;
-            if (status == 7) {
+            if (status == IssueFeed.STATUS_CLOSED) {
                 messageBody += getString(R.string.social_share_issue_closed_sms_message_facerCount, facerCount);
             } else {
                 messageBody += getString(R.string.social_share_issue_open_sms_message_facerCount, facerCount, pendingTime);
             }
         } else {
-            if (status != 7) {
+            if (status != IssueFeed.STATUS_CLOSED) {
                 if (!TextUtils.isEmpty(pendingTime)) {
                     messageBody += getString(R.string.social_share_issue_sms_message_pending_days, pendingTime);
                 }
@@ -1419,7 +1420,7 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
             String[] permissions,
             int[] grantResults) {
         switch (requestCode) {
-            case 6:
+            case Constants.PERMISSION_SHARE_REQUEST_CODE:
                 // The forced settings prompt appears only when the permission is denied and the
                 // system will no longer show its rationale, which happens after "Don't ask again".
                 if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -1491,11 +1492,11 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
                 // Code 911 means the issue no longer exists on the server, and the row is marked
                 // with status 10. Any other failure refetches the real status to resync the
                 // buttons.
-                if (pExc != null && pExc.getCode() == 911) {
+                if (pExc != null && pExc.getCode() == Constants.PARSE_ISSUE_REMOVED_CODE) {
                     Utils.showMessage(
                             parentActivity, R.string.common_error_title,
                             R.string.mark_failed_when_issue_removed);
-                    values.put("status", 10);
+                    values.put("status", IssueFeed.STATUS_REMOVED);
                     contentResolver.update(
                             updateUri,
                             values,
@@ -1565,11 +1566,11 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
             } else {
                 ParseException pExc = Utils.getParseExcFromJSON(e.getMessage());
                 // Same 911 removed-issue handling as the resolve task.
-                if (pExc != null && pExc.getCode() == 911) {
+                if (pExc != null && pExc.getCode() == Constants.PARSE_ISSUE_REMOVED_CODE) {
                     Utils.showMessage(
                             parentActivity, R.string.common_error_title,
                             R.string.mark_failed_when_issue_removed);
-                    values.put("status", 10);
+                    values.put("status", IssueFeed.STATUS_REMOVED);
                     contentResolver.update(
                             updateUri,
                             values,
@@ -1676,11 +1677,11 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
                 ParseException pExc = Utils.getParseExcFromJSON(e.getMessage());
                 // Same 911 removed-issue handling as the resolve task. Other errors refetch the
                 // status, which also restores the facing button's listener.
-                if (pExc != null && pExc.getCode() == 911) {
+                if (pExc != null && pExc.getCode() == Constants.PARSE_ISSUE_REMOVED_CODE) {
                     Utils.showMessage(
                             parentActivity, R.string.common_error_title,
                             R.string.mark_failed_when_issue_removed);
-                    values.put("status", 10);
+                    values.put("status", IssueFeed.STATUS_REMOVED);
                     contentResolver.update(
                             updateUri,
                             values,

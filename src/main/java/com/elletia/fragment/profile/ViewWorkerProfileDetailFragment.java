@@ -139,7 +139,7 @@ public class ViewWorkerProfileDetailFragment extends Fragment implements
 			absProfileThumbV = (ImageView) parentActivity.getSupportActionBar().getCustomView()
 								.findViewById(R.id.actionbar_profile_thumb);
 
-		contentLayout = (View) v.findViewById(R.id.view_profile_view_content);
+		contentLayout = v.findViewById(R.id.view_profile_view_content);
 
 		upperDisplayNameV = (TextView) v
 				.findViewById(R.id.view_profile_text_display_name);
@@ -196,7 +196,7 @@ public class ViewWorkerProfileDetailFragment extends Fragment implements
 				supporterStatLayout.findViewById(R.id.count);
 
 		// action button views
-		editProfileButtonV = (View) v
+		editProfileButtonV = v
 				.findViewById(R.id.view_profile_btn_edit);
 		editWorkAreaButtonV = (ImageView) v
 				.findViewById(R.id.view_profile_btn_edit_work_area);
@@ -349,9 +349,8 @@ public class ViewWorkerProfileDetailFragment extends Fragment implements
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("profileId", profileId);
 			try {
-				HashMap<String, Object> result = ParseCloud.callFunction(
+				return ParseCloud.callFunction(
 						"fetchProfileDetail", params);
-				return result;
 			} catch (ParseException e) {
 				// handleParseError gets first look at every failure. Returning null makes
 				// onPostExecute show the error view instead of the content.
@@ -736,7 +735,7 @@ public class ViewWorkerProfileDetailFragment extends Fragment implements
 					null);
 
 			// perform redirect to issue tab
-			parentActivity.switchTab(1);
+			parentActivity.switchTab(ViewProfileActivity.ACTIVITIES_TAB);
 			if(parentActivity.getStatClickListener() != null)
 				parentActivity.getStatClickListener().showIssueTab();
 
@@ -756,7 +755,7 @@ public class ViewWorkerProfileDetailFragment extends Fragment implements
 					null);
 
 			// perform redirect to activities tab
-			parentActivity.switchTab(1);
+			parentActivity.switchTab(ViewProfileActivity.ACTIVITIES_TAB);
 			if(parentActivity.getStatClickListener() != null)
 				parentActivity.getStatClickListener().showActivitiesTab();
 
@@ -777,7 +776,7 @@ public class ViewWorkerProfileDetailFragment extends Fragment implements
 					null);
 
 			// perform redirect to supporters tab
-			parentActivity.switchTab(2);
+			parentActivity.switchTab(ViewProfileActivity.SUPPORTER_TAB);
 		}
 	};
 
@@ -918,12 +917,10 @@ public class ViewWorkerProfileDetailFragment extends Fragment implements
 		@Override
 		protected HashMap<String, Object> doInBackground(Void... params) {
 
-			HashMap<String, Object> result;
 			try {
 				HashMap<String, Object> functionParams = new HashMap<String, Object>();
 				functionParams.put("profileId", profileId);				
-				result = ParseCloud.callFunction("fetchMySupportForWorker", functionParams);
-				return result;
+				return ParseCloud.callFunction("fetchMySupportForWorker", functionParams);
 			} catch (ParseException e) {
 
 				ParseSessionErrorHandler.handleParseError(e, parentActivity);
@@ -1372,7 +1369,7 @@ public class ViewWorkerProfileDetailFragment extends Fragment implements
 		
 		// From API 19 on, ACTION_SEND is sent to the default SMS app, or to any handler when none
 		// is set. Older versions use the sms: URI with the sms_body extra.
-		if (Build.VERSION.SDK_INT >= 19) { // At least KitKat
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(parentActivity);
 
 			smsIntent = new Intent(Intent.ACTION_SEND);
