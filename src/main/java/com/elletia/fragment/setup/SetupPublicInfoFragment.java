@@ -27,6 +27,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.elletia.ElleTia;
 import com.elletia.R;
 import com.elletia.activity.login.SetupProfileActivity;
+import com.elletia.util.Constants;
 import com.elletia.util.Utils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.parse.ParseCloud;
@@ -388,25 +389,25 @@ public class SetupPublicInfoFragment extends Fragment {
             Utils.pdia.dismiss();
 
             if (e != null) {
-                // The server's error is read from the JSON inside the message: 935 marks the name
-                // invalid, 936 marks it taken. Other codes only close the dialog.
+                // The server's error is read from the JSON inside the message. Codes other than
+                // invalid and taken only close the dialog.
                 ParseException pExc = Utils.getParseExcFromJSON(e.getMessage());
                 if (pExc != null) {
-                    if (pExc.getCode() == 935) {
+                    if (pExc.getCode() == Constants.PARSE_DISPLAY_NAME_INVALID) {
                         displayNameValidIndicatorV.setVisibility(View.VISIBLE);
                         displayNameValidIndicatorV.setBackgroundResource(R.drawable.ic_rejected);
                         displayNameValidIndicatorV.setOnClickListener(displayNameInvalidClickListener);
                         Utils.showMessage(parentActivity, getString(R.string.setup_profile_displayname_invalid_title), getString(R.string.setup_profile_displayname_invalid_message, 5));
-                    } else if (pExc.getCode() == 936) {
+                    } else if (pExc.getCode() == Constants.PARSE_DISPLAY_NAME_TAKEN) {
                         displayNameValidIndicatorV.setVisibility(View.VISIBLE);
                         displayNameValidIndicatorV.setBackgroundResource(R.drawable.ic_rejected);
                         displayNameValidIndicatorV.setOnClickListener(displayNameTakenClickListener);
                         Utils.showMessage(parentActivity, R.string.setup_profile_displayname_invalid_title, R.string.setup_profile_displayname_taken_message);
                     }
                 }
-                // The outer exception's own code is checked as well, so code 935 can reach the
-                // user both from the parsed JSON and from the exception itself.
-                if (e.getCode() == 935) {
+                // The outer exception's own code is checked as well, so the invalid-name code can
+                // reach the user both from the parsed JSON and from the exception itself.
+                if (e.getCode() == Constants.PARSE_DISPLAY_NAME_INVALID) {
                     Utils.showMessage(parentActivity, getString(R.string.setup_profile_displayname_invalid_title), getString(R.string.setup_profile_displayname_invalid_message, 5));
                 }
             } else {
@@ -454,15 +455,15 @@ public class SetupPublicInfoFragment extends Fragment {
             displayNameValidIndicatorV.setVisibility(View.VISIBLE);
 
             if (e != null) {
-                // Any failure, including a network error, shows the rejected icon. Only codes 935
-                // and 936 pick a more specific explanation on tap.
+                // Any failure, including a network error, shows the rejected icon. Only the
+                // invalid and taken codes pick a more specific explanation on tap.
                 displayNameValidIndicatorV.setBackgroundResource(R.drawable.ic_rejected);
                 displayNameValidIndicatorV.setOnClickListener(displayNameInvalidClickListener);
 
                 ParseException pExc = Utils.getParseExcFromJSON(e.getMessage());
-                if (pExc != null && pExc.getCode() == 935) {
+                if (pExc != null && pExc.getCode() == Constants.PARSE_DISPLAY_NAME_INVALID) {
                     displayNameValidIndicatorV.setOnClickListener(displayNameInvalidClickListener);
-                } else if (pExc != null && pExc.getCode() == 936) {
+                } else if (pExc != null && pExc.getCode() == Constants.PARSE_DISPLAY_NAME_TAKEN) {
                     displayNameValidIndicatorV.setOnClickListener(displayNameTakenClickListener);
                 }
 
