@@ -326,7 +326,7 @@ public class SetupWorkAreaFragment extends Fragment implements GoogleMap.OnMyLoc
         markerId = marker.getId();
         // The fill is made fully transparent while a corner is dragged. onMarkerDragEnd restores
         // the 0x2D0000FF fill, which is blue at alpha 0x2D, about 18% opaque.
-        polygon.setFillColor(0x00000000);
+        polygon.setFillColor(Color.TRANSPARENT);
         // Runs one drag update at once, so the polygon follows the marker from the first move.
         onMarkerDrag(marker);
     }
