@@ -681,8 +681,7 @@ public class SetupWorkAreaFragment extends Fragment implements GoogleMap.OnMyLoc
         protected HashMap<String, Object> doInBackground( Void... arg0 ) {
             try {
                 HashMap<String, Object> params = new HashMap<String, Object>();
-                HashMap<String, Object> result = ParseCloud.callFunction( "fetchMunicipalCorporationList", params );
-                return result;
+                return ParseCloud.callFunction( "fetchMunicipalCorporationList", params );
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -784,8 +783,7 @@ public class SetupWorkAreaFragment extends Fragment implements GoogleMap.OnMyLoc
 
                 params.put( "municipalCorporationId", municipalCorporationId[0]);
 
-                HashMap<String, Object> result = ParseCloud.callFunction( "fetchMunicipalWardList", params );
-                return result;
+                return ParseCloud.callFunction( "fetchMunicipalWardList", params );
             }
             catch ( ParseException e ) {
                 e.printStackTrace();
