@@ -703,19 +703,19 @@ public class SetupWorkAreaFragment extends Fragment implements GoogleMap.OnMyLoc
                 // under their cityId. cityList gets one entry per city, in the order each city is
                 // first seen. For entries with city ids A, B, A, the result is A -> two entries, B
                 // -> one entry, and cityList = [A, B].
-                ArrayList<HashMap<String, Object>> mcListOld = (ArrayList<HashMap<String, Object>>) resultMap.get( "municipalCorporationList" );
+                ArrayList<HashMap<String, Object>> mcList = (ArrayList<HashMap<String, Object>>) resultMap.get( "municipalCorporationList" );
 
                 cityMCListMap = new HashMap<String, Object>();
                 ArrayList<HashMap<String, Object>> cityList = new ArrayList<>();
-                for (HashMap<String, Object> mc : mcListOld) {
+                for (HashMap<String, Object> mc : mcList) {
                     String currentCity = (String) mc.get("cityId");
                     if (cityMCListMap.containsKey(currentCity)) {
                         ((ArrayList<HashMap<String, Object>>) cityMCListMap.get(currentCity)).add(mc);
                     } else {
-                        ArrayList<HashMap<String, Object>> mcListNew = new ArrayList<HashMap<String, Object>>();
-                        mcListNew.add(mc);
+                        ArrayList<HashMap<String, Object>> cityMcList = new ArrayList<HashMap<String, Object>>();
+                        cityMcList.add(mc);
 
-                        cityMCListMap.put(currentCity, mcListNew);
+                        cityMCListMap.put(currentCity, cityMcList);
 
                         HashMap<String, Object> cityIdNameMap = new HashMap<>();
                         cityIdNameMap.put("cityId", currentCity);
@@ -902,26 +902,26 @@ public class SetupWorkAreaFragment extends Fragment implements GoogleMap.OnMyLoc
                 vh = (ViewHolder) v.getTag();
             }
 
-            HashMap<String, Object> obj = getItem(position);
-            if (obj != null) {
+            HashMap<String, Object> item = getItem(position);
+            if (item != null) {
                 // cityId is read for every type. The other fields are filled only for their own
                 // type.
-                vh.cityId = (String) obj.get("cityId");
+                vh.cityId = (String) item.get("cityId");
                 switch (type) {
                     case SPINNER_CITY:
-                        vh.label = (String)obj.get("cityName");
+                        vh.label = (String)item.get("cityName");
                         break;
                     case SPINNER_MC:
-                        vh.label = (String)obj.get("municipalCorporationName");
-                        vh.municipalCorporationId = (String)obj.get("municipalCorporationId");
+                        vh.label = (String)item.get("municipalCorporationName");
+                        vh.municipalCorporationId = (String)item.get("municipalCorporationId");
                         break;
                     case SPINNER_WARD:
                         // The ward label is formatted from the ward number and name.
-                        vh.label = getString(R.string.setup_profile_work_area_text_ward_selected, obj.get("wardNumber"), obj.get("wardName"));
-                        vh.wardId = (String)obj.get("wardId");
-                        vh.wardName = (String)obj.get("wardName");
-                        vh.wardNumber = (String)obj.get("wardNumber");
-                        vh.wardAreaCenter = (ParseGeoPoint) obj.get("wardAreaCenter");
+                        vh.label = getString(R.string.setup_profile_work_area_text_ward_selected, item.get("wardNumber"), item.get("wardName"));
+                        vh.wardId = (String)item.get("wardId");
+                        vh.wardName = (String)item.get("wardName");
+                        vh.wardNumber = (String)item.get("wardNumber");
+                        vh.wardAreaCenter = (ParseGeoPoint) item.get("wardAreaCenter");
                         break;
                 }
                 vh.itemView.setText(vh.label);
