@@ -87,11 +87,11 @@ public class MediaGridFragment extends Fragment {
         else if(getActivity() instanceof ResolutionProofActivity) {
             thumbsList = ((ResolutionProofActivity)getActivity()).getThumbList();
 
-            Intent mBundle = ((ResolutionProofActivity) getActivity()).getBundleForEmptyText();
+            Intent hostIntent = ((ResolutionProofActivity) getActivity()).getBundleForEmptyText();
 
             // For edit mode
-            if(mBundle.getStringExtra("com.elletia.pagemode").equals("com.elletia.pagemode.edit")) {
-                if(mBundle.getStringExtra("com.elletia.contentType").equals("proof")) {
+            if(hostIntent.getStringExtra("com.elletia.pagemode").equals("com.elletia.pagemode.edit")) {
+                if(hostIntent.getStringExtra("com.elletia.contentType").equals("proof")) {
                     gridEmptyText = getString(R.string.edit_proof_empty);
                 }
                 else {
@@ -101,7 +101,7 @@ public class MediaGridFragment extends Fragment {
             else {
                 // View mode hides the replace and remove context menu entries.
                 isViewProofMode = true;
-                if(mBundle.getStringExtra("com.elletia.contentType").equals("proof")) {
+                if(hostIntent.getStringExtra("com.elletia.contentType").equals("proof")) {
                     gridEmptyText = getString(R.string.view_proof_empty);
                 }
                 else {
