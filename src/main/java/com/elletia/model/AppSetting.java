@@ -83,8 +83,8 @@ public class AppSetting extends ParseObject{
         return (ParseFile) get(COLUMN_PARTY_SYMBOL);
     }
 
-    public void setPartySymbol(ParseFile profilePic) {
-        put(COLUMN_PARTY_SYMBOL, profilePic);
+    public void setPartySymbol(ParseFile partySymbol) {
+        put(COLUMN_PARTY_SYMBOL, partySymbol);
     }
 
     /**
@@ -115,11 +115,11 @@ public class AppSetting extends ParseObject{
         return (List) get(COLUMN_WORK_AREA_4POINTS);
     }
 
-    private void setWorkArea4Points(List mediaFiles) {
+    private void setWorkArea4Points(List points) {
         // The column is removed before the new points are added so that addAll replaces the old
         // points instead of appending to them.
         remove(COLUMN_WORK_AREA_4POINTS);
-        addAll(COLUMN_WORK_AREA_4POINTS, mediaFiles);
+        addAll(COLUMN_WORK_AREA_4POINTS, points);
     }
 
     public void clearWorkArea4Points() {

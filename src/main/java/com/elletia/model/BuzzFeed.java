@@ -230,8 +230,8 @@ public class BuzzFeed implements BaseColumns, Parcelable{
         return (String) map.get(COLUMN_PROFILE_DISPLAY_NAME);
     }
 
-    public void setProfileDisplayName(String profileName) {
-        map.put(COLUMN_PROFILE_DISPLAY_NAME, profileName);
+    public void setProfileDisplayName(String profileDisplayName) {
+        map.put(COLUMN_PROFILE_DISPLAY_NAME, profileDisplayName);
     }
 
     public String getMessage() {
@@ -318,8 +318,8 @@ public class BuzzFeed implements BaseColumns, Parcelable{
         return (String) map.get(COLUMN_MATCH_KEY);
     }
 
-    public void setMatchKey(String jsonDBData) {
-        map.put(COLUMN_MATCH_KEY, jsonDBData);
+    public void setMatchKey(String matchKey) {
+        map.put(COLUMN_MATCH_KEY, matchKey);
     }
 
     public String getObjectId() {

@@ -533,9 +533,9 @@ public class IssueFeed implements Parcelable, BaseColumns {
 	 * Keeps two forms of the same input: the raw int in a field and "equals 1" as a boolean in the
 	 * map, e.g. 1 gives true and 2 gives false.
 	 */
-	public void setPublished(int podatus) {
-		this.publishApproved = podatus;
-		map.put(IssueFeed.COLUMN_IS_PUBLISHED, podatus == 1);
+	public void setPublished(int published) {
+		this.publishApproved = published;
+		map.put(IssueFeed.COLUMN_IS_PUBLISHED, published == 1);
 	}
 
 	public boolean isForwardToGovtAllowed() {

@@ -128,24 +128,24 @@ public class PartyFeed implements BaseColumns {
 		return (String) map.get(PartyFeed.COLUMN_PARTY_NAME);
 	}
 
-	public void setPartyName(String columnProfileName) {
-		map.put(PartyFeed.COLUMN_PARTY_NAME, columnProfileName);
+	public void setPartyName(String partyName) {
+		map.put(PartyFeed.COLUMN_PARTY_NAME, partyName);
 	}
 
 	public String getPartyCode() {
 		return (String) map.get(PartyFeed.COLUMN_PARTY_CODE);
 	}
 
-	public void setPartyCode(String columnProfileName) {
-		map.put(PartyFeed.COLUMN_PARTY_CODE, columnProfileName);
+	public void setPartyCode(String partyCode) {
+		map.put(PartyFeed.COLUMN_PARTY_CODE, partyCode);
 	}
 
 	public String getSymbolThumb() {
 		return (String) map.get(PartyFeed.COLUMN_PARTY_SYMBOL_THUMB);
 	}
 
-	public void setSymbolThumb(String columnProfilePicThumb) {
-		map.put(PartyFeed.COLUMN_PARTY_SYMBOL_THUMB, columnProfilePicThumb);
+	public void setSymbolThumb(String symbolThumb) {
+		map.put(PartyFeed.COLUMN_PARTY_SYMBOL_THUMB, symbolThumb);
 	}
 
 	public int getVersion() {

@@ -144,16 +144,16 @@ public class PublicProfile implements BaseColumns {
 		return (String) map.get(PublicProfile.COLUMN_PROFILE_DISPLAY_NAME);
 	}
 
-	public void setProfileDisplayName(String columnProfileName) {
-		map.put(PublicProfile.COLUMN_PROFILE_DISPLAY_NAME, columnProfileName);
+	public void setProfileDisplayName(String profileDisplayName) {
+		map.put(PublicProfile.COLUMN_PROFILE_DISPLAY_NAME, profileDisplayName);
 	}
 
 	public String getProfilePic() {
 		return (String) map.get(PublicProfile.COLUMN_PROFILE_PIC);
 	}
 
-	public void setProfilePic(String columnProfilePicThumb) {
-		map.put(PublicProfile.COLUMN_PROFILE_PIC, columnProfilePicThumb);
+	public void setProfilePic(String profilePic) {
+		map.put(PublicProfile.COLUMN_PROFILE_PIC, profilePic);
 	}
 
 	public String getProfilePicThumb() {

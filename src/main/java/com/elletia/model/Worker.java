@@ -261,9 +261,9 @@ public class Worker {
 		return resolutionProofList;
 	}
 
-	public void setResolutionProofList(ArrayList<ParseFile> urlList) {
+	public void setResolutionProofList(ArrayList<ParseFile> proofList) {
 		// The list is stored by reference, so later changes to the caller's list show up here.
-		this.resolutionProofList = urlList;
+		this.resolutionProofList = proofList;
 	}
 
 	public int getResolutionProofCount() {
