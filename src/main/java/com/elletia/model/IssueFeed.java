@@ -305,10 +305,10 @@ public class IssueFeed implements Parcelable, BaseColumns {
 	 * check.
 	 */
 	public ArrayList<String> getMediaFilesList() {
-		List ml = Utils.convertStringToList((String) map
+		List fileList = Utils.convertStringToList((String) map
 				.get(IssueFeed.COLUMN_MEDIA_FILES));
-		if (ml != null) {
-			ArrayList<String> im = new ArrayList<String>(ml);
+		if (fileList != null) {
+			ArrayList<String> im = new ArrayList<String>(fileList);
 			return im;
 		} else {
 			return new ArrayList<String>();
@@ -591,8 +591,8 @@ public class IssueFeed implements Parcelable, BaseColumns {
 	 */
 	@SuppressWarnings("unchecked")
 	private IssueFeed(Parcel in) {
-		Bundle map = in.readBundle();
-		HashMap<String, Object> hashMap = (HashMap<String, Object>) map
+		Bundle bundle = in.readBundle();
+		HashMap<String, Object> hashMap = (HashMap<String, Object>) bundle
 				.getSerializable("map");
 		setMap(hashMap);
 	}
