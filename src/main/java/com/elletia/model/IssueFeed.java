@@ -308,8 +308,7 @@ public class IssueFeed implements Parcelable, BaseColumns {
 		List fileList = Utils.convertStringToList((String) map
 				.get(IssueFeed.COLUMN_MEDIA_FILES));
 		if (fileList != null) {
-			ArrayList<String> im = new ArrayList<String>(fileList);
-			return im;
+			return new ArrayList<String>(fileList);
 		} else {
 			return new ArrayList<String>();
 		}
