@@ -147,12 +147,8 @@ public class IssueComment implements BaseColumns {
 		return (Integer) map.get(COLUMN_STATUS);
 	}
 
-	/**
-	 * Despite its name, this stores whatever code it is given as the status, and it is the only
-	 * setter for COLUMN_STATUS.
-	 */
-	public void setRemoved(int removed) {
-		map.put(COLUMN_STATUS, removed);
+	public void setStatus(int status) {
+		map.put(COLUMN_STATUS, status);
 	}
 
 	/**
