@@ -178,7 +178,7 @@ public class SyncBuzzFeed {
 		ArrayList<HashMap<String, Object>> resultList = null;
 		HashMap<String, Object> resultMap = null;
 		ArrayList<String> buzzIdList = null, insProfileIdList = null, insPartyIdList = null;
-		Cursor cur = null, cur1 = null;
+		Cursor cur = null, partyCursor = null;
 		ContentProviderOperation.Builder builder = null;
 		try {
 			resultMap = (HashMap<String, Object>) ParseCloud.callFunction("fetchBuzzFeed", params);
@@ -395,23 +395,23 @@ public class SyncBuzzFeed {
 				// 3) material of TABLE PartyFeed [Local to Cloud] Insert Update
 				// 3.1) Analyse PartyFeed
 				String partyIds = Utils.convertListToLiteral(insPartyIdList);
-				cur1 = mContentResolver
+				partyCursor = mContentResolver
 						.query(PartyFeed.CONTENT_URI, new String[] {
 								"_id", "objectId",
 								"version" },
 								"objectId IN (" + partyIds + " )", null, null);
 				PartyFeed pf;
-				if (cur1 != null) {
-					while (cur1.moveToNext()) {
+				if (partyCursor != null) {
+					while (partyCursor.moveToNext()) {
 						// Matched ids are removed so that insPartyIdList ends up holding only the
 						// parties that step 5 must insert.
-						insPartyIdList.remove(cur1.getString(1));
+						insPartyIdList.remove(partyCursor.getString(1));
 						myUri = PartyFeed.CONTENT_URI.buildUpon()
-								.appendPath(Integer.toString(cur1.getInt(0))).build();
-						pf = (PartyFeed) partyMap.get(cur1.getString(1));
+								.appendPath(Integer.toString(partyCursor.getInt(0))).build();
+						pf = (PartyFeed) partyMap.get(partyCursor.getString(1));
 						// As with profiles, only a strictly higher server version triggers an
 						// update.
-						if (pf.getVersion() > cur1.getInt(2)) {
+						if (pf.getVersion() > partyCursor.getInt(2)) {
 							// update required
 							batch.add(ContentProviderOperation
 									.newUpdate(myUri)
@@ -423,7 +423,7 @@ public class SyncBuzzFeed {
 									.build());
 						}
 					}
-					cur1.close(); // release
+					partyCursor.close(); // release
 				}
 				// 4) Insert new PublicProfile into table 
 				// [app locale] for non-matched
