@@ -601,9 +601,9 @@ public class SyncBuzzFeed {
 				Integer.toString(id)).build();
 		ContentValues values = new ContentValues();
 		// Only the two codes shown set a flag; any other code sends an empty update.
-		if (reportTypeCode == 922)
+		if (reportTypeCode == Constants.PARSE_BUZZ_SPAM_CODE)
 			values.put("reportedSpamByMe", true);
-		else if (reportTypeCode == 923)
+		else if (reportTypeCode == Constants.PARSE_BUZZ_ABUSIVE_CODE)
 			values.put("reportedAbusiveByMe", true);
 		mContentResolver.update(buzzUri, values, null, null);
 		mContentResolver.notifyChange(BuzzFeed.CONTENT_URI, null, false);	
@@ -817,13 +817,13 @@ public class SyncBuzzFeed {
 		} catch (ParseException e) {// conflict due duplicate addition of buzz
 			ParseException pExc = Utils.getParseExcFromJSON(e.getMessage());
 			if (pExc != null) {
-				if (pExc.getCode() == 142) {
+				if (pExc.getCode() == Constants.PARSE_CLOUD_CODE_VALIDATION_FAILED) {
 					pExc = Utils.getCustomParseExcFromJSON(pExc.getMessage());
 					if (pExc != null) {
 						int code = pExc.getCode();
-						if (code == 941) {
+						if (code == Constants.PARSE_BUZZPOST_MATCHKEY_EXISTS) {
 							removeIfMatchKeyDuplicateLocalBuzzPost(cur.getInt(0), cur.getString(6));
-						} else if (code == 942) {
+						} else if (code == Constants.PARSE_BUZZPOST_REMOVED_DELETED) {
 							removeLocalBuzzPost(cur.getInt(0));
 						}
 					}
