@@ -102,7 +102,7 @@ public class SyncBuzzFeed {
 
 				// Cursor columns are read by position, so these indexes depend on the order of
 				// BuzzFeed.QUAL_TABLE_COLUMNS.
-				String coverPath = cur.getString(9);
+				String coverPath = cur.getString(BuzzFeed.POS_MEDIA_COVER);
 				if (coverPath != null) {
 					byte[] imgData = Utils.convertFileToByteArray(coverPath);
 					pFile = new ParseFile("mediaCover", imgData);
@@ -116,7 +116,7 @@ public class SyncBuzzFeed {
 						mediaSaveError = true;
 					}
 				}
-				List<String> thumbList = Utils.convertStringToList(cur.getString(8));
+				List<String> thumbList = Utils.convertStringToList(cur.getString(BuzzFeed.POS_MEDIA_FILES));
 				if (thumbList != null) {
 					ArrayList<ParseFile> pFileList = new ArrayList<ParseFile>();
 					for (String thumbPath : thumbList) {
@@ -133,17 +133,17 @@ public class SyncBuzzFeed {
 					// stops the submit below.
 					callParams.put("mediaFiles", pFileList);
 				}
-				callParams.put("createdAt", cur.getString(4));
-				callParams.put("message", cur.getString(7));
-				pg = new ParseGeoPoint(cur.getDouble(10), cur.getDouble(11));
+				callParams.put("createdAt", cur.getString(BuzzFeed.POS_CREATED_AT));
+				callParams.put("message", cur.getString(BuzzFeed.POS_MESSAGE));
+				pg = new ParseGeoPoint(cur.getDouble(BuzzFeed.POS_LATITUDE), cur.getDouble(BuzzFeed.POS_LONGITUDE));
 				callParams.put("location", pg);
-				Address address = Utils.reverseGeoCode(context, cur.getDouble(10), cur.getDouble(11));
+				Address address = Utils.reverseGeoCode(context, cur.getDouble(BuzzFeed.POS_LATITUDE), cur.getDouble(BuzzFeed.POS_LONGITUDE));
 				if (address != null) {
 					// Index 1 of the generated address array is sent as the locality.
 					String addressTxt = Utils.generateAddresses(address)[1];
 					callParams.put("locality", addressTxt);
 				}
-				callParams.put("locationHidden", (cur.getInt(13) == 1) ? true : false);
+				callParams.put("locationHidden", (cur.getInt(BuzzFeed.POS_IS_LOC_HIDDEN) == 1) ? true : false);
 				callParams.put("appVersion", currentAppVersion);
 				// A post is submitted only when every media file saved, so the server never
 				// receives a post with part of its media missing.
@@ -541,7 +541,7 @@ public class SyncBuzzFeed {
 				boolean mediaSaveError = false;
 				callParams = new HashMap<String, Object>();
 
-				List<String> inpUrlList = Utils.convertStringToList(cur.getString(8));
+				List<String> inpUrlList = Utils.convertStringToList(cur.getString(BuzzFeed.POS_MEDIA_FILES));
 
 				ArrayList<ParseFile> newParseFilesList = new ArrayList<ParseFile>();
 				ArrayList<String> existingUrlList = new ArrayList<String>();
@@ -567,11 +567,11 @@ public class SyncBuzzFeed {
 				}
 
 
-				pg = new ParseGeoPoint(cur.getDouble(10), cur.getDouble(11));
-				boolean isLocHidden = ((cur.getInt(13) == 1) ? true : false);
-				callParams.put("objectId", cur.getString(1));
-				callParams.put("message", cur.getString(7));
-				Address address = Utils.reverseGeoCode(context, cur.getDouble(10), cur.getDouble(11));
+				pg = new ParseGeoPoint(cur.getDouble(BuzzFeed.POS_LATITUDE), cur.getDouble(BuzzFeed.POS_LONGITUDE));
+				boolean isLocHidden = ((cur.getInt(BuzzFeed.POS_IS_LOC_HIDDEN) == 1) ? true : false);
+				callParams.put("objectId", cur.getString(BuzzFeed.POS_OBJECT_ID));
+				callParams.put("message", cur.getString(BuzzFeed.POS_MESSAGE));
+				Address address = Utils.reverseGeoCode(context, cur.getDouble(BuzzFeed.POS_LATITUDE), cur.getDouble(BuzzFeed.POS_LONGITUDE));
 				if (address != null) {
 					String addressTxt = Utils.generateAddresses(address)[1];
 					callParams.put("locality", addressTxt);
@@ -755,7 +755,7 @@ public class SyncBuzzFeed {
 					.callFunction("submitBuzzPost", callParams);
 			ParseFile mediaCover;
 			ArrayList<ParseFile> mediaFiles;
-			String id = Integer.toString(cur.getInt(0));
+			String id = Integer.toString(cur.getInt(BuzzFeed.POS_ID));
 			Uri myUri = BuzzFeed.CONTENT_URI.buildUpon().appendPath(id).build();
 			String mediaCoverUrl = null, createdAt;
 			ArrayList<String> mediaUrls = new ArrayList<String>();
@@ -790,8 +790,8 @@ public class SyncBuzzFeed {
 													.withValue("updatedAt", createdAt).build());
 
 			// share the new post on Facebook when requested
-			if ((cur.getInt(23) == 1)) {
-				String description = cur.getString(7);
+			if ((cur.getInt(BuzzFeed.POS_PUBLISH_FB_SELF_FEED) == 1)) {
+				String description = cur.getString(BuzzFeed.POS_MESSAGE);
 				String profileName = preferences.getString("backup_profile_name", null);
 				String displayName = preferences.getString("backup_display_name", null);
 				String link, title;
@@ -822,9 +822,9 @@ public class SyncBuzzFeed {
 					if (pExc != null) {
 						int code = pExc.getCode();
 						if (code == Constants.PARSE_BUZZPOST_MATCHKEY_EXISTS) {
-							removeIfMatchKeyDuplicateLocalBuzzPost(cur.getInt(0), cur.getString(6));
+							removeIfMatchKeyDuplicateLocalBuzzPost(cur.getInt(BuzzFeed.POS_ID), cur.getString(BuzzFeed.POS_MATCH_KEY));
 						} else if (code == Constants.PARSE_BUZZPOST_REMOVED_DELETED) {
-							removeLocalBuzzPost(cur.getInt(0));
+							removeLocalBuzzPost(cur.getInt(BuzzFeed.POS_ID));
 						}
 					}
 				}
@@ -841,7 +841,7 @@ public class SyncBuzzFeed {
 			ParseFile mediaCover;
 			ArrayList<ParseFile> mediaFiles;
 
-			String id = Integer.toString(cur.getInt(0));
+			String id = Integer.toString(cur.getInt(BuzzFeed.POS_ID));
 			Uri myUri = BuzzFeed.CONTENT_URI.buildUpon().appendPath(id).build();
 			String mediaCoverUrl = null, updatedAt;
 
