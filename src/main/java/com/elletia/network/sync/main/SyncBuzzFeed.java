@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.elletia.R;
@@ -917,7 +918,7 @@ public class SyncBuzzFeed {
 		long lastReminderDate = preferences.getLong(
 				"settings_worker_reminder_inactive_increase_voter_tip", 0L);
 		// whole days elapsed since the last reminder
-		long lastReminderDiffDays = (Constants.getCurrentDateTimeLong() - lastReminderDate) / 86400000L;
+		long lastReminderDiffDays = (Constants.getCurrentDateTimeLong() - lastReminderDate) / DateUtils.DAY_IN_MILLIS;
 		String[] projection = new String[] {
 				BuzzFeed.addPrefix("_id"),
 				BuzzFeed.addPrefix("objectId"),
