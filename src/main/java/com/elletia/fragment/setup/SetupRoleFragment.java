@@ -16,6 +16,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.elletia.ElleTia;
 import com.elletia.R;
 import com.elletia.activity.login.SetupProfileActivity;
+import com.elletia.util.Constants;
 import com.elletia.util.Utils;
 import com.elletia.util.widget.DemiRadioGroup;
 
@@ -87,7 +88,7 @@ public class SetupRoleFragment extends Fragment {
                 // request is shown and the click is dropped, so the user has to tap "Next" again
                 // after granting it.
                 if (!Utils.checkPermission(parentActivity, Manifest.permission.READ_PHONE_STATE)) {
-                    Utils.requestPermission(parentActivity, Manifest.permission.READ_PHONE_STATE, R.string.permission_rationale_telephone_device_registration, 2);
+                    Utils.requestPermission(parentActivity, Manifest.permission.READ_PHONE_STATE, R.string.permission_rationale_telephone_device_registration, Constants.PERMISSION_PHONE_STATE_REQUEST_CODE);
                     return;
                 }
 

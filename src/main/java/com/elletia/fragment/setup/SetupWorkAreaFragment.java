@@ -41,6 +41,7 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.elletia.ElleTia;
 import com.elletia.R;
+import com.elletia.util.Constants;
 import com.elletia.util.Utils;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
@@ -403,8 +404,7 @@ public class SetupWorkAreaFragment extends Fragment implements GoogleMap.OnMyLoc
             // listeners once it arrives.
             if (map != null) {
                 if (!Utils.checkPermission(parentActivity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    // Request code 1 is the code that onRequestPermissionsResult handles.
-                    Utils.requestPermission(parentActivity, Manifest.permission.ACCESS_FINE_LOCATION, R.string.permission_rationale_location, 1);
+                    Utils.requestPermission(parentActivity, Manifest.permission.ACCESS_FINE_LOCATION, R.string.permission_rationale_location, Constants.PERMISSION_LOCATION_FINE_REQUEST_CODE);
                 } else {
                     map.setMyLocationEnabled(true);
                 }
@@ -1078,7 +1078,7 @@ public class SetupWorkAreaFragment extends Fragment implements GoogleMap.OnMyLoc
         map = googleMap;
         if (map != null) {
             if (!Utils.checkPermission(parentActivity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                Utils.requestPermission(parentActivity, Manifest.permission.ACCESS_FINE_LOCATION, R.string.permission_rationale_location, 1);
+                Utils.requestPermission(parentActivity, Manifest.permission.ACCESS_FINE_LOCATION, R.string.permission_rationale_location, Constants.PERMISSION_LOCATION_FINE_REQUEST_CODE);
             } else {
                 map.setMyLocationEnabled(true);
             }
@@ -1107,7 +1107,7 @@ public class SetupWorkAreaFragment extends Fragment implements GoogleMap.OnMyLoc
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case Constants.PERMISSION_LOCATION_FINE_REQUEST_CODE:
                 // Location is enabled only if the permission was granted and the map is already
                 // available.
                 if (grantResults.length > 0
