@@ -102,14 +102,14 @@ public class SetupPublicInfoFragment extends Fragment {
         fullNameV.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // Custom filters run before LengthFilter, so dropped characters do not count toward the
         // 30-character limit.
-        fullNameV.setFilters(new InputFilter[]{fullNameFilter, new InputFilter.LengthFilter(30)});
+        fullNameV.setFilters(new InputFilter[]{fullNameFilter, new InputFilter.LengthFilter(Constants.MAX_FULL_NAME_LENGTH)});
 
         displayNameV = v.findViewById(R.id.setup_role_input_display_name);
         displayNameV.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // The order matters: displayNameFilter removes non letters or digits, AllCaps upper-cases
         // what remains, and LengthFilter caps the result at 15. The text is lower-cased again
         // wherever it is read.
-        displayNameV.setFilters(new InputFilter[]{displayNameFilter, new InputFilter.AllCaps(), new InputFilter.LengthFilter(15)});
+        displayNameV.setFilters(new InputFilter[]{displayNameFilter, new InputFilter.AllCaps(), new InputFilter.LengthFilter(Constants.MAX_DISPLAY_NAME_LENGTH)});
         displayNameV.addTextChangedListener(displayNameWatcher);
 
         profilePicV = v.findViewById(R.id.setup_profile_image_avatar);
@@ -200,9 +200,7 @@ public class SetupPublicInfoFragment extends Fragment {
         @Override
         public void onClick(View v) {
             if (Utils.isNetworkAvailable(parentActivity)) {
-                // The 5 fills the minimum-length placeholder and must stay in step with the length
-                // check in the watcher and in isFormValid.
-                Utils.showMessage(parentActivity, getString(R.string.setup_profile_displayname_invalid_title), getString(R.string.setup_profile_displayname_invalid_message, 5));
+                Utils.showMessage(parentActivity, getString(R.string.setup_profile_displayname_invalid_title), getString(R.string.setup_profile_displayname_invalid_message, Constants.MIN_DISPLAY_NAME_LENGTH));
             } else {
                 Utils.showMessage(parentActivity, R.string.no_network_title, R.string.no_network_message);
             }
@@ -239,7 +237,7 @@ public class SetupPublicInfoFragment extends Fragment {
                 // The text is lower-cased before matching, so upper-case input from AllCaps still
                 // passes. Names shorter than 5 characters or not matching the pattern are never
                 // sent to the server and show no indicator.
-                if (matchDisplayNamePattern(displayName) && displayName.length() >= 5) {
+                if (matchDisplayNamePattern(displayName) && displayName.length() >= Constants.MIN_DISPLAY_NAME_LENGTH) {
                     checkAvailDisplayNameTask = new CheckAvailabilityDisplayNameTask();
                     checkAvailDisplayNameTask.execute(displayName);
                 }
@@ -397,7 +395,7 @@ public class SetupPublicInfoFragment extends Fragment {
                         displayNameValidIndicatorV.setVisibility(View.VISIBLE);
                         displayNameValidIndicatorV.setBackgroundResource(R.drawable.ic_rejected);
                         displayNameValidIndicatorV.setOnClickListener(displayNameInvalidClickListener);
-                        Utils.showMessage(parentActivity, getString(R.string.setup_profile_displayname_invalid_title), getString(R.string.setup_profile_displayname_invalid_message, 5));
+                        Utils.showMessage(parentActivity, getString(R.string.setup_profile_displayname_invalid_title), getString(R.string.setup_profile_displayname_invalid_message, Constants.MIN_DISPLAY_NAME_LENGTH));
                     } else if (pExc.getCode() == Constants.PARSE_DISPLAY_NAME_TAKEN) {
                         displayNameValidIndicatorV.setVisibility(View.VISIBLE);
                         displayNameValidIndicatorV.setBackgroundResource(R.drawable.ic_rejected);
@@ -408,7 +406,7 @@ public class SetupPublicInfoFragment extends Fragment {
                 // The outer exception's own code is checked as well, so the invalid-name code can
                 // reach the user both from the parsed JSON and from the exception itself.
                 if (e.getCode() == Constants.PARSE_DISPLAY_NAME_INVALID) {
-                    Utils.showMessage(parentActivity, getString(R.string.setup_profile_displayname_invalid_title), getString(R.string.setup_profile_displayname_invalid_message, 5));
+                    Utils.showMessage(parentActivity, getString(R.string.setup_profile_displayname_invalid_title), getString(R.string.setup_profile_displayname_invalid_message, Constants.MIN_DISPLAY_NAME_LENGTH));
                 }
             } else {
                 // The fragment's own arguments Bundle is filled and forwarded, so values from
@@ -510,11 +508,11 @@ public class SetupPublicInfoFragment extends Fragment {
 
         if (TextUtils.isEmpty(fullName)) {
             Utils.showMessage(parentActivity, R.string.common_error_title, R.string.setup_profile_fullname_blank_message);
-        } else if (fullName.length() < 3) {
-            Utils.showMessage(parentActivity, getString(R.string.common_error_title), getString(R.string.setup_profile_fullname_short_message, 3));
-        } else if (!matchDisplayNamePattern(displayName) || TextUtils.isEmpty(displayName) || displayName.length() < 5) {
+        } else if (fullName.length() < Constants.MIN_FULL_NAME_LENGTH) {
+            Utils.showMessage(parentActivity, getString(R.string.common_error_title), getString(R.string.setup_profile_fullname_short_message, Constants.MIN_FULL_NAME_LENGTH));
+        } else if (!matchDisplayNamePattern(displayName) || TextUtils.isEmpty(displayName) || displayName.length() < Constants.MIN_DISPLAY_NAME_LENGTH) {
             displayNameValidIndicatorV.setBackgroundResource(R.drawable.ic_rejected);
-            Utils.showMessage(parentActivity, getString(R.string.setup_profile_displayname_invalid_title), getString(R.string.setup_profile_displayname_invalid_message, 5));
+            Utils.showMessage(parentActivity, getString(R.string.setup_profile_displayname_invalid_title), getString(R.string.setup_profile_displayname_invalid_message, Constants.MIN_DISPLAY_NAME_LENGTH));
         } else {
             isValid = true;
         }
