@@ -305,11 +305,10 @@ public class IssueFeed implements Parcelable, BaseColumns {
 	 * check.
 	 */
 	public ArrayList<String> getMediaFilesList() {
-		List ml = Utils.convertStringToList((String) map
+		List fileList = Utils.convertStringToList((String) map
 				.get(IssueFeed.COLUMN_MEDIA_FILES));
-		if (ml != null) {
-			ArrayList<String> im = new ArrayList<String>(ml);
-			return im;
+		if (fileList != null) {
+			return new ArrayList<String>(fileList);
 		} else {
 			return new ArrayList<String>();
 		}
@@ -533,9 +532,9 @@ public class IssueFeed implements Parcelable, BaseColumns {
 	 * Keeps two forms of the same input: the raw int in a field and "equals 1" as a boolean in the
 	 * map, e.g. 1 gives true and 2 gives false.
 	 */
-	public void setPublished(int podatus) {
-		this.publishApproved = podatus;
-		map.put(IssueFeed.COLUMN_IS_PUBLISHED, podatus == 1);
+	public void setPublished(int published) {
+		this.publishApproved = published;
+		map.put(IssueFeed.COLUMN_IS_PUBLISHED, published == 1);
 	}
 
 	public boolean isForwardToGovtAllowed() {
@@ -591,8 +590,8 @@ public class IssueFeed implements Parcelable, BaseColumns {
 	 */
 	@SuppressWarnings("unchecked")
 	private IssueFeed(Parcel in) {
-		Bundle map = in.readBundle();
-		HashMap<String, Object> hashMap = (HashMap<String, Object>) map
+		Bundle bundle = in.readBundle();
+		HashMap<String, Object> hashMap = (HashMap<String, Object>) bundle
 				.getSerializable("map");
 		setMap(hashMap);
 	}

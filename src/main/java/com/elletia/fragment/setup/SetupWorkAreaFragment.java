@@ -41,6 +41,7 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.elletia.ElleTia;
 import com.elletia.R;
+import com.elletia.util.Constants;
 import com.elletia.util.Utils;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
@@ -326,7 +327,7 @@ public class SetupWorkAreaFragment extends Fragment implements GoogleMap.OnMyLoc
         markerId = marker.getId();
         // The fill is made fully transparent while a corner is dragged. onMarkerDragEnd restores
         // the 0x2D0000FF fill, which is blue at alpha 0x2D, about 18% opaque.
-        polygon.setFillColor(0x00000000);
+        polygon.setFillColor(Color.TRANSPARENT);
         // Runs one drag update at once, so the polygon follows the marker from the first move.
         onMarkerDrag(marker);
     }
@@ -403,8 +404,7 @@ public class SetupWorkAreaFragment extends Fragment implements GoogleMap.OnMyLoc
             // listeners once it arrives.
             if (map != null) {
                 if (!Utils.checkPermission(parentActivity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    // Request code 1 is the code that onRequestPermissionsResult handles.
-                    Utils.requestPermission(parentActivity, Manifest.permission.ACCESS_FINE_LOCATION, R.string.permission_rationale_location, 1);
+                    Utils.requestPermission(parentActivity, Manifest.permission.ACCESS_FINE_LOCATION, R.string.permission_rationale_location, Constants.PERMISSION_LOCATION_FINE_REQUEST_CODE);
                 } else {
                     map.setMyLocationEnabled(true);
                 }
@@ -681,8 +681,7 @@ public class SetupWorkAreaFragment extends Fragment implements GoogleMap.OnMyLoc
         protected HashMap<String, Object> doInBackground( Void... arg0 ) {
             try {
                 HashMap<String, Object> params = new HashMap<String, Object>();
-                HashMap<String, Object> result = ParseCloud.callFunction( "fetchMunicipalCorporationList", params );
-                return result;
+                return ParseCloud.callFunction( "fetchMunicipalCorporationList", params );
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -704,19 +703,19 @@ public class SetupWorkAreaFragment extends Fragment implements GoogleMap.OnMyLoc
                 // under their cityId. cityList gets one entry per city, in the order each city is
                 // first seen. For entries with city ids A, B, A, the result is A -> two entries, B
                 // -> one entry, and cityList = [A, B].
-                ArrayList<HashMap<String, Object>> mcListOld = (ArrayList<HashMap<String, Object>>) resultMap.get( "municipalCorporationList" );
+                ArrayList<HashMap<String, Object>> mcList = (ArrayList<HashMap<String, Object>>) resultMap.get( "municipalCorporationList" );
 
                 cityMCListMap = new HashMap<String, Object>();
                 ArrayList<HashMap<String, Object>> cityList = new ArrayList<>();
-                for (HashMap<String, Object> mc : mcListOld) {
+                for (HashMap<String, Object> mc : mcList) {
                     String currentCity = (String) mc.get("cityId");
                     if (cityMCListMap.containsKey(currentCity)) {
                         ((ArrayList<HashMap<String, Object>>) cityMCListMap.get(currentCity)).add(mc);
                     } else {
-                        ArrayList<HashMap<String, Object>> mcListNew = new ArrayList<HashMap<String, Object>>();
-                        mcListNew.add(mc);
+                        ArrayList<HashMap<String, Object>> cityMcList = new ArrayList<HashMap<String, Object>>();
+                        cityMcList.add(mc);
 
-                        cityMCListMap.put(currentCity, mcListNew);
+                        cityMCListMap.put(currentCity, cityMcList);
 
                         HashMap<String, Object> cityIdNameMap = new HashMap<>();
                         cityIdNameMap.put("cityId", currentCity);
@@ -784,8 +783,7 @@ public class SetupWorkAreaFragment extends Fragment implements GoogleMap.OnMyLoc
 
                 params.put( "municipalCorporationId", municipalCorporationId[0]);
 
-                HashMap<String, Object> result = ParseCloud.callFunction( "fetchMunicipalWardList", params );
-                return result;
+                return ParseCloud.callFunction( "fetchMunicipalWardList", params );
             }
             catch ( ParseException e ) {
                 e.printStackTrace();
@@ -904,26 +902,26 @@ public class SetupWorkAreaFragment extends Fragment implements GoogleMap.OnMyLoc
                 vh = (ViewHolder) v.getTag();
             }
 
-            HashMap<String, Object> obj = getItem(position);
-            if (obj != null) {
+            HashMap<String, Object> item = getItem(position);
+            if (item != null) {
                 // cityId is read for every type. The other fields are filled only for their own
                 // type.
-                vh.cityId = (String) obj.get("cityId");
+                vh.cityId = (String) item.get("cityId");
                 switch (type) {
                     case SPINNER_CITY:
-                        vh.label = (String)obj.get("cityName");
+                        vh.label = (String)item.get("cityName");
                         break;
                     case SPINNER_MC:
-                        vh.label = (String)obj.get("municipalCorporationName");
-                        vh.municipalCorporationId = (String)obj.get("municipalCorporationId");
+                        vh.label = (String)item.get("municipalCorporationName");
+                        vh.municipalCorporationId = (String)item.get("municipalCorporationId");
                         break;
                     case SPINNER_WARD:
                         // The ward label is formatted from the ward number and name.
-                        vh.label = getString(R.string.setup_profile_work_area_text_ward_selected, obj.get("wardNumber"), obj.get("wardName"));
-                        vh.wardId = (String)obj.get("wardId");
-                        vh.wardName = (String)obj.get("wardName");
-                        vh.wardNumber = (String)obj.get("wardNumber");
-                        vh.wardAreaCenter = (ParseGeoPoint) obj.get("wardAreaCenter");
+                        vh.label = getString(R.string.setup_profile_work_area_text_ward_selected, item.get("wardNumber"), item.get("wardName"));
+                        vh.wardId = (String)item.get("wardId");
+                        vh.wardName = (String)item.get("wardName");
+                        vh.wardNumber = (String)item.get("wardNumber");
+                        vh.wardAreaCenter = (ParseGeoPoint) item.get("wardAreaCenter");
                         break;
                 }
                 vh.itemView.setText(vh.label);
@@ -1080,7 +1078,7 @@ public class SetupWorkAreaFragment extends Fragment implements GoogleMap.OnMyLoc
         map = googleMap;
         if (map != null) {
             if (!Utils.checkPermission(parentActivity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                Utils.requestPermission(parentActivity, Manifest.permission.ACCESS_FINE_LOCATION, R.string.permission_rationale_location, 1);
+                Utils.requestPermission(parentActivity, Manifest.permission.ACCESS_FINE_LOCATION, R.string.permission_rationale_location, Constants.PERMISSION_LOCATION_FINE_REQUEST_CODE);
             } else {
                 map.setMyLocationEnabled(true);
             }
@@ -1109,7 +1107,7 @@ public class SetupWorkAreaFragment extends Fragment implements GoogleMap.OnMyLoc
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case Constants.PERMISSION_LOCATION_FINE_REQUEST_CODE:
                 // Location is enabled only if the permission was granted and the map is already
                 // available.
                 if (grantResults.length > 0

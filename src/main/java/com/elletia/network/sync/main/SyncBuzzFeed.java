@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.elletia.R;
@@ -102,7 +103,7 @@ public class SyncBuzzFeed {
 
 				// Cursor columns are read by position, so these indexes depend on the order of
 				// BuzzFeed.QUAL_TABLE_COLUMNS.
-				String coverPath = cur.getString(9);
+				String coverPath = cur.getString(BuzzFeed.POS_MEDIA_COVER);
 				if (coverPath != null) {
 					byte[] imgData = Utils.convertFileToByteArray(coverPath);
 					pFile = new ParseFile("mediaCover", imgData);
@@ -116,7 +117,7 @@ public class SyncBuzzFeed {
 						mediaSaveError = true;
 					}
 				}
-				List<String> thumbList = Utils.convertStringToList(cur.getString(8));
+				List<String> thumbList = Utils.convertStringToList(cur.getString(BuzzFeed.POS_MEDIA_FILES));
 				if (thumbList != null) {
 					ArrayList<ParseFile> pFileList = new ArrayList<ParseFile>();
 					for (String thumbPath : thumbList) {
@@ -133,17 +134,17 @@ public class SyncBuzzFeed {
 					// stops the submit below.
 					callParams.put("mediaFiles", pFileList);
 				}
-				callParams.put("createdAt", cur.getString(4));
-				callParams.put("message", cur.getString(7));
-				pg = new ParseGeoPoint(cur.getDouble(10), cur.getDouble(11));
+				callParams.put("createdAt", cur.getString(BuzzFeed.POS_CREATED_AT));
+				callParams.put("message", cur.getString(BuzzFeed.POS_MESSAGE));
+				pg = new ParseGeoPoint(cur.getDouble(BuzzFeed.POS_LATITUDE), cur.getDouble(BuzzFeed.POS_LONGITUDE));
 				callParams.put("location", pg);
-				Address address = Utils.reverseGeoCode(context, cur.getDouble(10), cur.getDouble(11));
+				Address address = Utils.reverseGeoCode(context, cur.getDouble(BuzzFeed.POS_LATITUDE), cur.getDouble(BuzzFeed.POS_LONGITUDE));
 				if (address != null) {
 					// Index 1 of the generated address array is sent as the locality.
 					String addressTxt = Utils.generateAddresses(address)[1];
 					callParams.put("locality", addressTxt);
 				}
-				callParams.put("locationHidden", (cur.getInt(13) == 1) ? true : false);
+				callParams.put("locationHidden", (cur.getInt(BuzzFeed.POS_IS_LOC_HIDDEN) == 1) ? true : false);
 				callParams.put("appVersion", currentAppVersion);
 				// A post is submitted only when every media file saved, so the server never
 				// receives a post with part of its media missing.
@@ -178,7 +179,7 @@ public class SyncBuzzFeed {
 		ArrayList<HashMap<String, Object>> resultList = null;
 		HashMap<String, Object> resultMap = null;
 		ArrayList<String> buzzIdList = null, insProfileIdList = null, insPartyIdList = null;
-		Cursor cur = null, cur1 = null;
+		Cursor cur = null, partyCursor = null;
 		ContentProviderOperation.Builder builder = null;
 		try {
 			resultMap = (HashMap<String, Object>) ParseCloud.callFunction("fetchBuzzFeed", params);
@@ -395,23 +396,23 @@ public class SyncBuzzFeed {
 				// 3) material of TABLE PartyFeed [Local to Cloud] Insert Update
 				// 3.1) Analyse PartyFeed
 				String partyIds = Utils.convertListToLiteral(insPartyIdList);
-				cur1 = mContentResolver
+				partyCursor = mContentResolver
 						.query(PartyFeed.CONTENT_URI, new String[] {
 								"_id", "objectId",
 								"version" },
 								"objectId IN (" + partyIds + " )", null, null);
 				PartyFeed pf;
-				if (cur1 != null) {
-					while (cur1.moveToNext()) {
+				if (partyCursor != null) {
+					while (partyCursor.moveToNext()) {
 						// Matched ids are removed so that insPartyIdList ends up holding only the
 						// parties that step 5 must insert.
-						insPartyIdList.remove(cur1.getString(1));
+						insPartyIdList.remove(partyCursor.getString(1));
 						myUri = PartyFeed.CONTENT_URI.buildUpon()
-								.appendPath(Integer.toString(cur1.getInt(0))).build();
-						pf = (PartyFeed) partyMap.get(cur1.getString(1));
+								.appendPath(Integer.toString(partyCursor.getInt(0))).build();
+						pf = (PartyFeed) partyMap.get(partyCursor.getString(1));
 						// As with profiles, only a strictly higher server version triggers an
 						// update.
-						if (pf.getVersion() > cur1.getInt(2)) {
+						if (pf.getVersion() > partyCursor.getInt(2)) {
 							// update required
 							batch.add(ContentProviderOperation
 									.newUpdate(myUri)
@@ -423,7 +424,7 @@ public class SyncBuzzFeed {
 									.build());
 						}
 					}
-					cur1.close(); // release
+					partyCursor.close(); // release
 				}
 				// 4) Insert new PublicProfile into table 
 				// [app locale] for non-matched
@@ -541,7 +542,7 @@ public class SyncBuzzFeed {
 				boolean mediaSaveError = false;
 				callParams = new HashMap<String, Object>();
 
-				List<String> inpUrlList = Utils.convertStringToList(cur.getString(8));
+				List<String> inpUrlList = Utils.convertStringToList(cur.getString(BuzzFeed.POS_MEDIA_FILES));
 
 				ArrayList<ParseFile> newParseFilesList = new ArrayList<ParseFile>();
 				ArrayList<String> existingUrlList = new ArrayList<String>();
@@ -567,11 +568,11 @@ public class SyncBuzzFeed {
 				}
 
 
-				pg = new ParseGeoPoint(cur.getDouble(10), cur.getDouble(11));
-				boolean isLocHidden = ((cur.getInt(13) == 1) ? true : false);
-				callParams.put("objectId", cur.getString(1));
-				callParams.put("message", cur.getString(7));
-				Address address = Utils.reverseGeoCode(context, cur.getDouble(10), cur.getDouble(11));
+				pg = new ParseGeoPoint(cur.getDouble(BuzzFeed.POS_LATITUDE), cur.getDouble(BuzzFeed.POS_LONGITUDE));
+				boolean isLocHidden = ((cur.getInt(BuzzFeed.POS_IS_LOC_HIDDEN) == 1) ? true : false);
+				callParams.put("objectId", cur.getString(BuzzFeed.POS_OBJECT_ID));
+				callParams.put("message", cur.getString(BuzzFeed.POS_MESSAGE));
+				Address address = Utils.reverseGeoCode(context, cur.getDouble(BuzzFeed.POS_LATITUDE), cur.getDouble(BuzzFeed.POS_LONGITUDE));
 				if (address != null) {
 					String addressTxt = Utils.generateAddresses(address)[1];
 					callParams.put("locality", addressTxt);
@@ -601,9 +602,9 @@ public class SyncBuzzFeed {
 				Integer.toString(id)).build();
 		ContentValues values = new ContentValues();
 		// Only the two codes shown set a flag; any other code sends an empty update.
-		if (reportTypeCode == 922)
+		if (reportTypeCode == Constants.PARSE_BUZZ_SPAM_CODE)
 			values.put("reportedSpamByMe", true);
-		else if (reportTypeCode == 923)
+		else if (reportTypeCode == Constants.PARSE_BUZZ_ABUSIVE_CODE)
 			values.put("reportedAbusiveByMe", true);
 		mContentResolver.update(buzzUri, values, null, null);
 		mContentResolver.notifyChange(BuzzFeed.CONTENT_URI, null, false);	
@@ -755,7 +756,7 @@ public class SyncBuzzFeed {
 					.callFunction("submitBuzzPost", callParams);
 			ParseFile mediaCover;
 			ArrayList<ParseFile> mediaFiles;
-			String id = Integer.toString(cur.getInt(0));
+			String id = Integer.toString(cur.getInt(BuzzFeed.POS_ID));
 			Uri myUri = BuzzFeed.CONTENT_URI.buildUpon().appendPath(id).build();
 			String mediaCoverUrl = null, createdAt;
 			ArrayList<String> mediaUrls = new ArrayList<String>();
@@ -790,8 +791,8 @@ public class SyncBuzzFeed {
 													.withValue("updatedAt", createdAt).build());
 
 			// share the new post on Facebook when requested
-			if ((cur.getInt(23) == 1)) {
-				String description = cur.getString(7);
+			if ((cur.getInt(BuzzFeed.POS_PUBLISH_FB_SELF_FEED) == 1)) {
+				String description = cur.getString(BuzzFeed.POS_MESSAGE);
 				String profileName = preferences.getString("backup_profile_name", null);
 				String displayName = preferences.getString("backup_display_name", null);
 				String link, title;
@@ -817,14 +818,14 @@ public class SyncBuzzFeed {
 		} catch (ParseException e) {// conflict due duplicate addition of buzz
 			ParseException pExc = Utils.getParseExcFromJSON(e.getMessage());
 			if (pExc != null) {
-				if (pExc.getCode() == 142) {
+				if (pExc.getCode() == Constants.PARSE_CLOUD_CODE_VALIDATION_FAILED) {
 					pExc = Utils.getCustomParseExcFromJSON(pExc.getMessage());
 					if (pExc != null) {
 						int code = pExc.getCode();
-						if (code == 941) {
-							removeIfMatchKeyDuplicateLocalBuzzPost(cur.getInt(0), cur.getString(6));
-						} else if (code == 942) {
-							removeLocalBuzzPost(cur.getInt(0));
+						if (code == Constants.PARSE_BUZZPOST_MATCHKEY_EXISTS) {
+							removeIfMatchKeyDuplicateLocalBuzzPost(cur.getInt(BuzzFeed.POS_ID), cur.getString(BuzzFeed.POS_MATCH_KEY));
+						} else if (code == Constants.PARSE_BUZZPOST_REMOVED_DELETED) {
+							removeLocalBuzzPost(cur.getInt(BuzzFeed.POS_ID));
 						}
 					}
 				}
@@ -841,7 +842,7 @@ public class SyncBuzzFeed {
 			ParseFile mediaCover;
 			ArrayList<ParseFile> mediaFiles;
 
-			String id = Integer.toString(cur.getInt(0));
+			String id = Integer.toString(cur.getInt(BuzzFeed.POS_ID));
 			Uri myUri = BuzzFeed.CONTENT_URI.buildUpon().appendPath(id).build();
 			String mediaCoverUrl = null, updatedAt;
 
@@ -917,7 +918,7 @@ public class SyncBuzzFeed {
 		long lastReminderDate = preferences.getLong(
 				"settings_worker_reminder_inactive_increase_voter_tip", 0L);
 		// whole days elapsed since the last reminder
-		long lastReminderDiffDays = (Constants.getCurrentDateTimeLong() - lastReminderDate) / 86400000L;
+		long lastReminderDiffDays = (Constants.getCurrentDateTimeLong() - lastReminderDate) / DateUtils.DAY_IN_MILLIS;
 		String[] projection = new String[] {
 				BuzzFeed.addPrefix("_id"),
 				BuzzFeed.addPrefix("objectId"),
