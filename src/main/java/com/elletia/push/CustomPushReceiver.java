@@ -111,9 +111,8 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
 
         mContext = context;
         mContentResolver = mContext.getContentResolver();
-        // The mode 0 is Context.MODE_PRIVATE; the file name must match where the backup and
-        // settings keys below are written.
-        pref = mContext.getSharedPreferences("com.elletia.sharedPref", 0);
+        // The file name must match where the backup and settings keys below are written.
+        pref = mContext.getSharedPreferences("com.elletia.sharedPref", Context.MODE_PRIVATE);
         pref.edit();
 
         currentUser = ParseUser.getCurrentUser();
