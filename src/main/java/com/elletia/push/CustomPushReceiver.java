@@ -1,5 +1,6 @@
 package com.elletia.push;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.ContentProviderOperation;
@@ -1569,9 +1570,9 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
 
-            // Only a result code of -1 acts here; any other code from SyncIntentService is ignored
-            // and no notification is shown for that push.
-            if (resultCode == -1) {
+            // Any other code from SyncIntentService is ignored and no notification is shown for
+            // that push.
+            if (resultCode == Activity.RESULT_OK) {
 
                 String action = resultData.getString("action");
                 Cursor cursor;

@@ -1,5 +1,6 @@
 package com.elletia.util.service;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
@@ -69,9 +70,8 @@ public class SyncIntentService extends IntentService {
         Bundle bundle = intent.getExtras();
         // Missing TASK_PARAM gives -1, which matches no case, so the intent is ignored.
         int task = bundle.getInt(TASK_PARAM, -1);
-        // -1 means success, 0 means at least one step failed; the listener receives this as its
-        // result code.
-        int taskResult = -1;
+        // 0 means at least one step failed; the listener receives this as its result code.
+        int taskResult = Activity.RESULT_OK;
         LatLng refLatLng = bundle.getParcelable("referenceGeoPoint");
         ResultReceiver syncListener = bundle.getParcelable("com.elletia.extra.listener");
 
