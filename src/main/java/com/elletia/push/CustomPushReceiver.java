@@ -263,7 +263,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     svcIntent.putExtra("issueId", issueId);
                     svcIntent.putExtra("workerProfileName", workerName);
                     svcIntent.putExtra("action", action);
-                    svcIntent.putExtra("task", 1);
+                    svcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_SINGLE_RESULT);
                     // SyncIssueFeed.pullNew needs these; the issue id alone picks the issue, stored as a
                     // search result (fetchType 3) so the feed's checkpoints stay as they are.
                     svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
@@ -288,7 +288,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     svcIntent.putExtra("issueId", issueId);
                     svcIntent.putExtra("workerProfileName", workerName);
                     svcIntent.putExtra("action", action);
-                    svcIntent.putExtra("task", 1);
+                    svcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_SINGLE_RESULT);
                     svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
                     mContext.startService(svcIntent);
@@ -311,7 +311,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     svcIntent.putExtra("workerId", workerId);
                     svcIntent.putExtra("workerProfileName", workerName);
                     svcIntent.putExtra("action", action);
-                    svcIntent.putExtra("task", 1);
+                    svcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_SINGLE_RESULT);
                     svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
                     mContext.startService(svcIntent);
@@ -330,7 +330,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     Intent svcIntent = new Intent(mContext, SyncIntentService.class);
                     svcIntent.putExtra("issueId", issueId);
                     svcIntent.putExtra("action", action);
-                    svcIntent.putExtra("task", 1);
+                    svcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_SINGLE_RESULT);
                     svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
                     mContext.startService(svcIntent);
@@ -349,7 +349,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     svcIntent.putExtra("issueId", issueId);
                     svcIntent.putExtra("workerId", workerId);
                     svcIntent.putExtra("action", action);
-                    svcIntent.putExtra("task", 1);
+                    svcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_SINGLE_RESULT);
                     svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
                     mContext.startService(svcIntent);
@@ -371,7 +371,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     svcIntent.putExtra("profileName", data.get("profileName").getAsString());
                     svcIntent.putExtra("message", data.get("message").getAsString());
                     svcIntent.putExtra("action", action);
-                    svcIntent.putExtra("task", 1);
+                    svcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_SINGLE_RESULT);
                     svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
                     mContext.startService(svcIntent);
@@ -458,7 +458,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     Intent svcIntent = new Intent(mContext, SyncIntentService.class);
                     svcIntent.putExtra("issueId", issueId);
                     svcIntent.putExtra("action", action);
-                    svcIntent.putExtra("task", 1);
+                    svcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_SINGLE_RESULT);
                     svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
                     mContext.startService(svcIntent);
@@ -549,9 +549,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
             }
 
             Intent svcIntent = new Intent(mContext, SyncIntentService.class);
-            // Task 12 asks SyncIntentService to refresh this issue by its server id before the
-            // notification is shown.
-            svcIntent.putExtra("task", 12);
+            svcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_MODERATOR_REVIEW_STATUS);
             svcIntent.putExtra("com.elletia.id", issueId);
             mContext.startService(svcIntent);
 
@@ -615,8 +613,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
 
                 Intent svcIntent = new Intent(mContext, SyncIntentService.class);
                 svcIntent.putExtra("issueId", issueJson.get("objectId").getAsString());
-                // Task 8 starts a follow-up sync for the new issue in SyncIntentService.
-                svcIntent.putExtra("task", 8);
+                svcIntent.putExtra("task", SyncIntentService.MARK_ISSUE_WORKER_NOTIFIED);
                 mContext.startService(svcIntent);
 
                 Intent pushIntent = new Intent(mContext, ViewIssueDetailActivity.class);
@@ -1013,7 +1010,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
         syncSvcIntent.putExtra("profileName", data.get("profileName").getAsString());
         syncSvcIntent.putExtra("message", data.get("message").getAsString());
         syncSvcIntent.putExtra("action", data.get("action").getAsString());
-        syncSvcIntent.putExtra("task", 9);
+        syncSvcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_DISCUSS_COMMENTS_RESULT);
         syncSvcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
         mContext.startService(syncSvcIntent);
     }
@@ -1543,8 +1540,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
         svcIntent.putExtra("description", description);
         svcIntent.putExtra("link", link);
         svcIntent.putExtra("picture", picture);
-        // Task 13 hands the prepared post fields to SyncIntentService to publish.
-        svcIntent.putExtra("task", 13);
+        svcIntent.putExtra("task", SyncIntentService.PUBLISH_ON_FACEBOOK_FEED);
         mContext.startService(svcIntent);
     }
 

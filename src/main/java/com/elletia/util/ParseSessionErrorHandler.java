@@ -59,9 +59,7 @@ public class ParseSessionErrorHandler {
                     .clear().commit();
 
             Intent svcIntent = new Intent(activity, SyncIntentService.class);
-            // Task code 71 is read by SyncIntentService; it must match the value that service
-            // expects.
-            svcIntent.putExtra("task", 71);
+            svcIntent.putExtra("task", SyncIntentService.CLEAR_LOCAL_DB);
             activity.startService(svcIntent);
         }
         catch (Exception ex) {
