@@ -787,7 +787,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                 if (workerId.equals(currentUser.getObjectId())) {
 
                     ContentValues values = new ContentValues();
-                    values.put("status", 7);
+                    values.put("status", IssueFeed.STATUS_CLOSED);
                     values.put("resolutionApproved", 1);
                     values.put("resolutionRejected", 0);
                     mContentResolver.update(updateUri, values, null, null);
@@ -811,7 +811,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                 } else if (cursor.getInt(cursor.getColumnIndex("reportedByMe")) == 0) {
 
                     ContentValues values = new ContentValues();
-                    values.put("status", 7);
+                    values.put("status", IssueFeed.STATUS_CLOSED);
                     mContentResolver.update(updateUri, values, null, null);
 
                     Utils.popNotification(R.string.com_elletia_owner_push_issue_resolution_approved_WORKER_NOTIFY, (int)issueSerialNo,
@@ -832,7 +832,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                         && cursor.getInt(cursor.getColumnIndex("markResolved")) == 0) {
 
                     ContentValues values = new ContentValues();
-                    values.put("status", 7);
+                    values.put("status", IssueFeed.STATUS_CLOSED);
                     mContentResolver.update(updateUri, values, null, null);
 
                     // The local status is changed even when the notification is suppressed for
@@ -920,7 +920,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
             Uri updateUri = IssueFeed.CONTENT_URI.buildUpon().appendPath(Integer.toString(localId)).build();
 
             ContentValues values = new ContentValues();
-            values.put("status", 7);
+            values.put("status", IssueFeed.STATUS_CLOSED);
             mContentResolver.update(updateUri, values, null, null);
 
             Intent pushIntent = new Intent(mContext, ViewIssueDetailActivity.class);
@@ -1078,9 +1078,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
             // reordering that projection would point this update at the wrong row.
             Uri updateUri = IssueFeed.CONTENT_URI.buildUpon().appendPath(Integer.toString(c.getInt(0))).build();
             ContentValues values = new ContentValues();
-            // Status 10 is written as the removed marker; the facing handler also skips notifying
-            // when the stored status is 10, so the two values must stay in step.
-            values.put("status", 10);
+            values.put("status", IssueFeed.STATUS_REMOVED);
             mContentResolver.update(updateUri, values, null, null);
             mContentResolver.notifyChange(IssueFeed.CONTENT_URI, null, false);
             c.close();
@@ -1151,8 +1149,8 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
             values.put("facerCount", ++localFacerCount);
             mContentResolver.update(updateUri, values, null, null);
 
-            // No notification for issues with status 7 or 10, though the count is still updated.
-            if(issueStatus!=7 && issueStatus!=10) {
+            // No notification for closed or removed issues, though the count is still updated.
+            if(issueStatus!=IssueFeed.STATUS_CLOSED && issueStatus!=IssueFeed.STATUS_REMOVED) {
 
                 Intent pushIntent = new Intent(mContext, ViewIssueDetailActivity.class);
                 pushIntent.putExtra("com.elletia.id", issueId);
