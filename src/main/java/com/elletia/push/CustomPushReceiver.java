@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -502,7 +503,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                         mContext.getString(R.string.push_new_issue_nearby_notify_message, issueSerialNo, issueTitle),
                         mContext.getString(R.string.push_new_issue_nearby_notify_ticker_message, issueSerialNo, issueTitle),
                         null,
-                        false, -1, pushIntent, mContext);
+                        false, NotificationCompat.PRIORITY_LOW, pushIntent, mContext);
             }
             cursor.close();
         }
@@ -558,7 +559,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     message,
                     message,
                     mildThudSoundUri,
-                    true, 0, pushIntent, mContext);
+                    true, NotificationCompat.PRIORITY_DEFAULT, pushIntent, mContext);
         }
         if(cursor!=null) cursor.close();
     }
@@ -627,7 +628,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                         mContext.getString(R.string.push_new_issue_worker_notify_message, issueSerialNo, issueTitle),
                         mContext.getString(R.string.push_new_issue_worker_notify_ticker_message, issueSerialNo, issueTitle),
                         newIssueSoundUri,
-                        true, 1, pushIntent, mContext);
+                        true, NotificationCompat.PRIORITY_HIGH, pushIntent, mContext);
 
             }
         }
@@ -669,7 +670,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                         mContext.getString(R.string.push_mark_working_to_owner_body, workerName, issueSerialNo),
                         mContext.getString(R.string.push_mark_working_to_owner_body, workerName, issueSerialNo),
                         statusUpdateSoundUri,
-                        true, 1, pushIntent, mContext);
+                        true, NotificationCompat.PRIORITY_HIGH, pushIntent, mContext);
 
             } else if (action.equals("com.elletia.worker.push.issue.mark.working.FACER.NOTIFY")
                     && (cursor.getInt(cursor.getColumnIndex("markFacing")) == 1)
@@ -684,7 +685,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                         mContext.getString(R.string.push_mark_working_to_facer_body, workerName),
                         mContext.getString(R.string.push_mark_working_to_facer_body, workerName),
                         mildThudSoundUri,
-                        true, 0, pushIntent, mContext);
+                        true, NotificationCompat.PRIORITY_DEFAULT, pushIntent, mContext);
             }
         }
 
@@ -731,7 +732,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                         mContext.getString(R.string.push_mark_resolved_to_owner_body, workerName),
                         mContext.getString(R.string.push_mark_resolved_to_owner_ticker, workerName, issueSerialNo),
                         statusUpdateSoundUri,
-                        true, 1, pushIntent, mContext);
+                        true, NotificationCompat.PRIORITY_HIGH, pushIntent, mContext);
 
             } else if (action.equals("com.elletia.worker.push.issue.mark.resolved.FACER.NOTIFY")
                     && (cursor.getInt(cursor.getColumnIndex("markFacing")) == 1)
@@ -745,7 +746,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                         mContext.getString(R.string.push_mark_resolved_to_facer_body, workerName),
                         mContext.getString(R.string.push_mark_resolved_to_facer_ticker, workerName, issueSerialNo),
                         mildThudSoundUri,
-                        true, 0, pushIntent, mContext);
+                        true, NotificationCompat.PRIORITY_DEFAULT, pushIntent, mContext);
             }
         }
 
@@ -799,7 +800,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                             mContext.getString(R.string.push_res_approved_to_resolver_body),
                             mContext.getString(R.string.push_res_approved_to_resolver_body),
                             statusUpdateSoundUri,
-                            true, 1, pushIntent, mContext);
+                            true, NotificationCompat.PRIORITY_HIGH, pushIntent, mContext);
 
                     //service call to automatically post on the users Facebook feed that his work has been approved
                     if (autoPublishResApprovedFBBool) {
@@ -820,7 +821,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                             mContext.getString(R.string.push_res_approved_to_worker_body, workerName),
                             mContext.getString(R.string.push_res_approved_to_worker_body, workerName),
                             statusUpdateSoundUri,
-                            true, 1, pushIntent, mContext);
+                            true, NotificationCompat.PRIORITY_HIGH, pushIntent, mContext);
                 }
             } else if (action.equals("com.elletia.owner.push.issue.resolution.approved.NEARBY.NOTIFY")) {
                 // Nearby users are updated only when they have no role in the issue: not the
@@ -844,7 +845,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                                 mContext.getString(R.string.push_res_approved_to_nearby_users_body, workerName),
                                 mContext.getString(R.string.push_res_approved_to_nearby_users_body, workerName),
                                 mildThudSoundUri,
-                                true, -1, pushIntent, mContext);
+                                true, NotificationCompat.PRIORITY_LOW, pushIntent, mContext);
                     }
                 }
             }
@@ -890,7 +891,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                         mContext.getString(R.string.push_res_rejected_to_worker_body, issueSerialNo),
                         mContext.getString(R.string.push_res_rejected_to_worker_body, issueSerialNo),
                         statusUpdateSoundUri,
-                        true, 1, pushIntent, mContext);
+                        true, NotificationCompat.PRIORITY_HIGH, pushIntent, mContext);
             }
         }
 
@@ -939,7 +940,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                         mContext.getString(R.string.push_issue_closed_to_worker_body, issueTitle),
                         mContext.getString(R.string.push_issue_closed_to_worker_body, issueTitle),
                         statusUpdateSoundUri,
-                        true, 1, pushIntent, mContext);
+                        true, NotificationCompat.PRIORITY_HIGH, pushIntent, mContext);
 
                 //service call to automatically post on the users Facebook feed that his work has been approved
                 if(autoPublishResApprovedFBBool && cursor.getInt(cursor.getColumnIndex("markResolved")) == 1) {
@@ -961,7 +962,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                         mContext.getString(R.string.push_issue_closed_to_nearby_users_body, issueSerialNo, issueTitle),
                         mContext.getString(R.string.push_issue_closed_to_nearby_users_body, issueSerialNo, issueTitle),
                         mildThudSoundUri,
-                        true, -1, pushIntent, mContext);
+                        true, NotificationCompat.PRIORITY_LOW, pushIntent, mContext);
             }
 
             mContentResolver.notifyChange(IssueFeed.CONTENT_URI, null, false);
@@ -1030,7 +1031,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                 mContext.getString(R.string.push_support_received_from_worker_body, supporterProfileName),
                 mContext.getString(R.string.push_support_received_from_worker_body, supporterProfileName),
                 mildThudSoundUri,
-                true, 0, pushIntent, mContext);
+                true, NotificationCompat.PRIORITY_DEFAULT, pushIntent, mContext);
     }
 
     private void onReceiveAnonSupportGivenNotify(JsonObject data) {
@@ -1049,7 +1050,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                 message,
                 message,
                 null,
-                false, -1, pushIntent, mContext);
+                false, NotificationCompat.PRIORITY_LOW, pushIntent, mContext);
     }
 
     private void onReceiveBuzzLocalBroadcastNotify(JsonObject data) {
@@ -1065,7 +1066,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                 mContext.getString(R.string.push_new_buzz_feed_body, buzzOwnerProfileName),
                 mContext.getString(R.string.push_new_buzz_feed_body, buzzOwnerProfileName),
                 mildThudSoundUri,
-                true, -1, pushIntent, mContext);
+                true, NotificationCompat.PRIORITY_LOW, pushIntent, mContext);
     }
 
     private void onReceiveSingleIssueRemoveLocalBroadcast(JsonObject data) {
@@ -1125,7 +1126,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     mContext.getString(R.string.push_issue_resolution_proof_update_owner_notify_message, issueSerialNo, workerName),
                     mContext.getString(R.string.push_issue_resolution_proof_update_owner_notify_message, issueSerialNo, workerName),
                     mildThudSoundUri,
-                    true, 0, pushIntent, mContext);
+                    true, NotificationCompat.PRIORITY_DEFAULT, pushIntent, mContext);
         }
 
         if(cursor!=null) cursor.close();
@@ -1164,7 +1165,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                         mContext.getString(R.string.push_issue_facing_worker_body, localFacerCount, issueSerialNo),
                         mContext.getString(R.string.push_issue_facing_worker_ticker, localFacerCount, issueSerialNo),
                         mildThudSoundUri,
-                        true, 0, pushIntent, mContext);
+                        true, NotificationCompat.PRIORITY_DEFAULT, pushIntent, mContext);
             }
         }
 
@@ -1203,7 +1204,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     mContext.getString(R.string.push_issue_worker_review_to_worker_body, issueTitle),
                     mContext.getString(R.string.push_issue_worker_review_to_worker_body, issueTitle),
                     statusUpdateSoundUri,
-                    true, 1, pushIntent, mContext);
+                    true, NotificationCompat.PRIORITY_HIGH, pushIntent, mContext);
 
             mContentResolver.notifyChange(IssueFeed.CONTENT_URI, null, false);
         }
@@ -1716,7 +1717,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                                                         cursor.getLong(cursor.getColumnIndex("serialNumber")),
                                                         resultData.getString("message")),
                                                 null,
-                                                false, 0, pushIntent, mContext);
+                                                false, NotificationCompat.PRIORITY_DEFAULT, pushIntent, mContext);
                                     } else {
 
                                         Utils.popNotification(R.string.com_elletia_owner_push_issue_comment_new_CUSTOM_NOTIFY, uniqueId,
@@ -1730,7 +1731,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                                                         cursor.getLong(cursor.getColumnIndex("serialNumber")),
                                                         resultData.getString("message")),
                                                 commentSoundUri,
-                                                true, 1, pushIntent, mContext);
+                                                true, NotificationCompat.PRIORITY_HIGH, pushIntent, mContext);
                                     }
                                 }
                             }

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.location.Address;
 import android.net.Uri;
 import android.os.RemoteException;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -928,7 +929,7 @@ public class SyncIssueFeed {
                     intent.putExtra("com.elletia.date", Utils.formatSqlLiteDate(cursor.getString(cursor.getColumnIndex("createdAt")), "d MMM yyyy ~ h:mm a"));
                     // The serial number, narrowed to int, is the notification id, so a later
                     // reminder for the same issue replaces the earlier one.
-                    Utils.popNotification(R.string.com_elletia_issue_mark_resolved_pending_worker_REMINDER, (int) serialNumber, R.drawable.ic_stat_notify, context.getString(R.string.reminder_mark_resolved_pending_issue_header, serialNumber), message, context.getString(R.string.reminder_mark_resolved_pending_issue_header, serialNumber), reminderSoundUri, true, 1, intent, context);
+                    Utils.popNotification(R.string.com_elletia_issue_mark_resolved_pending_worker_REMINDER, (int) serialNumber, R.drawable.ic_stat_notify, context.getString(R.string.reminder_mark_resolved_pending_issue_header, serialNumber), message, context.getString(R.string.reminder_mark_resolved_pending_issue_header, serialNumber), reminderSoundUri, true, NotificationCompat.PRIORITY_HIGH, intent, context);
                     //update the last reminder datetime in sqlite
                     Uri uri = IssueFeed.CONTENT_URI.buildUpon().appendPath(Integer.toString(issueId)).build();
                     batch.add(ContentProviderOperation.newUpdate(uri)
@@ -984,7 +985,7 @@ public class SyncIssueFeed {
 
                     intent.putExtra("com.elletia.date", Utils.formatSqlLiteDate(cursor.getString(cursor.getColumnIndex("createdAt")), "d MMM yyyy ~ h:mm a"));
                     Utils.popNotification(R.string.com_elletia_issue_response_pending_owner_REMINDER, (int) serialNumber, R.drawable.ic_stat_notify, context.getString(R.string.reminder_issue_owner_response_pending_header, serialNumber),
-                            message, context.getString(R.string.reminder_issue_owner_response_pending_header, serialNumber), reminderSoundUri, true, 1, intent, context);
+                            message, context.getString(R.string.reminder_issue_owner_response_pending_header, serialNumber), reminderSoundUri, true, NotificationCompat.PRIORITY_HIGH, intent, context);
                     //update the last reminder datetime in sqlite
                     Uri uri = IssueFeed.CONTENT_URI.buildUpon().appendPath(Integer.toString(issueId)).build();
                     batch.add(ContentProviderOperation.newUpdate(uri)
@@ -1029,7 +1030,7 @@ public class SyncIssueFeed {
         // The reminder fires only if the last own post is at least 3 days old and the last such
         // reminder was at least 7 days ago.
         if (daysDiff >= 3 && lastReminderDateDiff >= 7) {
-            Utils.popNotification(R.string.com_elletia_contribute_citizen_REMINDER, R.string.com_elletia_contribute_citizen_REMINDER, R.drawable.ic_stat_reminder, context.getString(R.string.reminder_citizen_proactive_tip_header), context.getString(R.string.reminder_citizen_proactive_tip_message), context.getString(R.string.reminder_citizen_proactive_tip_ticker_message), reminderSoundUri, true, 1, new Intent(context, TipUserToContributeActivity.class), context);
+            Utils.popNotification(R.string.com_elletia_contribute_citizen_REMINDER, R.string.com_elletia_contribute_citizen_REMINDER, R.drawable.ic_stat_reminder, context.getString(R.string.reminder_citizen_proactive_tip_header), context.getString(R.string.reminder_citizen_proactive_tip_message), context.getString(R.string.reminder_citizen_proactive_tip_ticker_message), reminderSoundUri, true, NotificationCompat.PRIORITY_HIGH, new Intent(context, TipUserToContributeActivity.class), context);
             defaultEditor.putLong("settings_public_reminder_inactive_post_new_issue", Constants.getCurrentDateTimeLong());
             defaultEditor.apply();
         }//end if
