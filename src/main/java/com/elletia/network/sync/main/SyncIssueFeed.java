@@ -69,8 +69,8 @@ public class SyncIssueFeed {
         final Uri uri = IssueFeed.CONTENT_URI;
         // Picks rows created locally and never sent. They are dirty, have no server objectId, are
         // not in status 10 and are at version 0.
-        String status = "dirtyFlag= 1 AND objectId IS NULL AND status != 10 AND version=0";
-        Cursor cursor = mContentResolver.query(uri, IssueFeed.PROJECTION, status, null, null);
+        String selection = "dirtyFlag= 1 AND objectId IS NULL AND status != 10 AND version=0";
+        Cursor cursor = mContentResolver.query(uri, IssueFeed.PROJECTION, selection, null, null);
         if (cursor == null) {
             return;
         }
@@ -122,9 +122,9 @@ public class SyncIssueFeed {
             ParseGeoPoint gp = new ParseGeoPoint(cursor.getDouble(6),
                     cursor.getDouble(7));
             callParams.put("geoPoint", gp);
-            Address address1 = Utils.reverseGeoCode(context, gp.getLatitude(), gp.getLongitude());
-            if (address1 != null) {
-                String[] addresses = Utils.generateAddresses(address1);
+            Address address = Utils.reverseGeoCode(context, gp.getLatitude(), gp.getLongitude());
+            if (address != null) {
+                String[] addresses = Utils.generateAddresses(address);
                 callParams.put("address", addresses[0]);
                 callParams.put("locality", addresses[1]);
             }
@@ -384,9 +384,9 @@ public class SyncIssueFeed {
         final Uri uri = IssueFeed.CONTENT_URI;
         // Picks edited rows that the server already knows (objectId set), as opposed to the new
         // rows pushNew handles.
-        String status = "dirtyFlag = 1 AND ";
-        status += "objectId IS NOT NULL ";
-        Cursor cursor = mContentResolver.query(uri, IssueFeed.PROJECTION, status, null, null);
+        String selection = "dirtyFlag = 1 AND ";
+        selection += "objectId IS NOT NULL ";
+        Cursor cursor = mContentResolver.query(uri, IssueFeed.PROJECTION, selection, null, null);
         if (cursor != null) {
             HashMap<String, Object> callParams;
             boolean mediaSaveError;
@@ -433,9 +433,9 @@ public class SyncIssueFeed {
                 callParams.put("oldMediaUrlList", existingUrlList);
 
                 // Retrieve Address Fresh
-                Address address1 = Utils.reverseGeoCode(context, gp.getLatitude(), gp.getLongitude());
-                if (address1 != null) {
-                    String[] addresses = Utils.generateAddresses(address1);
+                Address address = Utils.reverseGeoCode(context, gp.getLatitude(), gp.getLongitude());
+                if (address != null) {
+                    String[] addresses = Utils.generateAddresses(address);
                     callParams.put("address", addresses[0]);
                     callParams.put("locality", addresses[1]);
                 }//end if
@@ -868,13 +868,13 @@ public class SyncIssueFeed {
      * The local row is removed only when another row that is already synced has the same matchKey.
      */
     private void removeIfMatchKeyDuplicateLocalIssue(int keyId, String matchKey) {
-        Cursor cursor1 = mContentResolver.query(IssueFeed.CONTENT_URI, IssueFeed.PROJECTION,
+        Cursor cursor = mContentResolver.query(IssueFeed.CONTENT_URI, IssueFeed.PROJECTION,
                 "objectId IS NOT NULL AND matchKey = ? ", new String[]{matchKey}, null);
-        if (cursor1 != null) {
-            if (cursor1.moveToFirst()) {
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
                 removeLocalIssue(keyId);
             }//end if
-            cursor1.close();
+            cursor.close();
         }//end if
     }
 
@@ -902,10 +902,10 @@ public class SyncIssueFeed {
         Cursor cursor = mContentResolver.query(IssueFeed.CONTENT_URI, PROJECTION_MARK_RESOLVED_PENDING_ISSUE, selection, null, sortOrder);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                int issueId = cursor.getInt(cursor.getColumnIndex("_id"));
+                int localId = cursor.getInt(cursor.getColumnIndex("_id"));
                 int noOfFacers = cursor.getInt(cursor.getColumnIndex("facerCount"));
                 // dateDiff is a fractional day count truncated to an int, so 7.9 days reads as 7.
-                int lastReminderDate = cursor.getInt(cursor.getColumnIndex("dateDiff"));
+                int daysSinceLastReminder = cursor.getInt(cursor.getColumnIndex("dateDiff"));
                 int daysPending = cursor.getInt(cursor.getColumnIndex("pendingDays"));
                 String objectId = cursor.getString(cursor.getColumnIndex("objectId"));
                 long serialNumber = cursor.getLong(cursor.getColumnIndex("serialNumber"));
@@ -915,7 +915,7 @@ public class SyncIssueFeed {
                 long days = preferences.getLong("settings_worker_reminder_issue_mr_pending", 604800000L) / 86400000L;
                 // Only the most overdue issue, first under dateDiff DESC, can raise a notification
                 // on each call.
-                if (lastReminderDate > days) {
+                if (daysSinceLastReminder > days) {
                     String message;
                     if (noOfFacers > 1) {
                         message = context.getString(R.string.reminder_mark_resolved_pending_issue_message_multiple, noOfFacers, daysPending);
@@ -924,14 +924,14 @@ public class SyncIssueFeed {
                     }//end if else
                     Intent intent = new Intent(context, ViewIssueDetailActivity.class);
                     intent.putExtra("com.elletia.id", objectId);
-                    intent.putExtra("com.elletia.extra.localId", issueId);
+                    intent.putExtra("com.elletia.extra.localId", localId);
                     intent.putExtra("com.elletia.extra.issue.serialno", serialNumber);
                     intent.putExtra("com.elletia.date", Utils.formatSqlLiteDate(cursor.getString(cursor.getColumnIndex("createdAt")), "d MMM yyyy ~ h:mm a"));
                     // The serial number, narrowed to int, is the notification id, so a later
                     // reminder for the same issue replaces the earlier one.
                     Utils.popNotification(R.string.com_elletia_issue_mark_resolved_pending_worker_REMINDER, (int) serialNumber, R.drawable.ic_stat_notify, context.getString(R.string.reminder_mark_resolved_pending_issue_header, serialNumber), message, context.getString(R.string.reminder_mark_resolved_pending_issue_header, serialNumber), reminderSoundUri, true, NotificationCompat.PRIORITY_HIGH, intent, context);
                     //update the last reminder datetime in sqlite
-                    Uri uri = IssueFeed.CONTENT_URI.buildUpon().appendPath(Integer.toString(issueId)).build();
+                    Uri uri = IssueFeed.CONTENT_URI.buildUpon().appendPath(Integer.toString(localId)).build();
                     batch.add(ContentProviderOperation.newUpdate(uri)
                             .withValue("lastReminderDateMarkResolvedPending", Utils.formatDateTime(new Date()))
                             .build());
@@ -962,15 +962,15 @@ public class SyncIssueFeed {
         Cursor cursor = mContentResolver.query(IssueFeed.CONTENT_URI, PROJECTION_ISSUE_OWNER_RESPONSE_PENDING, selection, null, sortOrder);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                int issueId = cursor.getInt(cursor.getColumnIndex("_id"));
+                int localId = cursor.getInt(cursor.getColumnIndex("_id"));
                 String objectId = cursor.getString(cursor.getColumnIndex("objectId"));
                 long serialNumber = cursor.getLong(cursor.getColumnIndex("serialNumber"));
                 int markResolveClaimCount = cursor.getInt(cursor.getColumnIndex("myIssueMarkResolvedClaimCount"));
-                int lastReminderDate = cursor.getInt(cursor.getColumnIndex("dateDiff"));
+                int daysSinceLastReminder = cursor.getInt(cursor.getColumnIndex("dateDiff"));
                 // This reads the same interval setting as the mark-resolved reminder, 7 days by
                 // default.
                 long days = preferences.getLong("settings_worker_reminder_issue_mr_pending", 604800000L) / 86400000L;
-                if (lastReminderDate > days) {
+                if (daysSinceLastReminder > days) {
                     String message;
                     if (markResolveClaimCount > 1) {
                         message = context.getString(R.string.reminder_issue_owner_response_pending_message_multiple, markResolveClaimCount);
@@ -979,7 +979,7 @@ public class SyncIssueFeed {
                     }//end if else
                     Intent intent = new Intent(context, ViewIssueDetailActivity.class);
                     intent.putExtra("com.elletia.id", objectId);
-                    intent.putExtra("com.elletia.extra.localId", issueId);
+                    intent.putExtra("com.elletia.extra.localId", localId);
                     intent.putExtra("com.elletia.extra.issue.serialno", serialNumber);
                     intent.putExtra("com.elletia.push.intent.extra.switchtab", ViewIssueDetailActivity.WORKER_TAB);
 
@@ -987,7 +987,7 @@ public class SyncIssueFeed {
                     Utils.popNotification(R.string.com_elletia_issue_response_pending_owner_REMINDER, (int) serialNumber, R.drawable.ic_stat_notify, context.getString(R.string.reminder_issue_owner_response_pending_header, serialNumber),
                             message, context.getString(R.string.reminder_issue_owner_response_pending_header, serialNumber), reminderSoundUri, true, NotificationCompat.PRIORITY_HIGH, intent, context);
                     //update the last reminder datetime in sqlite
-                    Uri uri = IssueFeed.CONTENT_URI.buildUpon().appendPath(Integer.toString(issueId)).build();
+                    Uri uri = IssueFeed.CONTENT_URI.buildUpon().appendPath(Integer.toString(localId)).build();
                     batch.add(ContentProviderOperation.newUpdate(uri)
                             .withValue("lastReminderDateIssueOwnerResponsePending", Utils.formatDateTime(new Date()))
                             .build());
