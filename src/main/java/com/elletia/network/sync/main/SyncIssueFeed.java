@@ -910,9 +910,7 @@ public class SyncIssueFeed {
                 String objectId = cursor.getString(cursor.getColumnIndex("objectId"));
                 long serialNumber = cursor.getLong(cursor.getColumnIndex("serialNumber"));
 
-                // The preference holds milliseconds. The default of 604800000 ms divided by
-                // 86400000 ms per day gives 7 days.
-                long days = preferences.getLong("settings_worker_reminder_issue_mr_pending", 604800000L) / 86400000L;
+                long days = preferences.getLong("settings_worker_reminder_issue_mr_pending", Constants.WEEK_IN_MS) / Constants.DAY_IN_MS;
                 // Only the most overdue issue, first under dateDiff DESC, can raise a notification
                 // on each call.
                 if (daysSinceLastReminder > days) {
@@ -969,7 +967,7 @@ public class SyncIssueFeed {
                 int daysSinceLastReminder = cursor.getInt(cursor.getColumnIndex("dateDiff"));
                 // This reads the same interval setting as the mark-resolved reminder, 7 days by
                 // default.
-                long days = preferences.getLong("settings_worker_reminder_issue_mr_pending", 604800000L) / 86400000L;
+                long days = preferences.getLong("settings_worker_reminder_issue_mr_pending", Constants.WEEK_IN_MS) / Constants.DAY_IN_MS;
                 if (daysSinceLastReminder > days) {
                     String message;
                     if (markResolveClaimCount > 1) {
@@ -1014,7 +1012,7 @@ public class SyncIssueFeed {
         long lastReminderDate = preferences.getLong("settings_public_reminder_inactive_post_new_issue", 0L);
         // With no stored time, the difference is the current epoch millis in days, so the first
         // reminder is not held back.
-        long lastReminderDateDiff = (Constants.getCurrentDateTimeLong() - lastReminderDate) / 86400000L;
+        long lastReminderDateDiff = (Constants.getCurrentDateTimeLong() - lastReminderDate) / Constants.DAY_IN_MS;
         String[] PROJECTION_LAST_ISSUE_POST_DATE = new String[]{"_id", "objectId", "createdAt", "(julianday('NOW') - julianday(createdAt)) AS dateDiff"};
         String selection = "reportedByMe = 1 AND status!=10";
         String sortOrder = "createdAt DESC";
