@@ -471,7 +471,7 @@ public class SyncIssueFeed {
                         .withValue("profileThumb", resultMap.get("profileThumb"))
                         .withValue("partyName", resultMap.get("partyName"))
                         .withValue("partyThumb", resultMap.get("partyThumb"))
-                        .withValue("status", 2)
+                        .withValue("status", IssueComment.STATUS_SENT_TO_SERVER)
                         .build());
             }
             mContentResolver.applyBatch("com.elletia.network.sync.syncadapter", batch);
@@ -494,13 +494,12 @@ public class SyncIssueFeed {
             Log.d("DiscussCommentServer", Utils.formatDateTime(createdDate));
             contentValues = new ContentValues();
             contentValues.put("createdAt", Utils.formatDateTime(createdDate));
-            contentValues.put("status", 2);
+            contentValues.put("status", IssueComment.STATUS_SENT_TO_SERVER);
             mContentResolver.update(commentUri, contentValues, null, null);
         } catch (ParseException parExc) {
             // Mark the local comment as failed to post
             contentValues = new ContentValues();
-            // A failed post is marked 4 so that it can be told apart from a posted comment (2).
-            contentValues.put("status", 4);
+            contentValues.put("status", IssueComment.STATUS_SEND_TO_SERVER_FAILED);
             mContentResolver.update(commentUri, contentValues, null, null);
         }//end try catch
         mContentResolver.notifyChange(IssueComment.CONTENT_URI, null, false);
