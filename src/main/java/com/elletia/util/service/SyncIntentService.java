@@ -226,7 +226,7 @@ public class SyncIntentService extends IntentService {
                         // pulled.
                         if(cursor.moveToFirst()){
                             /*Send checkPoint value with latest createdAt date of issue discuss comment.*/
-                            checkPoint = Utils.formatStringToDate(cursor.getString(10), "yyyy-MM-dd HH:mm:ss.SSS");
+                            checkPoint = Utils.formatStringToDate(cursor.getString(IssueComment.POS_CREATED_AT), "yyyy-MM-dd HH:mm:ss.SSS");
                             params.put("checkPoint", checkPoint);
                         }
                         cursor.close();
