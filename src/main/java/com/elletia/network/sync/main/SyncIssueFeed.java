@@ -556,7 +556,7 @@ public class SyncIssueFeed {
                                 // An issue the server reports as not existing is set to status 10,
                                 // the status that the other queries in this class filter out.
                                 // Otherwise the local status is kept.
-                                int status = (Boolean) issueMetadata.get("exists") ? cursor.getInt(2) : 10;
+                                int status = (Boolean) issueMetadata.get("exists") ? cursor.getInt(2) : IssueFeed.STATUS_REMOVED;
                                 batch.add(ContentProviderOperation.newUpdate(uri)
                                         .withValue("facerCount", issueMetadata.get("facerCount"))
                                         .withValue("status", status)
@@ -724,7 +724,7 @@ public class SyncIssueFeed {
                                         .build());
                             } else {
                                 batch.add(ContentProviderOperation.newUpdate(uri)
-                                        .withValue("status", 10)
+                                        .withValue("status", IssueFeed.STATUS_REMOVED)
                                         .build());
                             }//end if else
                         }//end while
@@ -884,7 +884,7 @@ public class SyncIssueFeed {
     private void removeLocalIssue(int localId) {
         final Uri uri = IssueFeed.CONTENT_URI.buildUpon().appendPath(Integer.toString(localId)).build();
         final ContentValues contentValues = new ContentValues();
-        contentValues.put("status", 10);
+        contentValues.put("status", IssueFeed.STATUS_REMOVED);
         mContentResolver.update(uri, contentValues, null, null);
         mContentResolver.notifyChange(IssueFeed.CONTENT_URI, null, false);
     }
