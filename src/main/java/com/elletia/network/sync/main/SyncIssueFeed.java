@@ -85,11 +85,9 @@ public class SyncIssueFeed {
 
             //set up parameters
             callParams = new HashMap<String, Object>();
-            // Column indexes refer to positions in IssueFeed.PROJECTION. Reordering that
-            // projection silently changes which values are sent.
-            callParams.put("title", cursor.getString(4));
-            callParams.put("description", cursor.getString(5));
-            String mediaCoverUrl = cursor.getString(11);
+            callParams.put("title", cursor.getString(IssueFeed.POS_TITLE));
+            callParams.put("description", cursor.getString(IssueFeed.POS_DESC));
+            String mediaCoverUrl = cursor.getString(IssueFeed.POS_MEDIA_COVER);
             ParseFile pFile;
             if (mediaCoverUrl != null) {
                 byte[] mediaBytes = Utils.convertFileToByteArray(mediaCoverUrl);
@@ -103,7 +101,7 @@ public class SyncIssueFeed {
                     mediaSaveError = true;
                 }//end try catch
             }
-            String mediaFilesUrlString = cursor.getString(12);
+            String mediaFilesUrlString = cursor.getString(IssueFeed.POS_MEDIA_FILES);
             List<String> mediaFilesUrlList = Utils.convertStringToList(mediaFilesUrlString);
             if (mediaFilesUrlList != null) {
                 ArrayList<ParseFile> mediaFilesList = new ArrayList<ParseFile>();
@@ -119,8 +117,8 @@ public class SyncIssueFeed {
                 }
                 callParams.put("mediaFiles", mediaFilesList);
             }
-            ParseGeoPoint gp = new ParseGeoPoint(cursor.getDouble(6),
-                    cursor.getDouble(7));
+            ParseGeoPoint gp = new ParseGeoPoint(cursor.getDouble(IssueFeed.POS_LATITUDE),
+                    cursor.getDouble(IssueFeed.POS_LONGITUDE));
             callParams.put("geoPoint", gp);
             Address address = Utils.reverseGeoCode(context, gp.getLatitude(), gp.getLongitude());
             if (address != null) {
@@ -128,16 +126,16 @@ public class SyncIssueFeed {
                 callParams.put("address", addresses[0]);
                 callParams.put("locality", addresses[1]);
             }
-            callParams.put("createdAt", cursor.getString(13));
+            callParams.put("createdAt", cursor.getString(IssueFeed.POS_CREATED_AT));
             callParams.put("appVersion", currentAppVersion);
 
             //parameters for forwarding the issue to the government
-            if (cursor.getInt(23) == 1) {
+            if (cursor.getInt(IssueFeed.POS_FORWARD_TO_GOVT) == 1) {
                 callParams.put("forwardToGovt", true);
-                callParams.put("ownerFullName", cursor.getString(24));
-                callParams.put("ownerEmail", cursor.getString(25));
-                callParams.put("ownerMobileNumber", cursor.getLong(26));
-                boolean isMobileVerified = (cursor.getInt(27) == 1);
+                callParams.put("ownerFullName", cursor.getString(IssueFeed.POS_OWNER_FULL_NAME));
+                callParams.put("ownerEmail", cursor.getString(IssueFeed.POS_OWNER_EMAIL));
+                callParams.put("ownerMobileNumber", cursor.getLong(IssueFeed.POS_OWNER_MOBILE_NUMBER));
+                boolean isMobileVerified = (cursor.getInt(IssueFeed.POS_OWNER_IS_MOBILE_VERIFIED) == 1);
                 callParams.put("ownerIsMobileVerified", isMobileVerified);
             }
             // If any media upload failed, the issue is not submitted and stays dirty, so the next
@@ -398,7 +396,7 @@ public class SyncIssueFeed {
                 ArrayList<ParseFile> newParseFilesList = new ArrayList<ParseFile>();
                 ArrayList<String> existingUrlList = new ArrayList<String>();
 
-                String mediaFilesUrlString = cursor.getString(12);
+                String mediaFilesUrlString = cursor.getString(IssueFeed.POS_MEDIA_FILES);
                 List<String> mediaFilesUrlList = Utils.convertStringToList(mediaFilesUrlString);
                 if (mediaFilesUrlList != null && mediaFilesUrlList.size() > 0) {
                     ParseFile pFile;
@@ -421,13 +419,13 @@ public class SyncIssueFeed {
                     }//end for
                 }//end if
 
-                ParseGeoPoint gp = new ParseGeoPoint(cursor.getDouble(6),
-                        cursor.getDouble(7));
+                ParseGeoPoint gp = new ParseGeoPoint(cursor.getDouble(IssueFeed.POS_LATITUDE),
+                        cursor.getDouble(IssueFeed.POS_LONGITUDE));
 
                 callParams = new HashMap<String, Object>();
-                callParams.put("objectId", cursor.getString(2));
-                callParams.put("title", cursor.getString(4));
-                callParams.put("description", cursor.getString(5));
+                callParams.put("objectId", cursor.getString(IssueFeed.POS_OBJECT_ID));
+                callParams.put("title", cursor.getString(IssueFeed.POS_TITLE));
+                callParams.put("description", cursor.getString(IssueFeed.POS_DESC));
                 callParams.put("geoPoint", gp);
                 callParams.put("mediaFiles", newParseFilesList);
                 callParams.put("oldMediaUrlList", existingUrlList);
@@ -778,8 +776,6 @@ public class SyncIssueFeed {
     private void postNewIssueToServer(final HashMap<String, Object> callParams, final Cursor cursor, final ArrayList<ContentProviderOperation> batch) {
         try {
             HashMap<String, Object> data = ParseCloud.callFunction("submitIssue", callParams);
-            // This looks up _id by name, while the error path below uses column 0. Both must point
-            // to _id.
             String id = String.valueOf(cursor.getInt(cursor.getColumnIndex("_id")));
             Uri uri = IssueFeed.CONTENT_URI.buildUpon().appendPath(id).build();
 
@@ -820,10 +816,9 @@ public class SyncIssueFeed {
                 pExc = Utils.getCustomParseExcFromJSON(pExc.getMessage());
                 if (pExc != null) {
                     if (pExc.getCode() == 939) {
-                        // Column 3 is taken to be matchKey in IssueFeed.PROJECTION.
-                        removeIfMatchKeyDuplicateLocalIssue(cursor.getInt(0), cursor.getString(3));
+                        removeIfMatchKeyDuplicateLocalIssue(cursor.getInt(IssueFeed.POS_ID), cursor.getString(IssueFeed.POS_MATCH_KEY));
                     } else if (pExc.getCode() == 940) {
-                        removeLocalIssue(cursor.getInt(0));
+                        removeLocalIssue(cursor.getInt(IssueFeed.POS_ID));
                     }//end if else if
                 }//end if
             }//end if
@@ -833,7 +828,7 @@ public class SyncIssueFeed {
     private void postDirtyIssueToServer(HashMap<String, Object> callParams, final Cursor cursor, final ArrayList<ContentProviderOperation> batch) {
         try {
             HashMap<String, Object> data = ParseCloud.callFunction("updateIssuePost", callParams);
-            String id = Integer.toString(cursor.getInt(0));
+            String id = Integer.toString(cursor.getInt(IssueFeed.POS_ID));
             Uri uri = IssueFeed.CONTENT_URI.buildUpon().appendPath(id).build();
             //save media urls from server
             ArrayList<String> mediaFilesList = new ArrayList<String>();
