@@ -78,7 +78,7 @@ public class SyncIntentService extends IntentService {
         // These keys are removed so the map sent to the server holds only request parameters.
         bundle.remove(TASK_PARAM);
         bundle.remove("com.elletia.extra.listener");
-        HashMap<String, Object> params = (HashMap<String, Object>) Utils.convertBundleToMap(bundle);
+        HashMap<String, Object> params = Utils.convertBundleToMap(bundle);
         ParseGeoPoint refGeoPoint;
 
         // The LatLng is turned into a ParseGeoPoint, because the Parse calls take geo points
