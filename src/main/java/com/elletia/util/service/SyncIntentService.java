@@ -131,7 +131,7 @@ public class SyncIntentService extends IntentService {
                 }
 
                 if(syncListener != null){
-                    /*For fetch type 1 (issue search), also hand the fetched issue lists back to the listener*/
+                    /*For fetch type 1 (issues for a profile), also hand the fetched issue lists back to the listener*/
                     if(bundle.getInt("fetchType")== 1){
                         bundle.putSerializable("issueIdList", (ArrayList) params.get("issueIdList"));
                         bundle.putSerializable("issueWorkerStatusMap", (HashMap) params.get("issueWorkerStatusMap"));
