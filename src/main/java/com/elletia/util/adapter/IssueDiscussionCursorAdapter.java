@@ -17,6 +17,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.elletia.ElleTia;
 import com.elletia.R;
 import com.elletia.activity.profile.ViewProfileActivity;
+import com.elletia.model.IssueComment;
 import com.elletia.util.Utils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -26,7 +27,7 @@ import java.util.HashMap;
 
 /**
  * Chat rows: issue-owner messages use the right-side layout, everyone else's the left, chosen by
- * column 8.
+ * the is-issue-owner column.
  */
 public class IssueDiscussionCursorAdapter extends CursorAdapter {
     private Context mContext;
@@ -60,7 +61,7 @@ public class IssueDiscussionCursorAdapter extends CursorAdapter {
     public View newView(Context context, Cursor cur, ViewGroup parent) {
         View vView;
         // Must agree with getItemViewType so recycled views are never handed to the other layout.
-        if (cur.getInt(8) == 1) {
+        if (cur.getInt(IssueComment.POS_IS_ISSUE_OWNER) == 1) {
             vView = mLayoutInflater.inflate(ISSUE_OWNER_LAYOUT, parent, false);
             vView.setTag(new ViewHolder(vView, true));
         } else {
@@ -72,21 +73,20 @@ public class IssueDiscussionCursorAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View v, Context context, Cursor cursor) {
-        // column 8: is issue owner flag
-        boolean isIssueOwner = cursor.getInt(8) == 1;
+        boolean isIssueOwner = cursor.getInt(IssueComment.POS_IS_ISSUE_OWNER) == 1;
         ViewHolder vh = (ViewHolder) v.getTag();
 
         if (isIssueOwner) {
             // The owner's own name is never shown; a fixed label is used.
             vh.profileNameV.setText(R.string.issue_owner);
         } else {
-            vh.profileNameV.setText(cursor.getString(4));
+            vh.profileNameV.setText(cursor.getString(IssueComment.POS_PROFILE_NAME));
         }
 
         // worker view must show profile thumbnails and unique colored profile names
         // so that they can be differentiated from group of others
         if (!isIssueOwner) {
-            String ownerProfileId = cursor.getString(3);
+            String ownerProfileId = cursor.getString(IssueComment.POS_PROFILE_ID);
             if (ownerColorMap.containsKey(ownerProfileId)) {
                 vh.profileNameV.setTextColor(ownerColorMap.get(ownerProfileId));
             } else {
@@ -97,12 +97,12 @@ public class IssueDiscussionCursorAdapter extends CursorAdapter {
                 vh.profileNameV.setTextColor(colorCode);
             }
 
-            String profileThumb = cursor.getString(5);
+            String profileThumb = cursor.getString(IssueComment.POS_PROFILE_THUMB);
             if (!TextUtils.isEmpty(profileThumb)) {
                 // Only worker rows reach here; owner holders have a null profileThumbV.
                 vh.profileThumbV.setBackgroundResource(R.drawable.transparent);
                 ImageLoader.getInstance().displayImage(
-                        cursor.getString(5),
+                        cursor.getString(IssueComment.POS_PROFILE_THUMB),
                         vh.profileThumbV, profilePicDisplayOptions, mAnimateFirstListener);
             } else {
                 // A load still pending for the recycled view would paint over the placeholder.
@@ -116,38 +116,38 @@ public class IssueDiscussionCursorAdapter extends CursorAdapter {
             vh.profileThumbV.setOnClickListener(profileClickListener);
         }
 
-        vh.messageV.setText(cursor.getString(2));
+        vh.messageV.setText(cursor.getString(IssueComment.POS_MESSAGE));
 
         // show time here, and date in separate divider view
-        String createdAtStr = Utils.formatSqlLiteDate(cursor.getString(10), "h.mm a");
+        String createdAtStr = Utils.formatSqlLiteDate(cursor.getString(IssueComment.POS_CREATED_AT), "h.mm a");
 
         // show message state - waiting server acceptance or failed to send
         vh.timeV.setVisibility(View.GONE);
         vh.statusV.setVisibility(View.VISIBLE);
         // Status code tag is read back by statusClickListener as an Integer.
-        vh.statusV.setTag(cursor.getInt(9));
+        vh.statusV.setTag(cursor.getInt(IssueComment.POS_STATUS));
         vh.statusV.setOnClickListener(statusClickListener);
         // 1 is waiting and 4 is failed; any other code shows the delivery time instead.
-        if (cursor.getInt(9) == 1) {
+        if (cursor.getInt(IssueComment.POS_STATUS) == 1) {
             vh.statusV.setBackgroundResource(R.drawable.ic_message_send_waiting);
-        } else if (cursor.getInt(9) == 4) {
+        } else if (cursor.getInt(IssueComment.POS_STATUS) == 4) {
             vh.statusV.setBackgroundResource(R.drawable.ic_message_send_failed);
         } else {
             vh.statusV.setVisibility(View.GONE);
             vh.timeV.setVisibility(View.VISIBLE);
-            vh.timeV.setTag(Utils.formatSqlLiteDate(cursor.getString(10), "d MMM yyyy, h:mm a"));
+            vh.timeV.setTag(Utils.formatSqlLiteDate(cursor.getString(IssueComment.POS_CREATED_AT), "d MMM yyyy, h:mm a"));
             vh.timeV.setText(createdAtStr);
             vh.timeV.setOnClickListener(dateClickListener);
         }
 
         // show date in a little separator
-        String thisDate = Utils.formatSqlLiteDate(cursor.getString(10), "d MMM yyyy");
+        String thisDate = Utils.formatSqlLiteDate(cursor.getString(IssueComment.POS_CREATED_AT), "d MMM yyyy");
         String prevDate = null;
         // Briefly moves to the previous row to compare dates; the cursor must be returned to this
         // row before reading anything else.
         if(cursor.getPosition() > 0) {
             if(cursor.moveToPrevious()) {
-                prevDate = Utils.formatSqlLiteDate(cursor.getString(10), "d MMM yyyy");
+                prevDate = Utils.formatSqlLiteDate(cursor.getString(IssueComment.POS_CREATED_AT), "d MMM yyyy");
                 cursor.moveToNext();
             }
         }
@@ -164,7 +164,7 @@ public class IssueDiscussionCursorAdapter extends CursorAdapter {
     @Override
     public int getItemViewType(int position) {
         Cursor cursor = (Cursor) getItem(position);
-        boolean isIssueOwner = cursor.getInt(8) == 1;
+        boolean isIssueOwner = cursor.getInt(IssueComment.POS_IS_ISSUE_OWNER) == 1;
         // 0 means owner and 1 means worker; these must stay below getViewTypeCount.
         return (isIssueOwner) ? 0 : 1;
     }
