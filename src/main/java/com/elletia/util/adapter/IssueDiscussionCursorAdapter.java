@@ -127,10 +127,10 @@ public class IssueDiscussionCursorAdapter extends CursorAdapter {
         // Status code tag is read back by statusClickListener as an Integer.
         vh.statusV.setTag(cursor.getInt(IssueComment.POS_STATUS));
         vh.statusV.setOnClickListener(statusClickListener);
-        // 1 is waiting and 4 is failed; any other code shows the delivery time instead.
-        if (cursor.getInt(IssueComment.POS_STATUS) == 1) {
+        // Any other code shows the delivery time instead.
+        if (cursor.getInt(IssueComment.POS_STATUS) == IssueComment.STATUS_DRAFT) {
             vh.statusV.setBackgroundResource(R.drawable.ic_message_send_waiting);
-        } else if (cursor.getInt(IssueComment.POS_STATUS) == 4) {
+        } else if (cursor.getInt(IssueComment.POS_STATUS) == IssueComment.STATUS_SEND_TO_SERVER_FAILED) {
             vh.statusV.setBackgroundResource(R.drawable.ic_message_send_failed);
         } else {
             vh.statusV.setVisibility(View.GONE);
@@ -208,10 +208,10 @@ public class IssueDiscussionCursorAdapter extends CursorAdapter {
     // shows a toast explaining a waiting or failed message state
     private View.OnClickListener statusClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            // Only codes 1 and 4 get a toast; other codes do nothing.
-            if ((Integer) v.getTag() == 1) {
+            // Other codes do nothing.
+            if ((Integer) v.getTag() == IssueComment.STATUS_DRAFT) {
                 Toast.makeText(mContext, R.string.discuss_comment_status_waiting, Toast.LENGTH_SHORT).show();
-            } else if ((Integer) v.getTag() == 4) {
+            } else if ((Integer) v.getTag() == IssueComment.STATUS_SEND_TO_SERVER_FAILED) {
                 Toast.makeText(mContext, R.string.discuss_comment_status_failed, Toast.LENGTH_SHORT).show();
             }
         }
