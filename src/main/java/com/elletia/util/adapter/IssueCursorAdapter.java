@@ -18,6 +18,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.elletia.ElleTia;
 import com.elletia.R;
 import com.elletia.activity.issue.ViewIssueDetailActivity;
+import com.elletia.model.IssueFeed;
 import com.elletia.util.Utils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -141,24 +142,24 @@ public class IssueCursorAdapter extends CursorAdapter {
         }
 
         vh.statusV.setVisibility(View.VISIBLE);
-        // Status 0 (draft) is checked first, so a draft never shows as in review.
-        if (cursor.getInt(STATUS_INDX) == 0) {
+        // Drafts are checked first, so a draft never shows as in review.
+        if (cursor.getInt(STATUS_INDX) == IssueFeed.STATUS_DRAFT) {
             vh.statusV.setText(R.string.issue_status_draft);
         }
         else if (cursor.getInt(REPORTED_BY_ME_INDX) == 1
                 && cursor.getInt(IS_MOD_REVIEWED_INDX) == 0) {
             vh.statusV.setText(R.string.issue_status_in_review);
         }
-        else if (cursor.getInt(STATUS_INDX) == 1) {
+        else if (cursor.getInt(STATUS_INDX) == IssueFeed.STATUS_OPEN_UNSEEN) {
             vh.statusV.setText(R.string.issue_status_open_unseen);
         }
-        else if (cursor.getInt(STATUS_INDX) == 3) {
+        else if (cursor.getInt(STATUS_INDX) == IssueFeed.STATUS_OPEN_UPDATED) {
             vh.statusV.setText(R.string.issue_status_open_updated);
             vh.serialNumberV.setBackgroundResource(R.drawable.issue_status_updated);
             vh.serialNumberV.setTextColor(
                     context.getResources().getColor(R.color.issue_list_serial_updated_text_color));
         }
-        else if (cursor.getInt(STATUS_INDX) == 7) {
+        else if (cursor.getInt(STATUS_INDX) == IssueFeed.STATUS_CLOSED) {
             vh.statusV.setText(R.string.issue_status_closed);
             vh.serialNumberV.setBackgroundResource(R.drawable.issue_status_resolved);
             vh.serialNumberV.setTextColor(
