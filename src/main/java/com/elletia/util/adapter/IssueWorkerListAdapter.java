@@ -34,6 +34,7 @@ import com.elletia.activity.issue.ResolutionProofActivity;
 import com.elletia.activity.profile.ViewProfileActivity;
 import com.elletia.model.IssueFeed;
 import com.elletia.model.Worker;
+import com.elletia.util.Constants;
 import com.elletia.util.ParseSessionErrorHandler;
 import com.elletia.util.Utils;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -919,8 +920,7 @@ public class IssueWorkerListAdapter extends BaseAdapter {
             	ParseException pExc = Utils.getParseExcFromJSON(exc.getMessage());
             	if(pExc != null) {
             		int excCode = pExc.getCode();
-            		// Backend code for an already existing support
-            		if(excCode == 924) {
+            		if(excCode == Constants.PARSE_SUPPORT_EXISTS) {
             			supportAlreadyExists = true;
             		}
             	}
