@@ -94,9 +94,9 @@ public class SocialSharePickerDialog extends DialogFragment {
 
 				// Add margin between image and text (support various screen
 				// densities)
-				int dp5 = (int) (getResources().getDisplayMetrics().density * 10 + 0.5f);
+				int dp10 = (int) (getResources().getDisplayMetrics().density * 10 + 0.5f);
 				// The padding is density times 10 rounded, e.g. 20 pixels at density 2.0.
-				tv.setCompoundDrawablePadding(dp5);
+				tv.setCompoundDrawablePadding(dp10);
 
 				return v;
 			}
