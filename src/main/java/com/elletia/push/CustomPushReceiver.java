@@ -1,5 +1,6 @@
 package com.elletia.push;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.ContentProviderOperation;
@@ -15,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -111,9 +113,8 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
 
         mContext = context;
         mContentResolver = mContext.getContentResolver();
-        // The mode 0 is Context.MODE_PRIVATE; the file name must match where the backup and
-        // settings keys below are written.
-        pref = mContext.getSharedPreferences("com.elletia.sharedPref", 0);
+        // The file name must match where the backup and settings keys below are written.
+        pref = mContext.getSharedPreferences("com.elletia.sharedPref", Context.MODE_PRIVATE);
         pref.edit();
 
         currentUser = ParseUser.getCurrentUser();
@@ -263,7 +264,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     svcIntent.putExtra("issueId", issueId);
                     svcIntent.putExtra("workerProfileName", workerName);
                     svcIntent.putExtra("action", action);
-                    svcIntent.putExtra("task", 1);
+                    svcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_SINGLE_RESULT);
                     // SyncIssueFeed.pullNew needs these; the issue id alone picks the issue, stored as a
                     // search result (fetchType 3) so the feed's checkpoints stay as they are.
                     svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
@@ -288,7 +289,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     svcIntent.putExtra("issueId", issueId);
                     svcIntent.putExtra("workerProfileName", workerName);
                     svcIntent.putExtra("action", action);
-                    svcIntent.putExtra("task", 1);
+                    svcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_SINGLE_RESULT);
                     svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
                     mContext.startService(svcIntent);
@@ -311,7 +312,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     svcIntent.putExtra("workerId", workerId);
                     svcIntent.putExtra("workerProfileName", workerName);
                     svcIntent.putExtra("action", action);
-                    svcIntent.putExtra("task", 1);
+                    svcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_SINGLE_RESULT);
                     svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
                     mContext.startService(svcIntent);
@@ -330,7 +331,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     Intent svcIntent = new Intent(mContext, SyncIntentService.class);
                     svcIntent.putExtra("issueId", issueId);
                     svcIntent.putExtra("action", action);
-                    svcIntent.putExtra("task", 1);
+                    svcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_SINGLE_RESULT);
                     svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
                     mContext.startService(svcIntent);
@@ -349,7 +350,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     svcIntent.putExtra("issueId", issueId);
                     svcIntent.putExtra("workerId", workerId);
                     svcIntent.putExtra("action", action);
-                    svcIntent.putExtra("task", 1);
+                    svcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_SINGLE_RESULT);
                     svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
                     mContext.startService(svcIntent);
@@ -371,7 +372,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     svcIntent.putExtra("profileName", data.get("profileName").getAsString());
                     svcIntent.putExtra("message", data.get("message").getAsString());
                     svcIntent.putExtra("action", action);
-                    svcIntent.putExtra("task", 1);
+                    svcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_SINGLE_RESULT);
                     svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
                     mContext.startService(svcIntent);
@@ -458,7 +459,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     Intent svcIntent = new Intent(mContext, SyncIntentService.class);
                     svcIntent.putExtra("issueId", issueId);
                     svcIntent.putExtra("action", action);
-                    svcIntent.putExtra("task", 1);
+                    svcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_SINGLE_RESULT);
                     svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
                     mContext.startService(svcIntent);
@@ -502,7 +503,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                         mContext.getString(R.string.push_new_issue_nearby_notify_message, issueSerialNo, issueTitle),
                         mContext.getString(R.string.push_new_issue_nearby_notify_ticker_message, issueSerialNo, issueTitle),
                         null,
-                        false, -1, pushIntent, mContext);
+                        false, NotificationCompat.PRIORITY_LOW, pushIntent, mContext);
             }
             cursor.close();
         }
@@ -549,9 +550,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
             }
 
             Intent svcIntent = new Intent(mContext, SyncIntentService.class);
-            // Task 12 asks SyncIntentService to refresh this issue by its server id before the
-            // notification is shown.
-            svcIntent.putExtra("task", 12);
+            svcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_MODERATOR_REVIEW_STATUS);
             svcIntent.putExtra("com.elletia.id", issueId);
             mContext.startService(svcIntent);
 
@@ -560,7 +559,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     message,
                     message,
                     mildThudSoundUri,
-                    true, 0, pushIntent, mContext);
+                    true, NotificationCompat.PRIORITY_DEFAULT, pushIntent, mContext);
         }
         if(cursor!=null) cursor.close();
     }
@@ -615,8 +614,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
 
                 Intent svcIntent = new Intent(mContext, SyncIntentService.class);
                 svcIntent.putExtra("issueId", issueJson.get("objectId").getAsString());
-                // Task 8 starts a follow-up sync for the new issue in SyncIntentService.
-                svcIntent.putExtra("task", 8);
+                svcIntent.putExtra("task", SyncIntentService.MARK_ISSUE_WORKER_NOTIFIED);
                 mContext.startService(svcIntent);
 
                 Intent pushIntent = new Intent(mContext, ViewIssueDetailActivity.class);
@@ -630,7 +628,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                         mContext.getString(R.string.push_new_issue_worker_notify_message, issueSerialNo, issueTitle),
                         mContext.getString(R.string.push_new_issue_worker_notify_ticker_message, issueSerialNo, issueTitle),
                         newIssueSoundUri,
-                        true, 1, pushIntent, mContext);
+                        true, NotificationCompat.PRIORITY_HIGH, pushIntent, mContext);
 
             }
         }
@@ -672,7 +670,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                         mContext.getString(R.string.push_mark_working_to_owner_body, workerName, issueSerialNo),
                         mContext.getString(R.string.push_mark_working_to_owner_body, workerName, issueSerialNo),
                         statusUpdateSoundUri,
-                        true, 1, pushIntent, mContext);
+                        true, NotificationCompat.PRIORITY_HIGH, pushIntent, mContext);
 
             } else if (action.equals("com.elletia.worker.push.issue.mark.working.FACER.NOTIFY")
                     && (cursor.getInt(cursor.getColumnIndex("markFacing")) == 1)
@@ -687,7 +685,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                         mContext.getString(R.string.push_mark_working_to_facer_body, workerName),
                         mContext.getString(R.string.push_mark_working_to_facer_body, workerName),
                         mildThudSoundUri,
-                        true, 0, pushIntent, mContext);
+                        true, NotificationCompat.PRIORITY_DEFAULT, pushIntent, mContext);
             }
         }
 
@@ -734,7 +732,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                         mContext.getString(R.string.push_mark_resolved_to_owner_body, workerName),
                         mContext.getString(R.string.push_mark_resolved_to_owner_ticker, workerName, issueSerialNo),
                         statusUpdateSoundUri,
-                        true, 1, pushIntent, mContext);
+                        true, NotificationCompat.PRIORITY_HIGH, pushIntent, mContext);
 
             } else if (action.equals("com.elletia.worker.push.issue.mark.resolved.FACER.NOTIFY")
                     && (cursor.getInt(cursor.getColumnIndex("markFacing")) == 1)
@@ -748,7 +746,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                         mContext.getString(R.string.push_mark_resolved_to_facer_body, workerName),
                         mContext.getString(R.string.push_mark_resolved_to_facer_ticker, workerName, issueSerialNo),
                         mildThudSoundUri,
-                        true, 0, pushIntent, mContext);
+                        true, NotificationCompat.PRIORITY_DEFAULT, pushIntent, mContext);
             }
         }
 
@@ -790,7 +788,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                 if (workerId.equals(currentUser.getObjectId())) {
 
                     ContentValues values = new ContentValues();
-                    values.put("status", 7);
+                    values.put("status", IssueFeed.STATUS_CLOSED);
                     values.put("resolutionApproved", 1);
                     values.put("resolutionRejected", 0);
                     mContentResolver.update(updateUri, values, null, null);
@@ -802,7 +800,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                             mContext.getString(R.string.push_res_approved_to_resolver_body),
                             mContext.getString(R.string.push_res_approved_to_resolver_body),
                             statusUpdateSoundUri,
-                            true, 1, pushIntent, mContext);
+                            true, NotificationCompat.PRIORITY_HIGH, pushIntent, mContext);
 
                     //service call to automatically post on the users Facebook feed that his work has been approved
                     if (autoPublishResApprovedFBBool) {
@@ -814,7 +812,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                 } else if (cursor.getInt(cursor.getColumnIndex("reportedByMe")) == 0) {
 
                     ContentValues values = new ContentValues();
-                    values.put("status", 7);
+                    values.put("status", IssueFeed.STATUS_CLOSED);
                     mContentResolver.update(updateUri, values, null, null);
 
                     Utils.popNotification(R.string.com_elletia_owner_push_issue_resolution_approved_WORKER_NOTIFY, (int)issueSerialNo,
@@ -823,7 +821,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                             mContext.getString(R.string.push_res_approved_to_worker_body, workerName),
                             mContext.getString(R.string.push_res_approved_to_worker_body, workerName),
                             statusUpdateSoundUri,
-                            true, 1, pushIntent, mContext);
+                            true, NotificationCompat.PRIORITY_HIGH, pushIntent, mContext);
                 }
             } else if (action.equals("com.elletia.owner.push.issue.resolution.approved.NEARBY.NOTIFY")) {
                 // Nearby users are updated only when they have no role in the issue: not the
@@ -835,7 +833,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                         && cursor.getInt(cursor.getColumnIndex("markResolved")) == 0) {
 
                     ContentValues values = new ContentValues();
-                    values.put("status", 7);
+                    values.put("status", IssueFeed.STATUS_CLOSED);
                     mContentResolver.update(updateUri, values, null, null);
 
                     // The local status is changed even when the notification is suppressed for
@@ -847,7 +845,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                                 mContext.getString(R.string.push_res_approved_to_nearby_users_body, workerName),
                                 mContext.getString(R.string.push_res_approved_to_nearby_users_body, workerName),
                                 mildThudSoundUri,
-                                true, -1, pushIntent, mContext);
+                                true, NotificationCompat.PRIORITY_LOW, pushIntent, mContext);
                     }
                 }
             }
@@ -893,7 +891,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                         mContext.getString(R.string.push_res_rejected_to_worker_body, issueSerialNo),
                         mContext.getString(R.string.push_res_rejected_to_worker_body, issueSerialNo),
                         statusUpdateSoundUri,
-                        true, 1, pushIntent, mContext);
+                        true, NotificationCompat.PRIORITY_HIGH, pushIntent, mContext);
             }
         }
 
@@ -923,7 +921,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
             Uri updateUri = IssueFeed.CONTENT_URI.buildUpon().appendPath(Integer.toString(localId)).build();
 
             ContentValues values = new ContentValues();
-            values.put("status", 7);
+            values.put("status", IssueFeed.STATUS_CLOSED);
             mContentResolver.update(updateUri, values, null, null);
 
             Intent pushIntent = new Intent(mContext, ViewIssueDetailActivity.class);
@@ -942,7 +940,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                         mContext.getString(R.string.push_issue_closed_to_worker_body, issueTitle),
                         mContext.getString(R.string.push_issue_closed_to_worker_body, issueTitle),
                         statusUpdateSoundUri,
-                        true, 1, pushIntent, mContext);
+                        true, NotificationCompat.PRIORITY_HIGH, pushIntent, mContext);
 
                 //service call to automatically post on the users Facebook feed that his work has been approved
                 if(autoPublishResApprovedFBBool && cursor.getInt(cursor.getColumnIndex("markResolved")) == 1) {
@@ -964,7 +962,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                         mContext.getString(R.string.push_issue_closed_to_nearby_users_body, issueSerialNo, issueTitle),
                         mContext.getString(R.string.push_issue_closed_to_nearby_users_body, issueSerialNo, issueTitle),
                         mildThudSoundUri,
-                        true, -1, pushIntent, mContext);
+                        true, NotificationCompat.PRIORITY_LOW, pushIntent, mContext);
             }
 
             mContentResolver.notifyChange(IssueFeed.CONTENT_URI, null, false);
@@ -1013,7 +1011,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
         syncSvcIntent.putExtra("profileName", data.get("profileName").getAsString());
         syncSvcIntent.putExtra("message", data.get("message").getAsString());
         syncSvcIntent.putExtra("action", data.get("action").getAsString());
-        syncSvcIntent.putExtra("task", 9);
+        syncSvcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_DISCUSS_COMMENTS_RESULT);
         syncSvcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
         mContext.startService(syncSvcIntent);
     }
@@ -1033,7 +1031,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                 mContext.getString(R.string.push_support_received_from_worker_body, supporterProfileName),
                 mContext.getString(R.string.push_support_received_from_worker_body, supporterProfileName),
                 mildThudSoundUri,
-                true, 0, pushIntent, mContext);
+                true, NotificationCompat.PRIORITY_DEFAULT, pushIntent, mContext);
     }
 
     private void onReceiveAnonSupportGivenNotify(JsonObject data) {
@@ -1052,7 +1050,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                 message,
                 message,
                 null,
-                false, -1, pushIntent, mContext);
+                false, NotificationCompat.PRIORITY_LOW, pushIntent, mContext);
     }
 
     private void onReceiveBuzzLocalBroadcastNotify(JsonObject data) {
@@ -1068,7 +1066,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                 mContext.getString(R.string.push_new_buzz_feed_body, buzzOwnerProfileName),
                 mContext.getString(R.string.push_new_buzz_feed_body, buzzOwnerProfileName),
                 mildThudSoundUri,
-                true, -1, pushIntent, mContext);
+                true, NotificationCompat.PRIORITY_LOW, pushIntent, mContext);
     }
 
     private void onReceiveSingleIssueRemoveLocalBroadcast(JsonObject data) {
@@ -1081,9 +1079,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
             // reordering that projection would point this update at the wrong row.
             Uri updateUri = IssueFeed.CONTENT_URI.buildUpon().appendPath(Integer.toString(c.getInt(0))).build();
             ContentValues values = new ContentValues();
-            // Status 10 is written as the removed marker; the facing handler also skips notifying
-            // when the stored status is 10, so the two values must stay in step.
-            values.put("status", 10);
+            values.put("status", IssueFeed.STATUS_REMOVED);
             mContentResolver.update(updateUri, values, null, null);
             mContentResolver.notifyChange(IssueFeed.CONTENT_URI, null, false);
             c.close();
@@ -1130,7 +1126,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     mContext.getString(R.string.push_issue_resolution_proof_update_owner_notify_message, issueSerialNo, workerName),
                     mContext.getString(R.string.push_issue_resolution_proof_update_owner_notify_message, issueSerialNo, workerName),
                     mildThudSoundUri,
-                    true, 0, pushIntent, mContext);
+                    true, NotificationCompat.PRIORITY_DEFAULT, pushIntent, mContext);
         }
 
         if(cursor!=null) cursor.close();
@@ -1154,8 +1150,8 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
             values.put("facerCount", ++localFacerCount);
             mContentResolver.update(updateUri, values, null, null);
 
-            // No notification for issues with status 7 or 10, though the count is still updated.
-            if(issueStatus!=7 && issueStatus!=10) {
+            // No notification for closed or removed issues, though the count is still updated.
+            if(issueStatus!=IssueFeed.STATUS_CLOSED && issueStatus!=IssueFeed.STATUS_REMOVED) {
 
                 Intent pushIntent = new Intent(mContext, ViewIssueDetailActivity.class);
                 pushIntent.putExtra("com.elletia.id", issueId);
@@ -1169,7 +1165,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                         mContext.getString(R.string.push_issue_facing_worker_body, localFacerCount, issueSerialNo),
                         mContext.getString(R.string.push_issue_facing_worker_ticker, localFacerCount, issueSerialNo),
                         mildThudSoundUri,
-                        true, 0, pushIntent, mContext);
+                        true, NotificationCompat.PRIORITY_DEFAULT, pushIntent, mContext);
             }
         }
 
@@ -1208,7 +1204,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     mContext.getString(R.string.push_issue_worker_review_to_worker_body, issueTitle),
                     mContext.getString(R.string.push_issue_worker_review_to_worker_body, issueTitle),
                     statusUpdateSoundUri,
-                    true, 1, pushIntent, mContext);
+                    true, NotificationCompat.PRIORITY_HIGH, pushIntent, mContext);
 
             mContentResolver.notifyChange(IssueFeed.CONTENT_URI, null, false);
         }
@@ -1543,8 +1539,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
         svcIntent.putExtra("description", description);
         svcIntent.putExtra("link", link);
         svcIntent.putExtra("picture", picture);
-        // Task 13 hands the prepared post fields to SyncIntentService to publish.
-        svcIntent.putExtra("task", 13);
+        svcIntent.putExtra("task", SyncIntentService.PUBLISH_ON_FACEBOOK_FEED);
         mContext.startService(svcIntent);
     }
 
@@ -1570,9 +1565,9 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
 
-            // Only a result code of -1 acts here; any other code from SyncIntentService is ignored
-            // and no notification is shown for that push.
-            if (resultCode == -1) {
+            // Any other code from SyncIntentService is ignored and no notification is shown for
+            // that push.
+            if (resultCode == Activity.RESULT_OK) {
 
                 String action = resultData.getString("action");
                 Cursor cursor;
@@ -1722,7 +1717,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                                                         cursor.getLong(cursor.getColumnIndex("serialNumber")),
                                                         resultData.getString("message")),
                                                 null,
-                                                false, 0, pushIntent, mContext);
+                                                false, NotificationCompat.PRIORITY_DEFAULT, pushIntent, mContext);
                                     } else {
 
                                         Utils.popNotification(R.string.com_elletia_owner_push_issue_comment_new_CUSTOM_NOTIFY, uniqueId,
@@ -1736,7 +1731,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                                                         cursor.getLong(cursor.getColumnIndex("serialNumber")),
                                                         resultData.getString("message")),
                                                 commentSoundUri,
-                                                true, 1, pushIntent, mContext);
+                                                true, NotificationCompat.PRIORITY_HIGH, pushIntent, mContext);
                                     }
                                 }
                             }

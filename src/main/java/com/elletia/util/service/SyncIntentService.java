@@ -1,5 +1,6 @@
 package com.elletia.util.service;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
@@ -69,16 +70,15 @@ public class SyncIntentService extends IntentService {
         Bundle bundle = intent.getExtras();
         // Missing TASK_PARAM gives -1, which matches no case, so the intent is ignored.
         int task = bundle.getInt(TASK_PARAM, -1);
-        // -1 means success, 0 means at least one step failed; the listener receives this as its
-        // result code.
-        int taskResult = -1;
+        // 0 means at least one step failed; the listener receives this as its result code.
+        int taskResult = Activity.RESULT_OK;
         LatLng refLatLng = bundle.getParcelable("referenceGeoPoint");
         ResultReceiver syncListener = bundle.getParcelable("com.elletia.extra.listener");
 
         // These keys are removed so the map sent to the server holds only request parameters.
         bundle.remove(TASK_PARAM);
         bundle.remove("com.elletia.extra.listener");
-        HashMap<String, Object> params = (HashMap<String, Object>) Utils.convertBundleToMap(bundle);
+        HashMap<String, Object> params = Utils.convertBundleToMap(bundle);
         ParseGeoPoint refGeoPoint;
 
         // The LatLng is turned into a ParseGeoPoint, because the Parse calls take geo points
@@ -131,7 +131,7 @@ public class SyncIntentService extends IntentService {
                 }
 
                 if(syncListener != null){
-                    /*For fetch type 1 (issue search), also hand the fetched issue lists back to the listener*/
+                    /*For fetch type 1 (issues for a profile), also hand the fetched issue lists back to the listener*/
                     if(bundle.getInt("fetchType")== 1){
                         bundle.putSerializable("issueIdList", (ArrayList) params.get("issueIdList"));
                         bundle.putSerializable("issueWorkerStatusMap", (HashMap) params.get("issueWorkerStatusMap"));
@@ -226,7 +226,7 @@ public class SyncIntentService extends IntentService {
                         // pulled.
                         if(cursor.moveToFirst()){
                             /*Send checkPoint value with latest createdAt date of issue discuss comment.*/
-                            checkPoint = Utils.formatStringToDate(cursor.getString(10), "yyyy-MM-dd HH:mm:ss.SSS");
+                            checkPoint = Utils.formatStringToDate(cursor.getString(IssueComment.POS_CREATED_AT), "yyyy-MM-dd HH:mm:ss.SSS");
                             params.put("checkPoint", checkPoint);
                         }
                         cursor.close();

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.location.Address;
 import android.net.Uri;
 import android.os.RemoteException;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -68,8 +69,8 @@ public class SyncIssueFeed {
         final Uri uri = IssueFeed.CONTENT_URI;
         // Picks rows created locally and never sent. They are dirty, have no server objectId, are
         // not in status 10 and are at version 0.
-        String status = "dirtyFlag= 1 AND objectId IS NULL AND status != 10 AND version=0";
-        Cursor cursor = mContentResolver.query(uri, IssueFeed.PROJECTION, status, null, null);
+        String selection = "dirtyFlag= 1 AND objectId IS NULL AND status != 10 AND version=0";
+        Cursor cursor = mContentResolver.query(uri, IssueFeed.PROJECTION, selection, null, null);
         if (cursor == null) {
             return;
         }
@@ -84,11 +85,9 @@ public class SyncIssueFeed {
 
             //set up parameters
             callParams = new HashMap<String, Object>();
-            // Column indexes refer to positions in IssueFeed.PROJECTION. Reordering that
-            // projection silently changes which values are sent.
-            callParams.put("title", cursor.getString(4));
-            callParams.put("description", cursor.getString(5));
-            String mediaCoverUrl = cursor.getString(11);
+            callParams.put("title", cursor.getString(IssueFeed.POS_TITLE));
+            callParams.put("description", cursor.getString(IssueFeed.POS_DESC));
+            String mediaCoverUrl = cursor.getString(IssueFeed.POS_MEDIA_COVER);
             ParseFile pFile;
             if (mediaCoverUrl != null) {
                 byte[] mediaBytes = Utils.convertFileToByteArray(mediaCoverUrl);
@@ -102,7 +101,7 @@ public class SyncIssueFeed {
                     mediaSaveError = true;
                 }//end try catch
             }
-            String mediaFilesUrlString = cursor.getString(12);
+            String mediaFilesUrlString = cursor.getString(IssueFeed.POS_MEDIA_FILES);
             List<String> mediaFilesUrlList = Utils.convertStringToList(mediaFilesUrlString);
             if (mediaFilesUrlList != null) {
                 ArrayList<ParseFile> mediaFilesList = new ArrayList<ParseFile>();
@@ -118,25 +117,25 @@ public class SyncIssueFeed {
                 }
                 callParams.put("mediaFiles", mediaFilesList);
             }
-            ParseGeoPoint gp = new ParseGeoPoint(cursor.getDouble(6),
-                    cursor.getDouble(7));
+            ParseGeoPoint gp = new ParseGeoPoint(cursor.getDouble(IssueFeed.POS_LATITUDE),
+                    cursor.getDouble(IssueFeed.POS_LONGITUDE));
             callParams.put("geoPoint", gp);
-            Address address1 = Utils.reverseGeoCode(context, gp.getLatitude(), gp.getLongitude());
-            if (address1 != null) {
-                String[] addresses = Utils.generateAddresses(address1);
+            Address address = Utils.reverseGeoCode(context, gp.getLatitude(), gp.getLongitude());
+            if (address != null) {
+                String[] addresses = Utils.generateAddresses(address);
                 callParams.put("address", addresses[0]);
                 callParams.put("locality", addresses[1]);
             }
-            callParams.put("createdAt", cursor.getString(13));
+            callParams.put("createdAt", cursor.getString(IssueFeed.POS_CREATED_AT));
             callParams.put("appVersion", currentAppVersion);
 
             //parameters for forwarding the issue to the government
-            if (cursor.getInt(23) == 1) {
+            if (cursor.getInt(IssueFeed.POS_FORWARD_TO_GOVT) == 1) {
                 callParams.put("forwardToGovt", true);
-                callParams.put("ownerFullName", cursor.getString(24));
-                callParams.put("ownerEmail", cursor.getString(25));
-                callParams.put("ownerMobileNumber", cursor.getLong(26));
-                boolean isMobileVerified = (cursor.getInt(27) == 1);
+                callParams.put("ownerFullName", cursor.getString(IssueFeed.POS_OWNER_FULL_NAME));
+                callParams.put("ownerEmail", cursor.getString(IssueFeed.POS_OWNER_EMAIL));
+                callParams.put("ownerMobileNumber", cursor.getLong(IssueFeed.POS_OWNER_MOBILE_NUMBER));
+                boolean isMobileVerified = (cursor.getInt(IssueFeed.POS_OWNER_IS_MOBILE_VERIFIED) == 1);
                 callParams.put("ownerIsMobileVerified", isMobileVerified);
             }
             // If any media upload failed, the issue is not submitted and stays dirty, so the next
@@ -383,9 +382,9 @@ public class SyncIssueFeed {
         final Uri uri = IssueFeed.CONTENT_URI;
         // Picks edited rows that the server already knows (objectId set), as opposed to the new
         // rows pushNew handles.
-        String status = "dirtyFlag = 1 AND ";
-        status += "objectId IS NOT NULL ";
-        Cursor cursor = mContentResolver.query(uri, IssueFeed.PROJECTION, status, null, null);
+        String selection = "dirtyFlag = 1 AND ";
+        selection += "objectId IS NOT NULL ";
+        Cursor cursor = mContentResolver.query(uri, IssueFeed.PROJECTION, selection, null, null);
         if (cursor != null) {
             HashMap<String, Object> callParams;
             boolean mediaSaveError;
@@ -397,7 +396,7 @@ public class SyncIssueFeed {
                 ArrayList<ParseFile> newParseFilesList = new ArrayList<ParseFile>();
                 ArrayList<String> existingUrlList = new ArrayList<String>();
 
-                String mediaFilesUrlString = cursor.getString(12);
+                String mediaFilesUrlString = cursor.getString(IssueFeed.POS_MEDIA_FILES);
                 List<String> mediaFilesUrlList = Utils.convertStringToList(mediaFilesUrlString);
                 if (mediaFilesUrlList != null && mediaFilesUrlList.size() > 0) {
                     ParseFile pFile;
@@ -420,21 +419,21 @@ public class SyncIssueFeed {
                     }//end for
                 }//end if
 
-                ParseGeoPoint gp = new ParseGeoPoint(cursor.getDouble(6),
-                        cursor.getDouble(7));
+                ParseGeoPoint gp = new ParseGeoPoint(cursor.getDouble(IssueFeed.POS_LATITUDE),
+                        cursor.getDouble(IssueFeed.POS_LONGITUDE));
 
                 callParams = new HashMap<String, Object>();
-                callParams.put("objectId", cursor.getString(2));
-                callParams.put("title", cursor.getString(4));
-                callParams.put("description", cursor.getString(5));
+                callParams.put("objectId", cursor.getString(IssueFeed.POS_OBJECT_ID));
+                callParams.put("title", cursor.getString(IssueFeed.POS_TITLE));
+                callParams.put("description", cursor.getString(IssueFeed.POS_DESC));
                 callParams.put("geoPoint", gp);
                 callParams.put("mediaFiles", newParseFilesList);
                 callParams.put("oldMediaUrlList", existingUrlList);
 
                 // Retrieve Address Fresh
-                Address address1 = Utils.reverseGeoCode(context, gp.getLatitude(), gp.getLongitude());
-                if (address1 != null) {
-                    String[] addresses = Utils.generateAddresses(address1);
+                Address address = Utils.reverseGeoCode(context, gp.getLatitude(), gp.getLongitude());
+                if (address != null) {
+                    String[] addresses = Utils.generateAddresses(address);
                     callParams.put("address", addresses[0]);
                     callParams.put("locality", addresses[1]);
                 }//end if
@@ -470,7 +469,7 @@ public class SyncIssueFeed {
                         .withValue("profileThumb", resultMap.get("profileThumb"))
                         .withValue("partyName", resultMap.get("partyName"))
                         .withValue("partyThumb", resultMap.get("partyThumb"))
-                        .withValue("status", 2)
+                        .withValue("status", IssueComment.STATUS_SENT_TO_SERVER)
                         .build());
             }
             mContentResolver.applyBatch("com.elletia.network.sync.syncadapter", batch);
@@ -493,13 +492,12 @@ public class SyncIssueFeed {
             Log.d("DiscussCommentServer", Utils.formatDateTime(createdDate));
             contentValues = new ContentValues();
             contentValues.put("createdAt", Utils.formatDateTime(createdDate));
-            contentValues.put("status", 2);
+            contentValues.put("status", IssueComment.STATUS_SENT_TO_SERVER);
             mContentResolver.update(commentUri, contentValues, null, null);
         } catch (ParseException parExc) {
             // Mark the local comment as failed to post
             contentValues = new ContentValues();
-            // A failed post is marked 4 so that it can be told apart from a posted comment (2).
-            contentValues.put("status", 4);
+            contentValues.put("status", IssueComment.STATUS_SEND_TO_SERVER_FAILED);
             mContentResolver.update(commentUri, contentValues, null, null);
         }//end try catch
         mContentResolver.notifyChange(IssueComment.CONTENT_URI, null, false);
@@ -556,7 +554,7 @@ public class SyncIssueFeed {
                                 // An issue the server reports as not existing is set to status 10,
                                 // the status that the other queries in this class filter out.
                                 // Otherwise the local status is kept.
-                                int status = (Boolean) issueMetadata.get("exists") ? cursor.getInt(2) : 10;
+                                int status = (Boolean) issueMetadata.get("exists") ? cursor.getInt(2) : IssueFeed.STATUS_REMOVED;
                                 batch.add(ContentProviderOperation.newUpdate(uri)
                                         .withValue("facerCount", issueMetadata.get("facerCount"))
                                         .withValue("status", status)
@@ -724,7 +722,7 @@ public class SyncIssueFeed {
                                         .build());
                             } else {
                                 batch.add(ContentProviderOperation.newUpdate(uri)
-                                        .withValue("status", 10)
+                                        .withValue("status", IssueFeed.STATUS_REMOVED)
                                         .build());
                             }//end if else
                         }//end while
@@ -778,8 +776,6 @@ public class SyncIssueFeed {
     private void postNewIssueToServer(final HashMap<String, Object> callParams, final Cursor cursor, final ArrayList<ContentProviderOperation> batch) {
         try {
             HashMap<String, Object> data = ParseCloud.callFunction("submitIssue", callParams);
-            // This looks up _id by name, while the error path below uses column 0. Both must point
-            // to _id.
             String id = String.valueOf(cursor.getInt(cursor.getColumnIndex("_id")));
             Uri uri = IssueFeed.CONTENT_URI.buildUpon().appendPath(id).build();
 
@@ -820,10 +816,9 @@ public class SyncIssueFeed {
                 pExc = Utils.getCustomParseExcFromJSON(pExc.getMessage());
                 if (pExc != null) {
                     if (pExc.getCode() == 939) {
-                        // Column 3 is taken to be matchKey in IssueFeed.PROJECTION.
-                        removeIfMatchKeyDuplicateLocalIssue(cursor.getInt(0), cursor.getString(3));
+                        removeIfMatchKeyDuplicateLocalIssue(cursor.getInt(IssueFeed.POS_ID), cursor.getString(IssueFeed.POS_MATCH_KEY));
                     } else if (pExc.getCode() == 940) {
-                        removeLocalIssue(cursor.getInt(0));
+                        removeLocalIssue(cursor.getInt(IssueFeed.POS_ID));
                     }//end if else if
                 }//end if
             }//end if
@@ -833,7 +828,7 @@ public class SyncIssueFeed {
     private void postDirtyIssueToServer(HashMap<String, Object> callParams, final Cursor cursor, final ArrayList<ContentProviderOperation> batch) {
         try {
             HashMap<String, Object> data = ParseCloud.callFunction("updateIssuePost", callParams);
-            String id = Integer.toString(cursor.getInt(0));
+            String id = Integer.toString(cursor.getInt(IssueFeed.POS_ID));
             Uri uri = IssueFeed.CONTENT_URI.buildUpon().appendPath(id).build();
             //save media urls from server
             ArrayList<String> mediaFilesList = new ArrayList<String>();
@@ -867,13 +862,13 @@ public class SyncIssueFeed {
      * The local row is removed only when another row that is already synced has the same matchKey.
      */
     private void removeIfMatchKeyDuplicateLocalIssue(int keyId, String matchKey) {
-        Cursor cursor1 = mContentResolver.query(IssueFeed.CONTENT_URI, IssueFeed.PROJECTION,
+        Cursor cursor = mContentResolver.query(IssueFeed.CONTENT_URI, IssueFeed.PROJECTION,
                 "objectId IS NOT NULL AND matchKey = ? ", new String[]{matchKey}, null);
-        if (cursor1 != null) {
-            if (cursor1.moveToFirst()) {
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
                 removeLocalIssue(keyId);
             }//end if
-            cursor1.close();
+            cursor.close();
         }//end if
     }
 
@@ -884,7 +879,7 @@ public class SyncIssueFeed {
     private void removeLocalIssue(int localId) {
         final Uri uri = IssueFeed.CONTENT_URI.buildUpon().appendPath(Integer.toString(localId)).build();
         final ContentValues contentValues = new ContentValues();
-        contentValues.put("status", 10);
+        contentValues.put("status", IssueFeed.STATUS_REMOVED);
         mContentResolver.update(uri, contentValues, null, null);
         mContentResolver.notifyChange(IssueFeed.CONTENT_URI, null, false);
     }
@@ -901,20 +896,18 @@ public class SyncIssueFeed {
         Cursor cursor = mContentResolver.query(IssueFeed.CONTENT_URI, PROJECTION_MARK_RESOLVED_PENDING_ISSUE, selection, null, sortOrder);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                int issueId = cursor.getInt(cursor.getColumnIndex("_id"));
+                int localId = cursor.getInt(cursor.getColumnIndex("_id"));
                 int noOfFacers = cursor.getInt(cursor.getColumnIndex("facerCount"));
                 // dateDiff is a fractional day count truncated to an int, so 7.9 days reads as 7.
-                int lastReminderDate = cursor.getInt(cursor.getColumnIndex("dateDiff"));
+                int daysSinceLastReminder = cursor.getInt(cursor.getColumnIndex("dateDiff"));
                 int daysPending = cursor.getInt(cursor.getColumnIndex("pendingDays"));
                 String objectId = cursor.getString(cursor.getColumnIndex("objectId"));
                 long serialNumber = cursor.getLong(cursor.getColumnIndex("serialNumber"));
 
-                // The preference holds milliseconds. The default of 604800000 ms divided by
-                // 86400000 ms per day gives 7 days.
-                long days = preferences.getLong("settings_worker_reminder_issue_mr_pending", 604800000L) / 86400000L;
+                long days = preferences.getLong("settings_worker_reminder_issue_mr_pending", Constants.WEEK_IN_MS) / Constants.DAY_IN_MS;
                 // Only the most overdue issue, first under dateDiff DESC, can raise a notification
                 // on each call.
-                if (lastReminderDate > days) {
+                if (daysSinceLastReminder > days) {
                     String message;
                     if (noOfFacers > 1) {
                         message = context.getString(R.string.reminder_mark_resolved_pending_issue_message_multiple, noOfFacers, daysPending);
@@ -923,14 +916,14 @@ public class SyncIssueFeed {
                     }//end if else
                     Intent intent = new Intent(context, ViewIssueDetailActivity.class);
                     intent.putExtra("com.elletia.id", objectId);
-                    intent.putExtra("com.elletia.extra.localId", issueId);
+                    intent.putExtra("com.elletia.extra.localId", localId);
                     intent.putExtra("com.elletia.extra.issue.serialno", serialNumber);
                     intent.putExtra("com.elletia.date", Utils.formatSqlLiteDate(cursor.getString(cursor.getColumnIndex("createdAt")), "d MMM yyyy ~ h:mm a"));
                     // The serial number, narrowed to int, is the notification id, so a later
                     // reminder for the same issue replaces the earlier one.
-                    Utils.popNotification(R.string.com_elletia_issue_mark_resolved_pending_worker_REMINDER, (int) serialNumber, R.drawable.ic_stat_notify, context.getString(R.string.reminder_mark_resolved_pending_issue_header, serialNumber), message, context.getString(R.string.reminder_mark_resolved_pending_issue_header, serialNumber), reminderSoundUri, true, 1, intent, context);
+                    Utils.popNotification(R.string.com_elletia_issue_mark_resolved_pending_worker_REMINDER, (int) serialNumber, R.drawable.ic_stat_notify, context.getString(R.string.reminder_mark_resolved_pending_issue_header, serialNumber), message, context.getString(R.string.reminder_mark_resolved_pending_issue_header, serialNumber), reminderSoundUri, true, NotificationCompat.PRIORITY_HIGH, intent, context);
                     //update the last reminder datetime in sqlite
-                    Uri uri = IssueFeed.CONTENT_URI.buildUpon().appendPath(Integer.toString(issueId)).build();
+                    Uri uri = IssueFeed.CONTENT_URI.buildUpon().appendPath(Integer.toString(localId)).build();
                     batch.add(ContentProviderOperation.newUpdate(uri)
                             .withValue("lastReminderDateMarkResolvedPending", Utils.formatDateTime(new Date()))
                             .build());
@@ -961,15 +954,15 @@ public class SyncIssueFeed {
         Cursor cursor = mContentResolver.query(IssueFeed.CONTENT_URI, PROJECTION_ISSUE_OWNER_RESPONSE_PENDING, selection, null, sortOrder);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                int issueId = cursor.getInt(cursor.getColumnIndex("_id"));
+                int localId = cursor.getInt(cursor.getColumnIndex("_id"));
                 String objectId = cursor.getString(cursor.getColumnIndex("objectId"));
                 long serialNumber = cursor.getLong(cursor.getColumnIndex("serialNumber"));
                 int markResolveClaimCount = cursor.getInt(cursor.getColumnIndex("myIssueMarkResolvedClaimCount"));
-                int lastReminderDate = cursor.getInt(cursor.getColumnIndex("dateDiff"));
+                int daysSinceLastReminder = cursor.getInt(cursor.getColumnIndex("dateDiff"));
                 // This reads the same interval setting as the mark-resolved reminder, 7 days by
                 // default.
-                long days = preferences.getLong("settings_worker_reminder_issue_mr_pending", 604800000L) / 86400000L;
-                if (lastReminderDate > days) {
+                long days = preferences.getLong("settings_worker_reminder_issue_mr_pending", Constants.WEEK_IN_MS) / Constants.DAY_IN_MS;
+                if (daysSinceLastReminder > days) {
                     String message;
                     if (markResolveClaimCount > 1) {
                         message = context.getString(R.string.reminder_issue_owner_response_pending_message_multiple, markResolveClaimCount);
@@ -978,15 +971,15 @@ public class SyncIssueFeed {
                     }//end if else
                     Intent intent = new Intent(context, ViewIssueDetailActivity.class);
                     intent.putExtra("com.elletia.id", objectId);
-                    intent.putExtra("com.elletia.extra.localId", issueId);
+                    intent.putExtra("com.elletia.extra.localId", localId);
                     intent.putExtra("com.elletia.extra.issue.serialno", serialNumber);
                     intent.putExtra("com.elletia.push.intent.extra.switchtab", ViewIssueDetailActivity.WORKER_TAB);
 
                     intent.putExtra("com.elletia.date", Utils.formatSqlLiteDate(cursor.getString(cursor.getColumnIndex("createdAt")), "d MMM yyyy ~ h:mm a"));
                     Utils.popNotification(R.string.com_elletia_issue_response_pending_owner_REMINDER, (int) serialNumber, R.drawable.ic_stat_notify, context.getString(R.string.reminder_issue_owner_response_pending_header, serialNumber),
-                            message, context.getString(R.string.reminder_issue_owner_response_pending_header, serialNumber), reminderSoundUri, true, 1, intent, context);
+                            message, context.getString(R.string.reminder_issue_owner_response_pending_header, serialNumber), reminderSoundUri, true, NotificationCompat.PRIORITY_HIGH, intent, context);
                     //update the last reminder datetime in sqlite
-                    Uri uri = IssueFeed.CONTENT_URI.buildUpon().appendPath(Integer.toString(issueId)).build();
+                    Uri uri = IssueFeed.CONTENT_URI.buildUpon().appendPath(Integer.toString(localId)).build();
                     batch.add(ContentProviderOperation.newUpdate(uri)
                             .withValue("lastReminderDateIssueOwnerResponsePending", Utils.formatDateTime(new Date()))
                             .build());
@@ -1013,7 +1006,7 @@ public class SyncIssueFeed {
         long lastReminderDate = preferences.getLong("settings_public_reminder_inactive_post_new_issue", 0L);
         // With no stored time, the difference is the current epoch millis in days, so the first
         // reminder is not held back.
-        long lastReminderDateDiff = (Constants.getCurrentDateTimeLong() - lastReminderDate) / 86400000L;
+        long lastReminderDateDiff = (Constants.getCurrentDateTimeLong() - lastReminderDate) / Constants.DAY_IN_MS;
         String[] PROJECTION_LAST_ISSUE_POST_DATE = new String[]{"_id", "objectId", "createdAt", "(julianday('NOW') - julianday(createdAt)) AS dateDiff"};
         String selection = "reportedByMe = 1 AND status!=10";
         String sortOrder = "createdAt DESC";
@@ -1029,7 +1022,7 @@ public class SyncIssueFeed {
         // The reminder fires only if the last own post is at least 3 days old and the last such
         // reminder was at least 7 days ago.
         if (daysDiff >= 3 && lastReminderDateDiff >= 7) {
-            Utils.popNotification(R.string.com_elletia_contribute_citizen_REMINDER, R.string.com_elletia_contribute_citizen_REMINDER, R.drawable.ic_stat_reminder, context.getString(R.string.reminder_citizen_proactive_tip_header), context.getString(R.string.reminder_citizen_proactive_tip_message), context.getString(R.string.reminder_citizen_proactive_tip_ticker_message), reminderSoundUri, true, 1, new Intent(context, TipUserToContributeActivity.class), context);
+            Utils.popNotification(R.string.com_elletia_contribute_citizen_REMINDER, R.string.com_elletia_contribute_citizen_REMINDER, R.drawable.ic_stat_reminder, context.getString(R.string.reminder_citizen_proactive_tip_header), context.getString(R.string.reminder_citizen_proactive_tip_message), context.getString(R.string.reminder_citizen_proactive_tip_ticker_message), reminderSoundUri, true, NotificationCompat.PRIORITY_HIGH, new Intent(context, TipUserToContributeActivity.class), context);
             defaultEditor.putLong("settings_public_reminder_inactive_post_new_issue", Constants.getCurrentDateTimeLong());
             defaultEditor.apply();
         }//end if
