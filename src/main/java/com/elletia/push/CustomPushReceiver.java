@@ -32,6 +32,7 @@ import com.elletia.model.BuzzFeed;
 import com.elletia.model.IssueFeed;
 import com.elletia.model.PartyFeed;
 import com.elletia.model.PublicProfile;
+import com.elletia.util.Constants;
 import com.elletia.util.Utils;
 import com.elletia.util.service.SyncIntentService;
 import com.parse.ParseAnalytics;
@@ -266,8 +267,8 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     svcIntent.putExtra("action", action);
                     svcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_SINGLE_RESULT);
                     // SyncIssueFeed.pullNew needs these; the issue id alone picks the issue, stored as a
-                    // search result (fetchType 3) so the feed's checkpoints stay as they are.
-                    svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
+                    // search result so the feed's checkpoints stay as they are.
+                    svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", Constants.FETCH_TYPE_SEARCH);
                     // A null Handler makes the ResultReceiver deliver onReceiveResult on the
                     // sending thread rather than posting to a looper.
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
@@ -290,7 +291,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     svcIntent.putExtra("workerProfileName", workerName);
                     svcIntent.putExtra("action", action);
                     svcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_SINGLE_RESULT);
-                    svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
+                    svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", Constants.FETCH_TYPE_SEARCH);
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
                     mContext.startService(svcIntent);
                 }
@@ -313,7 +314,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     svcIntent.putExtra("workerProfileName", workerName);
                     svcIntent.putExtra("action", action);
                     svcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_SINGLE_RESULT);
-                    svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
+                    svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", Constants.FETCH_TYPE_SEARCH);
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
                     mContext.startService(svcIntent);
                 }
@@ -332,7 +333,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     svcIntent.putExtra("issueId", issueId);
                     svcIntent.putExtra("action", action);
                     svcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_SINGLE_RESULT);
-                    svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
+                    svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", Constants.FETCH_TYPE_SEARCH);
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
                     mContext.startService(svcIntent);
                 }
@@ -351,7 +352,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     svcIntent.putExtra("workerId", workerId);
                     svcIntent.putExtra("action", action);
                     svcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_SINGLE_RESULT);
-                    svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
+                    svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", Constants.FETCH_TYPE_SEARCH);
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
                     mContext.startService(svcIntent);
                 }
@@ -373,7 +374,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     svcIntent.putExtra("message", data.get("message").getAsString());
                     svcIntent.putExtra("action", action);
                     svcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_SINGLE_RESULT);
-                    svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
+                    svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", Constants.FETCH_TYPE_SEARCH);
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
                     mContext.startService(svcIntent);
                 }
@@ -460,7 +461,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     svcIntent.putExtra("issueId", issueId);
                     svcIntent.putExtra("action", action);
                     svcIntent.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_SINGLE_RESULT);
-                    svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", 3);
+                    svcIntent.putExtra("fetchLimit", 1).putExtra("fetchNew", true).putExtra("fetchType", Constants.FETCH_TYPE_SEARCH);
                     svcIntent.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
                     mContext.startService(svcIntent);
                 }

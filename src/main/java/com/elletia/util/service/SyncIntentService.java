@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.elletia.model.IssueComment;
 import com.elletia.network.sync.main.SyncBuzzFeed;
 import com.elletia.network.sync.main.SyncIssueFeed;
+import com.elletia.util.Constants;
 import com.elletia.util.Utils;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
@@ -131,8 +132,8 @@ public class SyncIntentService extends IntentService {
                 }
 
                 if(syncListener != null){
-                    /*For fetch type 1 (issues for a profile), also hand the fetched issue lists back to the listener*/
-                    if(bundle.getInt("fetchType")== 1){
+                    /*For a profile's issues, also hand the fetched issue lists back to the listener*/
+                    if(bundle.getInt("fetchType")== Constants.FETCH_TYPE_PROFILE){
                         bundle.putSerializable("issueIdList", (ArrayList) params.get("issueIdList"));
                         bundle.putSerializable("issueWorkerStatusMap", (HashMap) params.get("issueWorkerStatusMap"));
                         bundle.putSerializable("issueWorkStatusCountMap", (HashMap) params.get("issueWorkStatusCountMap"));

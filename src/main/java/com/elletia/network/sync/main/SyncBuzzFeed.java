@@ -163,15 +163,15 @@ public class SyncBuzzFeed {
 	public void pullNew(HashMap<String, Object> params) throws IOException,
 			OperationApplicationException, RemoteException {
 		// The params map must hold fetchLimit, fetchNew and fetchType, because unboxing a missing
-		// value throws; fetchType 1 marks the profile feed.
+		// value throws.
 		int fetchLimit = (Integer) params.get("fetchLimit");
 		boolean fetchNew = (Boolean) params.get("fetchNew");
 		int fetchType = (Integer) params.get("fetchType");
-		boolean isProfileFeed = (fetchType == 1) ? true : false;
+		boolean isProfileFeed = (fetchType == Constants.FETCH_TYPE_PROFILE) ? true : false;
 		ParseGeoPoint geoPoint = (ParseGeoPoint) params.get("referenceGeoPoint");
 		// A call of type 2 without a reference geo point returns before any network call, so
 		// nothing is written.
-		if (fetchType == 2) {
+		if (fetchType == Constants.FETCH_TYPE_LOCAL) {
 			if (geoPoint == null)
 				return;
 		}
@@ -228,7 +228,7 @@ public class SyncBuzzFeed {
 				}
 				// Only the fetch type that requires a reference geo point resets the profile feed
 				// flag and, further down, stores the timestamps and refresh marks in preferences.
-				if (fetchType == 2) {
+				if (fetchType == Constants.FETCH_TYPE_LOCAL) {
 					String updateProfileFeedIds = Utils
 							.convertListToLiteral(updateProfileFeedList);
 					cur = mContentResolver
@@ -475,7 +475,7 @@ public class SyncBuzzFeed {
 								selection, null, null);
 				if (cur != null) { 
 					if (cur.moveToFirst()) {
-						if (fetchType == 2) {
+						if (fetchType == Constants.FETCH_TYPE_LOCAL) {
 							Log.v("SyncBuzzFeed", "SyncBuzzFeed, BUZZ_LATEST_POST_TS: "
 									+ cur.getString(0)
 									+ ", BUZZ_OLDEST_POST_TS: "
@@ -505,7 +505,7 @@ public class SyncBuzzFeed {
 			// A page shorter than fetchLimit means the server had no more rows, so the refresh or
 			// load more time is recorded only then; a full page leaves it for the next call.
 			if (resultList.size() < fetchLimit) {
-				if (fetchType == 2) {
+				if (fetchType == Constants.FETCH_TYPE_LOCAL) {
 					if (fetchNew) {
 						defaultEditor.putLong("buzz_last_refresh_datetime",
 								Constants.getCurrentDateTimeLong());

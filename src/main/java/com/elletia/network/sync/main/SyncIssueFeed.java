@@ -161,10 +161,9 @@ public class SyncIssueFeed {
         int fetchLimit = (Integer) callParams.get("fetchLimit");
         boolean isLoadNew = (Boolean) callParams.get("fetchNew");
         int fetchNature = (Integer) callParams.get("fetchType");
-        // fetchType 1 means profile, 3 means search and 2 means the main feed. Only 2 updates the
-        // timestamps and clears the profile flags.
-        boolean isFetchedForProfile = (fetchNature == 1);
-        boolean isFetchedForSearch = (fetchNature == 3);
+        // Only the main feed (FETCH_TYPE_LOCAL) updates the timestamps and clears the profile flags.
+        boolean isFetchedForProfile = (fetchNature == Constants.FETCH_TYPE_PROFILE);
+        boolean isFetchedForSearch = (fetchNature == Constants.FETCH_TYPE_SEARCH);
 
         if (isFetchedForProfile) {
             try {
@@ -229,7 +228,7 @@ public class SyncIssueFeed {
         }//end if
         // These rows now also belong to the main feed, so clearing issueForProfileFeed lets the
         // main feed queries include them.
-        if (fetchNature == 2) {
+        if (fetchNature == Constants.FETCH_TYPE_LOCAL) {
             //reset isForProfileFeed flag for older local records
             ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
             String issueIdListForProfileFeedString = Utils.convertListToLiteral(issueIdListForProfileFeed);
@@ -256,7 +255,7 @@ public class SyncIssueFeed {
         cursor = mContentResolver.query(IssueFeed.CONTENT_URI, new String[]{"MAX(createdAt) AS recent_date",
                 "MIN(createdAt) AS oldest_date"}, whereClauseIssueFeed, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst() && fetchNature == 2) {
+            if (cursor.moveToFirst() && fetchNature == Constants.FETCH_TYPE_LOCAL) {
                 //RECORD UPDATED DATETIME
                 Log.v(TAG, "SyncIssueFeed, ISSUE_LATEST_POST_TS: " + cursor.getString(0) + ", ISSUE_OLDEST_POST_TS: " + cursor.getString(1));
                 // The pattern must match the format in which createdAt is stored. A mismatch gives
@@ -274,7 +273,7 @@ public class SyncIssueFeed {
         }//end if
         // A page shorter than the limit means the server has nothing more in that direction, so
         // the refresh or load-more time is recorded.
-        if ((resultList.size() < fetchLimit) && (fetchNature == 2)) {
+        if ((resultList.size() < fetchLimit) && (fetchNature == Constants.FETCH_TYPE_LOCAL)) {
             //SAVE LAST UPDATED DATETIME
             if (isLoadNew) {
                 defaultEditor.putLong("issue_last_refresh_datetime", Constants.getCurrentDateTimeLong());
