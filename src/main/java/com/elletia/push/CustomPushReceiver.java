@@ -116,7 +116,6 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
         mContentResolver = mContext.getContentResolver();
         // The file name must match where the backup and settings keys below are written.
         pref = mContext.getSharedPreferences("com.elletia.sharedPref", Context.MODE_PRIVATE);
-        pref.edit();
 
         currentUser = ParseUser.getCurrentUser();
         mProfileId = pref.getString("backup_profile_id", null);

@@ -35,7 +35,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.elletia.ElleTia;
 import com.elletia.R;
 import com.elletia.model.EventInfo;
@@ -78,11 +77,6 @@ public class FindMyHomeWardActivity extends AppCompatActivity
     private String markerAddress;
     private AddressCallbackTask addressTask;
     private boolean isMarkerPlaced;
-
-    static {
-        new Gson();
-        new TypeToken<ArrayList<ArrayList<LatLng>>>() {};
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -254,7 +254,6 @@ public class WorkAreaMapActivity extends AppCompatActivity implements GoogleMap.
 
     @Override
     public void onMarkerDragStart(Marker marker) {
-        marker.getId();
         // The fill is hidden while dragging and restored in onMarkerDragEnd.
         polygon.setFillColor(Color.TRANSPARENT);
         // Calling it here updates the shape straight away, before the first move event.

@@ -160,8 +160,6 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
 
         SharedPreferences prefs = this.parentActivity.getSharedPreferences("com.elletia.sharedPref",
                 Context.MODE_PRIVATE);
-        // The result of this read is discarded; only the worker type is kept.
-        prefs.getBoolean("backup_isworker", false);
         workerType = prefs.getString("backup_worker_type", "");
 
         localId = (getArguments() != null) ? getArguments().getInt("com.elletia.extra.localId", 0) : 0;
@@ -977,7 +975,6 @@ public class ViewIssueDetailFragment extends Fragment implements AddressCallback
         long serialNumber = args.getLong("serialNumber");
         String title = args.getString("title");
         String description = args.getString("description");
-        args.getString("address");
         String name;
         String link = getString(R.string.social_share_issue_facebook_web_link, serialNumber);
         double latitude = args.getDouble("latitude");

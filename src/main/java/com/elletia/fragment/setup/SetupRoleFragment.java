@@ -66,7 +66,6 @@ public class SetupRoleFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.setup_profile_role_fragment, container, false);
-        v.findViewById(R.id.setup_profile_view_content);
         ccRadioButton = v.findViewById(R.id.setup_role_radio_cc);
         polRadioButton = v.findViewById(R.id.setup_role_radio_politician);
 

@@ -143,7 +143,6 @@ public class SetupWorkAreaFragment extends Fragment implements GoogleMap.OnMyLoc
         moveCameraOnce = true;
         assignWard = true;
 
-        parentActivity.getString(R.string.setup_profile_work_area_text_city_default);
         mcDefTxtVal = parentActivity.getString(R.string.setup_profile_work_area_text_mc_default);
         wardDefTxtVal = parentActivity.getString(R.string.setup_profile_work_area_text_ward_default);
 

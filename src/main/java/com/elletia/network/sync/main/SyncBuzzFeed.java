@@ -23,7 +23,6 @@ import com.elletia.activity.util.TipUserToContributeActivity;
 import com.elletia.model.BuzzFeed;
 import com.elletia.model.PartyFeed;
 import com.elletia.model.PublicProfile;
-import com.elletia.network.sync.db.CustomDatabaseHelper;
 import com.elletia.util.Constants;
 import com.elletia.util.Utils;
 import com.parse.ParseCloud;
@@ -63,7 +62,6 @@ public class SyncBuzzFeed {
 
 	public SyncBuzzFeed(Context ctx) {
 		context = ctx;
-		new CustomDatabaseHelper(context);
 		mContentResolver = context.getContentResolver();
 
 		preferences = context.getSharedPreferences("com.elletia.sharedPref", Context.MODE_PRIVATE);

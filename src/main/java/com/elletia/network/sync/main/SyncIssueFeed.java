@@ -22,7 +22,6 @@ import com.elletia.activity.issue.ViewIssueDetailActivity;
 import com.elletia.activity.util.TipUserToContributeActivity;
 import com.elletia.model.IssueComment;
 import com.elletia.model.IssueFeed;
-import com.elletia.network.sync.db.CustomDatabaseHelper;
 import com.elletia.util.Constants;
 import com.elletia.util.Utils;
 import com.parse.ParseCloud;
@@ -51,7 +50,6 @@ public class SyncIssueFeed {
 
     public SyncIssueFeed(Context context) {
         this.context = context;
-        new CustomDatabaseHelper(this.context);
         this.mContentResolver = this.context.getContentResolver();
         preferences = this.context.getSharedPreferences("com.elletia.sharedPref", Context.MODE_PRIVATE);
         defaultEditor = preferences.edit();
