@@ -145,7 +145,7 @@ public class ViewIssueListFragment extends ListFragment
 
         syncPushPullResultIntentSvc = new Intent(parentActivity, SyncIntentService.class);
         syncPushPullResultIntentSvc.putExtra("task", SyncIntentService.SYNC_ISSUE_PUSH_THEN_PULL_RESULT);
-        syncPushPullResultIntentSvc.putExtra("fetchLimit", 5);
+        syncPushPullResultIntentSvc.putExtra("fetchLimit", Constants.DEFAULT_SYNC_FETCH_LIMIT);
         syncPushPullResultIntentSvc.putExtra("fetchNew", true);
         // Both service intents carry a ResultReceiver with a null Handler, so replies can arrive
         // off the main thread; the listener posts its work to the UI thread.
@@ -153,7 +153,7 @@ public class ViewIssueListFragment extends ListFragment
 
         syncPullSingleIntentSvc = new Intent(parentActivity, SyncIntentService.class);
         syncPullSingleIntentSvc.putExtra("task", SyncIntentService.SYNC_ISSUE_PULL_SINGLE_RESULT);
-        syncPullSingleIntentSvc.putExtra("fetchLimit", 5);
+        syncPullSingleIntentSvc.putExtra("fetchLimit", Constants.DEFAULT_SYNC_FETCH_LIMIT);
         syncPullSingleIntentSvc.putExtra("fetchNew", true);
         syncPullSingleIntentSvc.putExtra("fetchType", Constants.FETCH_TYPE_SEARCH);
         syncPullSingleIntentSvc.putExtra("com.elletia.extra.listener", new SyncIntentServiceListener(null));
