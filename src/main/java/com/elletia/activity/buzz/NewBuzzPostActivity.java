@@ -188,7 +188,7 @@ public class NewBuzzPostActivity extends AppCompatActivity
         }
 
         if (!Utils.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            Utils.requestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, R.string.permission_rationale_location, 1);
+            Utils.requestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, R.string.permission_rationale_location, Constants.PERMISSION_LOCATION_FINE_REQUEST_CODE);
         }
     }
 
@@ -209,16 +209,16 @@ public class NewBuzzPostActivity extends AppCompatActivity
     }
 
     /**
-     * Code 4 is the gallery permission that the fragment's slider tip asks for through this
-     * activity; code 1 the location asked for in onCreate.
+     * The gallery permission is the one that the fragment's slider tip asks for through this
+     * activity; the location is asked for in onCreate.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 4) {
+        if (requestCode == Constants.PERMISSION_EXT_STORAGE_GALLERY_REQUEST_CODE) {
             detailFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        } else if (requestCode == Constants.PERMISSION_LOCATION_FINE_REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             fetchFinalLocation();
         }
     }

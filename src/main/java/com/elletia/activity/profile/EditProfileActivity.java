@@ -22,6 +22,7 @@ import com.elletia.ElleTia;
 import com.elletia.R;
 import com.elletia.action.photo.PhotoActionHelper;
 import com.elletia.fragment.profile.EditWorkerProfileDetailFragment;
+import com.elletia.util.Constants;
 import com.elletia.util.ParseSessionErrorHandler;
 import com.elletia.util.Utils;
 import com.parse.ParseCloud;
@@ -168,10 +169,12 @@ public class EditProfileActivity extends AppCompatActivity
                 .setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // Permission codes 3 (camera) and 4 (gallery) resume the pick once granted.
+                        // The camera and gallery permission codes resume the pick once granted.
                         if (!Utils.checkPermission(EditProfileActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             Utils.requestPermission(EditProfileActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                    R.string.permission_rationale_storage_media, i == 0 ? 3 : 4);
+                                    R.string.permission_rationale_storage_media, i == 0
+                                            ? Constants.PERMISSION_EXT_STORAGE_CAMERA_REQUEST_CODE
+                                            : Constants.PERMISSION_EXT_STORAGE_GALLERY_REQUEST_CODE);
                         } else if (i == 0) {
                             attachCameraImage();
                         } else {
@@ -216,9 +219,10 @@ public class EditProfileActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 3 || requestCode == 4) {
+        if (requestCode == Constants.PERMISSION_EXT_STORAGE_CAMERA_REQUEST_CODE
+                || requestCode == Constants.PERMISSION_EXT_STORAGE_GALLERY_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (requestCode == 3) attachCameraImage(); else attachGalleryImage();
+                if (requestCode == Constants.PERMISSION_EXT_STORAGE_CAMERA_REQUEST_CODE) attachCameraImage(); else attachGalleryImage();
             } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                 Utils.forcePermissionGrantRequest(this, R.string.permission_rationale_force_storage_media);
             }
